@@ -1,0 +1,45 @@
+package com.privator.med_abdelmutalib;
+
+final class Audio525827$17
+        implements MetadataListener
+    {
+        final Audio525827 this$0;
+        final AudioItem val$a;
+
+        Audio525827$17(Audio525827 audio525827, AudioItem audioitem)
+        {
+            this$0 = audio525827;
+           
+            val$a = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 with the track info is shown.
+            this$0.removeDialog(3);
+            Audio525827.clearTrackInfo(this$0);
+            this$0.trackInfoTitle = val$a.title;
+            // A null trackinfo leaves the artist, album and year empty rather than null, so the
+            // views that show them get no null strings.
+            if (trackinfo != null)
+            {
+                this$0.trackInfoArtist = trackinfo.artist;
+                this$0.trackInfoAlbum = trackinfo.album;
+                this$0.trackInfoYear = trackinfo.year;
+            } else
+            {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+            }
+            // The Shoutcast field is always cleared here, because this metadata path supplies no
+            // stream info.
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$a.description;
+            Audio525827.updateTrackInfoViews(this$0);
+            this$0.showingTrackInfo = true;
+            Audio525827.prepareTrackInfoDialog(this$0);
+            this$0.showDialog(2);
+        }
+    }

@@ -1,0 +1,37 @@
+package com.privator.med_abdelmutalib;
+
+final class Audio525832$17 implements MetadataListener {
+  final AudioItem track;
+  final Audio525832 this$0;
+
+  Audio525832$17(Audio525832 audio525832_this, AudioItem audioitem) {
+    this$0 = audio525832_this;
+    track = audioitem;
+  }
+
+  @Override
+  public final void onMetadataReceived(TrackInfo trackInfo) {
+    // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+    this$0.removeDialog(3);
+    Audio525832.hideTrackInfoProgress(this$0);
+    this$0.trackInfoTitle = track.title;
+    // With no metadata the fields are cleared rather than kept, so a previous track's artist,
+    // album and year are not shown.
+    if (trackInfo != null) {
+      this$0.trackInfoArtist = trackInfo.artist;
+      this$0.trackInfoAlbum = trackInfo.album;
+      this$0.trackInfoYear = trackInfo.year;
+    } else {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    }
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = track.description;
+    Audio525832.refreshTrackInfoText(this$0);
+    this$0.showingTrackInfo = true;
+    // Prepared after the text is refreshed, just before dialog 2 is shown.
+    Audio525832.prepareTrackInfoDialog(this$0);
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.privator.med_abdelmutalib;
+
+final class Audio525835$17 implements MetadataListener {
+
+	Audio525835$17(Audio525835 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio525835.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			// The Shoutcast field is always cleared, because this path has no stream metadata.
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio525835.access$5100(audio);
+		// Set before showDialog so that dialog creation sees it.
+		audio.showingTrackInfo = true;
+		Audio525835.access$5500(audio);
+		audio.showDialog(2);
+	}
+
+	final Audio525835 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.privator.med_abdelmutalib;
+
+final class Audio525835$18 implements Runnable {
+
+	Audio525835$18(Audio525835 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Same as the metadata path with no track info, but access$5500 runs before the fields are
+	 * set.
+	 */
+	public final void run() {
+		audio.removeDialog(3);
+		Audio525835.access$5300(audio);
+		Audio525835.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio525835.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	final Audio525835 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.privator.med_abdelmutalib;
+
+final class Audio525839$17 implements MetadataListener {
+    final Audio525839 audioActivity;
+    final AudioItem item;
+
+    Audio525839$17(Audio525839 activity, AudioItem audioItem) {
+        this.audioActivity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo info) {
+        // Dialog 3 is closed before info dialog 2 opens, so both are never shown together.
+        audioActivity.removeDialog(3);
+        Audio525839.resetTrackInfo(audioActivity);
+        audioActivity.trackTitle = this.item.title;
+        if (info != null) {
+            audioActivity.trackArtist = info.artist;
+            audioActivity.trackAlbum = info.album;
+            audioActivity.trackYear = info.year;
+        } else {
+            audioActivity.trackArtist = "";
+            audioActivity.trackAlbum = "";
+            audioActivity.trackYear = "";
+        }
+        // Genre is always cleared because this metadata never supplies it.
+        audioActivity.trackGenre = "";
+        audioActivity.trackDescription = this.item.description;
+        Audio525839.refreshTrackInfoViews(audioActivity);
+        audioActivity.showingTrackInfo = true;
+        Audio525839.prepareInfoDialog(audioActivity);
+        audioActivity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.privator.med_abdelmutalib;
+
+final class Audio525839$18 implements Runnable {
+    final Audio525839 audioActivity;
+    final AudioItem item;
+
+    Audio525839$18(Audio525839 activity, AudioItem audioItem) {
+        this.audioActivity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audioActivity.removeDialog(3);
+        Audio525839.resetTrackInfo(audioActivity);
+        // Unlike the metadata path, the dialog is prepared before the fields are set, so it starts
+        // from the reset values.
+        Audio525839.prepareInfoDialog(audioActivity);
+        audioActivity.trackTitle = this.item.title;
+        // Shows only the item's own title and description, with every metadata field blank.
+        audioActivity.trackArtist = "";
+        audioActivity.trackAlbum = "";
+        audioActivity.trackYear = "";
+        audioActivity.trackGenre = "";
+        audioActivity.trackDescription = this.item.description;
+        Audio525839.refreshTrackInfoViews(audioActivity);
+        audioActivity.showingTrackInfo = true;
+        audioActivity.showDialog(2);
+    }
+}

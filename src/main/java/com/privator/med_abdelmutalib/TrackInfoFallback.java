@@ -1,0 +1,39 @@
+package com.privator.med_abdelmutalib;
+
+/**
+ * Shows the track dialog using only the item's own title and description.
+ */
+final class TrackInfoFallback implements Runnable 
+{
+    final Audio525836 audio;
+    final AudioItem item;
+
+    TrackInfoFallback(Audio525836 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+    }
+
+    @Override
+    public final void run() 
+	{
+		// If we are here, there is no metadata for this item.
+		audio.removeDialog(3);
+		audio.clearTrackInfoValues();
+
+		// If we didn't get any song or album metadata
+		// to fill the dialog, just fill it with the
+		// item's title and descriptions.
+		audio.storeTrackInfoValues();
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum  = "";
+		audio.trackInfoYear   = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.store();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+    }   
+}

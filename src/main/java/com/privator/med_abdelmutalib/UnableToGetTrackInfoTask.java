@@ -1,0 +1,19 @@
+package com.privator.med_abdelmutalib;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoTask implements Runnable {
+	final Audio525840 activity;
+
+	UnableToGetTrackInfoTask(Audio525840 audio525840) {
+		activity = audio525840;
+	}
+
+    @Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first so it does not stay up behind
+		// the toast.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
