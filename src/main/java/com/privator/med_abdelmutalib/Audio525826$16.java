@@ -1,6 +1,6 @@
 package com.privator.med_abdelmutalib;
 
-final class Audio525826$16 implements Downloader.Callback {
+final class Audio525826$16 implements ShoutcastMetadataTask.DownloadListener {
     final Audio525826 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio525826$16 implements Downloader.Callback {
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadResult) {
+    public final void onTrackInfo(TrackInfo2 loadResult) {
         this.activity.showTrackInfo(this.item, loadResult);
     }
 

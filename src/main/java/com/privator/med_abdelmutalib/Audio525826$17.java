@@ -1,6 +1,6 @@
 package com.privator.med_abdelmutalib;
 
-final class Audio525826$17 implements ResultCallback {
+final class Audio525826$17 implements MetadataListener {
     final Audio525826 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio525826$17 implements ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 shows the track details.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
@@ -28,9 +28,9 @@ final class Audio525826$17 implements ResultCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfo();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.updateTrackInfoUi();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

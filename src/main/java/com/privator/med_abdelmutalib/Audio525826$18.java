@@ -14,14 +14,14 @@ final class Audio525826$18 implements Runnable {
         // Shows the item's own title and description only, with every looked-up field blank.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        this.activity.updateTrackInfoUi();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfo();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

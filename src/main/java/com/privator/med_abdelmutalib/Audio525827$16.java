@@ -13,13 +13,13 @@ final class Audio525827$16 implements ShoutcastMetadataTask.DownloadListener
         }
 
         @Override
-        public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
+        public final void onTrackInfo(TrackInfo2 trackinfo2)
         {
-            Audio525827.showTrackInfo(this$0, val$a, trackinfo2);
+            this$0.showTrackInfo(val$a, trackinfo2);
         }
 
         @Override
-        public final void onDownloadError(String s, int i)
+        public final void onError(String s, int i)
         {
             // Only the error codes -3 and -1 keep the response text in lastBadHtml. Other error
             // codes are dropped.

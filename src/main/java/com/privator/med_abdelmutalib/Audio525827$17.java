@@ -18,7 +18,7 @@ final class Audio525827$17
         {
             // Dialog 3 is removed before dialog 2 with the track info is shown.
             this$0.removeDialog(3);
-            Audio525827.clearTrackInfo(this$0);
+            this$0.clearTrackInfo();
             this$0.trackInfoTitle = val$a.title;
             // A null trackinfo leaves the artist, album and year empty rather than null, so the
             // views that show them get no null strings.
@@ -37,9 +37,9 @@ final class Audio525827$17
             // stream info.
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$a.description;
-            Audio525827.updateTrackInfoViews(this$0);
+            this$0.updateTrackInfoViews();
             this$0.showingTrackInfo = true;
-            Audio525827.prepareTrackInfoDialog(this$0);
+            this$0.prepareTrackInfoDialog();
             this$0.showDialog(2);
         }
     }

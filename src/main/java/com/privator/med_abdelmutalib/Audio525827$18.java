@@ -16,17 +16,17 @@ final class Audio525827$18   implements Runnable
         public final void run()
         {
             this$0.removeDialog(3);
-            Audio525827.clearTrackInfo(this$0);
+            this$0.clearTrackInfo();
             // This fallback fills in only the item's title and description. It prepares the dialog
             // before the fields are set, while the listener path sets them first.
-            Audio525827.prepareTrackInfoDialog(this$0);
+            this$0.prepareTrackInfoDialog();
             this$0.trackInfoTitle = val$a.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$a.description;
-            Audio525827.updateTrackInfoViews(this$0);
+            this$0.updateTrackInfoViews();
             this$0.showingTrackInfo = true;
             this$0.showDialog(2);
         }

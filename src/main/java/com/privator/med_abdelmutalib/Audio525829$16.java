@@ -1,7 +1,7 @@
 package com.privator.med_abdelmutalib;
 
 final class Audio525829$16
-        implements InfoDownloader.Listener
+        implements ShoutcastMetadataTask.DownloadListener
 {
 
     Audio525829$16(Audio525829 audio525829, AudioItem audioitem)
@@ -11,15 +11,15 @@ final class Audio525829$16
     }
 
     @Override
-    public final void onInfoReceived(DownloadedInfo info)
+    public final void onTrackInfo(TrackInfo2 info)
     {
-        Audio525829.access$3300(this$0, val$item, info);
+        this$0.showTrackInfo(val$item, info);
     }
 
     @Override
-    public final void onFileResult(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Codes -3 and -1 keep the returned text in lastHtml. Code -2 and all other codes are
+        // Codes -3 and -1 keep the returned text in lastBadHtml. Code -2 and all other codes are
         // ignored.
         switch(i)
         {
@@ -29,7 +29,7 @@ final class Audio525829$16
 
         case -3: 
         case -1: 
-            this$0.lastHtml = s;
+            this$0.lastBadHtml = s;
             return;
         }
     }

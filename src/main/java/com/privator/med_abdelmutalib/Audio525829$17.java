@@ -1,7 +1,7 @@
 package com.privator.med_abdelmutalib;
 
 final class Audio525829$17
-        implements TrackInfoListener
+        implements MetadataListener
 {
 
     Audio525829$17(Audio525829 audio525829, AudioItem audioitem)
@@ -11,11 +11,11 @@ final class Audio525829$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track details.
         this$0.removeDialog(3);
-        Audio525829.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // A null result clears artist, album and year, so values from a previously shown track
         // never remain.
@@ -32,9 +32,9 @@ final class Audio525829$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio525829.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio525829.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

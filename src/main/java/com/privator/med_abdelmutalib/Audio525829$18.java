@@ -16,15 +16,15 @@ final class Audio525829$18
         // This is the fallback when no track info is available. Only the item's own title and
         // description are shown, and the other fields are cleared.
         this$0.removeDialog(3);
-        Audio525829.access$5300(this$0);
-		Audio525829.access$5500(this$0);
+        this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio525829.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

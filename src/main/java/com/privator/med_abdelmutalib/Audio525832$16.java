@@ -16,7 +16,7 @@ final class Audio525832$16 implements ShoutcastMetadataTask.DownloadListener {
 
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo2) {
-    this$0.showTrackInfoDialog(track, trackInfo2);
+    this$0.showTrackInfo(track, trackInfo2);
   }
 
   @Override

@@ -10,10 +10,10 @@ final class Audio525832$17 implements MetadataListener {
   }
 
   @Override
-  public final void onMetadataReceived(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
     this$0.removeDialog(3);
-    Audio525832.hideTrackInfoProgress(this$0);
+    this$0.clearTrackInfo();
     this$0.trackInfoTitle = track.title;
     // With no metadata the fields are cleared rather than kept, so a previous track's artist,
     // album and year are not shown.
@@ -28,10 +28,10 @@ final class Audio525832$17 implements MetadataListener {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = track.description;
-    Audio525832.refreshTrackInfoText(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     // Prepared after the text is refreshed, just before dialog 2 is shown.
-    Audio525832.prepareTrackInfoDialog(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

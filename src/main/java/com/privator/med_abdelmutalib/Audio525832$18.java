@@ -12,16 +12,16 @@ final class Audio525832$18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audio525832.hideTrackInfoProgress(this$0);
+    this$0.clearTrackInfo();
     // Prepared before the fields are set, the reverse of the metadata path.
-    Audio525832.prepareTrackInfoDialog(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.trackInfoTitle = track.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = track.description;
-    Audio525832.refreshTrackInfoText(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -14,7 +14,7 @@ final class Audio525833$16
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         this$0.showTrackInfo(item, trackinfo2);
     }
@@ -24,7 +24,7 @@ final class Audio525833$16
      * ignored.
      */
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {

@@ -17,7 +17,7 @@ final class Audio525833$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.setDialogBox();
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are blanked so values from
         // an earlier track do not remain.
@@ -34,9 +34,9 @@ final class Audio525833$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.showIconIfPresent();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.hideTabs();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

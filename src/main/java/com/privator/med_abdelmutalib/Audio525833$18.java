@@ -18,15 +18,15 @@ final class Audio525833$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.setDialogBox();
-        this$0.hideTabs();
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.showIconIfPresent();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

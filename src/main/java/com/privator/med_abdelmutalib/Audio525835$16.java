@@ -14,14 +14,14 @@ final class Audio525835$16 implements ShoutcastMetadataTask.DownloadListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Audio525835.access$3300(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String response, int errorCode) {
 		if ((errorCode == -3) || (errorCode == -1)) {
 			// The response is kept on the activity for later display.
-			audio.lastErrorHtml = response;
+			audio.lastBadHtml = response;
 		}
 	}
 

@@ -9,9 +9,9 @@ final class Audio525835$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio525835.access$5300(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -25,10 +25,10 @@ final class Audio525835$17 implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio525835.access$5100(audio);
+		audio.updateTrackInfoViews();
 		// Set before showDialog so that dialog creation sees it.
 		audio.showingTrackInfo = true;
-		Audio525835.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

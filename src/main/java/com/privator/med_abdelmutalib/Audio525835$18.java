@@ -9,20 +9,20 @@ final class Audio525835$18 implements Runnable {
 	}
 
 	/**
-	 * Same as the metadata path with no track info, but access$5500 runs before the fields are
+	 * Same as the metadata path with no track info, but prepareTrackInfoDialog runs before the fields are
 	 * set.
 	 */
 	public final void run() {
 		audio.removeDialog(3);
-		Audio525835.access$5300(audio);
-		Audio525835.access$5500(audio);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio525835.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

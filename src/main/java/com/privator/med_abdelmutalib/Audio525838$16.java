@@ -13,13 +13,13 @@ final class Audio525838$16 implements ShoutcastMetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(final TrackInfo2 result)
+	public final void onTrackInfo(final TrackInfo2 result)
 	{
-		Audio525838.access$3300(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int httpStatus)
+	public final void onError(final String html, final int httpStatus)
 	{
 		// Only the codes -3 and -1 keep the response body; other codes leave lastBadHtml
 		// unchanged.

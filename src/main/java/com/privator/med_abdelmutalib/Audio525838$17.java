@@ -13,11 +13,11 @@ final class Audio525838$17 implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackInfo metaInfo)
+	public final void onTrackInfo(final TrackInfo metaInfo)
 	{
 		// Dialog 3 is dismissed before dialog 2 opens, so the two never show together.
 		owner.removeDialog(3);
-		Audio525838.access$5300(owner);
+		owner.clearTrackInfo();
 		owner.infoTitle = item.title;
 
 		if (metaInfo != null)
@@ -38,9 +38,9 @@ final class Audio525838$17 implements MetadataListener
 		// Always cleared here, as this listener supplies no Shoutcast data.
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio525838.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio525838.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

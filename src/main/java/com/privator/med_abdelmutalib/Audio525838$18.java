@@ -19,15 +19,15 @@ final class Audio525838$18
 		// Same result as the metadata listener receiving null: title and description from the
 		// item, other fields empty; only the call order differs.
 		owner.removeDialog(3);
-		Audio525838.access$5300(owner);
-		Audio525838.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio525838.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -10,10 +10,10 @@ final class Audio525839$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before info dialog 2 opens, so both are never shown together.
         audioActivity.removeDialog(3);
-        Audio525839.resetTrackInfo(audioActivity);
+        audioActivity.clearTrackInfo();
         audioActivity.trackTitle = this.item.title;
         if (info != null) {
             audioActivity.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio525839$17 implements MetadataListener {
         // Genre is always cleared because this metadata never supplies it.
         audioActivity.trackGenre = "";
         audioActivity.trackDescription = this.item.description;
-        Audio525839.refreshTrackInfoViews(audioActivity);
+        audioActivity.updateTrackInfoViews();
         audioActivity.showingTrackInfo = true;
-        Audio525839.prepareInfoDialog(audioActivity);
+        audioActivity.prepareTrackInfoDialog();
         audioActivity.showDialog(2);
     }
 }

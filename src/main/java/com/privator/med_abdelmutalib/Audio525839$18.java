@@ -12,10 +12,10 @@ final class Audio525839$18 implements Runnable {
     @Override
     public final void run() {
         audioActivity.removeDialog(3);
-        Audio525839.resetTrackInfo(audioActivity);
+        audioActivity.clearTrackInfo();
         // Unlike the metadata path, the dialog is prepared before the fields are set, so it starts
         // from the reset values.
-        Audio525839.prepareInfoDialog(audioActivity);
+        audioActivity.prepareTrackInfoDialog();
         audioActivity.trackTitle = this.item.title;
         // Shows only the item's own title and description, with every metadata field blank.
         audioActivity.trackArtist = "";
@@ -23,7 +23,7 @@ final class Audio525839$18 implements Runnable {
         audioActivity.trackYear = "";
         audioActivity.trackGenre = "";
         audioActivity.trackDescription = this.item.description;
-        Audio525839.refreshTrackInfoViews(audioActivity);
+        audioActivity.updateTrackInfoViews();
         audioActivity.showingTrackInfo = true;
         audioActivity.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audio525841$16 implements ShoutcastMetadataTask.DownloadListener {
      * @param data The metadata that was found
      */
     @Override
-    public final void onMetadataDownloaded(final TrackInfo2 data) {
+    public final void onTrackInfo(final TrackInfo2 data) {
         this.activity.showTrackInfo(this.item, data);
     }
 
@@ -29,13 +29,13 @@ final class Audio525841$16 implements ShoutcastMetadataTask.DownloadListener {
      * @param errorCode The error code; for -3 and -1 the url is remembered
      */
     @Override
-    public final void onDownloadFailed(final String url, final int errorCode) {
-        // Only codes -3 and -1 record the url in lastCheckedUrl. Every other failure code is
+    public final void onError(final String url, final int errorCode) {
+        // Only codes -3 and -1 record the url in lastBadHtml. Every other failure code is
         // ignored here.
         switch (errorCode) {
             case -3:
             case -1: {
-                this.activity.lastCheckedUrl = url;
+                this.activity.lastBadHtml = url;
                 break;
             }
         }

@@ -19,13 +19,13 @@ final class Audio525841$17 implements MetadataListener {
      * @param data The metadata that was found for that item, or null
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo data) {
+    public final void onTrackInfo(final TrackInfo data) {
         
         // Remove the "checking for metadata" dialog (id 3)
         this.activity.removeDialog(3);
         
         // Reset all the metadata fields
-        Audio525841.clearTrackInfo(this.activity);
+        this.activity.clearTrackInfo();
         
         // Set them again to include the found metadata
         this.activity.trackInfoTitle = this.item.title;
@@ -44,11 +44,11 @@ final class Audio525841$17 implements MetadataListener {
         this.activity.trackInfoDescription = this.item.description;
         // Views are refreshed after every field is assigned, so the dialog never shows a mix of
         // old and new values.
-        Audio525841.refreshTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         
         // Show the track info dialog (id 2)
         this.activity.showingTrackInfo = true;
-        Audio525841.resetTrackInfoFields(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

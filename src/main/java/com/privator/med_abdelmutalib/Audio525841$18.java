@@ -17,16 +17,16 @@ final class Audio525841$18 implements Runnable {
     public final void run() {
         // Dialog 3 checks for track info, dialog 2 shows it
         this.activity.removeDialog(3);
-        Audio525841.clearTrackInfo(this.activity);
+        this.activity.clearTrackInfo();
         // Fields are reset before being assigned, so nothing from a previously shown item remains.
-        Audio525841.resetTrackInfoFields(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio525841.refreshTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

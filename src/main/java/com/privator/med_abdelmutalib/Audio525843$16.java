@@ -13,16 +13,16 @@ package com.privator.med_abdelmutalib;
 		}
 
 		@Override
-		public final void onTrackInfoDownloaded(TrackInfo2 trackInfo2) {
-			Audio525843.access$3300(audio, item, trackInfo2);
+		public final void onTrackInfo(TrackInfo2 trackInfo2) {
+			audio.showTrackInfo(item, trackInfo2);
 		}
 
 		@Override
-		public final void onDownloadStatus(String url, int track) {
+		public final void onError(String url, int track) {
 	    	// Only status codes -3 and -1 record the URL as last checked; other codes leave it
 	    	// unchanged.
 	    	if (track == -3 ||
 				track == -1)
-	    		audio.lastCheckedUrl = url;
+	    		audio.lastBadHtml = url;
 		}
 	}

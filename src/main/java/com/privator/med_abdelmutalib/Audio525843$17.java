@@ -13,11 +13,11 @@ package com.privator.med_abdelmutalib;
 		}
 
 		@Override
-		public final void onMetadataLoaded(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
             // The progress dialog is removed before the track info dialog opens, so the two never
             // show at once.
             audio.removeDialog(3); // getting-info dialog
-            audio.dismissWaitingGetTrackInfo();
+            audio.clearTrackInfo();
 			audio.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with empty artist, album and year.
 			if (trackInfo != null) {
@@ -32,9 +32,9 @@ package com.privator.med_abdelmutalib;
 			// Always empty here; this listener gives no stream title.
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-            audio.showTrackInfo();
+            audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
-            audio.dismissGettingTrackInfo();
+            audio.prepareTrackInfoDialog();
 			audio.showDialog(2); // track info dialog
 		}
 	}

@@ -17,15 +17,15 @@ package com.privator.med_abdelmutalib;
             // The waiting dialogs are cleared before the fields are set so none stays on screen
             // behind the info dialog.
             audio.removeDialog(3); // getting-info dialog
-            audio.dismissWaitingGetTrackInfo();
-            audio.dismissGettingTrackInfo();
+            audio.clearTrackInfo();
+            audio.prepareTrackInfoDialog();
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-            audio.showTrackInfo();
+            audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
 			audio.showDialog(2); // track info dialog
 		}

@@ -16,19 +16,19 @@ final class Audio525846$16                   implements ShoutcastMetadataTask.Do
   }
 
   /**
-   * @see ShoutcastMetadataTask.DownloadListener#onTrackInfoDownloaded(TrackInfo2)
+   * @see ShoutcastMetadataTask.DownloadListener#onTrackInfo(TrackInfo2)
    */
   @Override
-  public final void onTrackInfoDownloaded         (TrackInfo2 trackInfo)
+  public final void onTrackInfo                   (TrackInfo2 trackInfo)
   {
-    Audio525846.access$3300(audio, item, trackInfo);
+    audio.showTrackInfo(item, trackInfo);
   }
 
   /**
-   * @see ShoutcastMetadataTask.DownloadListener#onDownloadStatus(String, int)
+   * @see ShoutcastMetadataTask.DownloadListener#onError(String, int)
    */
   @Override
-  public final void onDownloadStatus              (String htmlData, int rc)
+  public final void onError                       (String htmlData, int rc)
   {
     // htmlData is kept only for result codes -3 and -1; other codes leave lastBadHtml unchanged.
     if (rc                                        == -3 ||

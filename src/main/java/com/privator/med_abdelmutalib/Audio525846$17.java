@@ -16,14 +16,14 @@ Audio525846$17(Audio525846 audio525846, AudioItem audioItem)
 }
 
   /**
-   * @see MetadataListener#onMetadataLoaded(TrackInfo)
+   * @see MetadataListener#onTrackInfo(TrackInfo)
    */
   @Override
-  public final void onMetadataLoaded              (TrackInfo info)
+  public final void onTrackInfo                   (TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
     audio.removeDialog(3);
-    Audio525846.access$5300(audio);
+    audio.clearTrackInfo();
 
     audio.trackInfoTitle                          = item.title;
 
@@ -45,12 +45,12 @@ Audio525846$17(Audio525846 audio525846, AudioItem audioItem)
     // Cleared on every show so a value left by another track is not displayed.
     audio.trackInfoShoutcast                      = "";
     audio.trackInfoDescription                    = item.description;
-    Audio525846.access$5100(audio);
+    audio.updateTrackInfoViews();
     // Set before showDialog so code run while the dialog is created sees the track info as
     // showing.
     audio.showingTrackInfo                        = true;
 
-    Audio525846.access$5500(audio);
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

@@ -24,8 +24,8 @@ final class Audio525846$18                   implements Runnable
     // Same steps as the metadata path but with every metadata field emptied; only the title and
     // description come from the item.
     audio.removeDialog(3);
-    Audio525846.access$5300(audio);
-    Audio525846.access$5500(audio);
+    audio.clearTrackInfo();
+    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle                          = item.title;
     audio.trackInfoArtist                         = "";
     audio.trackInfoAlbum                          = "";
@@ -33,7 +33,7 @@ final class Audio525846$18                   implements Runnable
     audio.trackInfoShoutcast                      = "";
     audio.trackInfoDescription                    = item.description;
 
-    Audio525846.access$5100(audio);
+    audio.updateTrackInfoViews();
     // Set before showDialog(2), matching the order in the metadata listener.
     audio.showingTrackInfo                        = true;
     audio.showDialog(2);

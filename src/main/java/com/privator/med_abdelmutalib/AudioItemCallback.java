@@ -1,6 +1,6 @@
 package com.privator.med_abdelmutalib;
 
-final class AudioItemCallback implements Downloader.Callback {
+final class AudioItemCallback implements ShoutcastMetadataTask.DownloadListener {
 	final Audio525840 activity;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class AudioItemCallback implements Downloader.Callback {
 	}
 
 	@Override
-	public final void onItemResult(LoadResult result) {
+	public final void onTrackInfo(TrackInfo2 result) {
 		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onItemError(String error, int httpStatus) {
+	public final void onError(String error, int httpStatus) {
 		// Only the error text for httpStatus -3 and -1 is kept; other errors are ignored.
 		if (-3 == httpStatus || -1 == httpStatus)
 			activity.lastBadHtml = error;

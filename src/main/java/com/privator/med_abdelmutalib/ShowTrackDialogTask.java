@@ -15,7 +15,7 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.clearTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

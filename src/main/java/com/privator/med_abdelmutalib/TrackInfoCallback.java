@@ -1,36 +1,39 @@
 package com.privator.med_abdelmutalib;
 
 /**
- * Keeps the activity and item so the asynchronous lookup result can be shown against the item that
- * requested it.
+ * Fills the track-info fields and shows dialog 2 once the track info arrives, closing dialog 3
+ * first.
  */
-final class TrackInfoCallback implements TrackInfoLookup.Callback
-{
-	final		Audio525830		audio;
-	final		AudioItem		item;
-	
-	
-	TrackInfoCallback (Audio525830 audio, AudioItem item)
-	{
-		this.audio	= audio;
-		this.item	= item;
-	}
+final class TrackInfoCallback implements MetadataListener {
+	final Audio525840 activity;
+	final AudioItem item;
 
+	TrackInfoCallback(Audio525840 audio525840, AudioItem audioitem) {
+		activity = audio525840;
+		item = audioitem;
+	}
 
 	@Override
-	public final void onTrackInfo (TrackInfo2 track_info)
-	{
-		audio.showTrackInfo(this.item, track_info);
+	public final void onTrackInfo(TrackInfo info) {
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
+		if (null != info) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		// Prepared after the fields are filled, unlike ShowTrackDialogTask, which prepares before
+		// filling them.
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
 	}
-
-
-	@Override
-	public final void onError (String response_txt, int error)
-	{
-		// Only error codes -3 and -1 keep the response text; other errors are ignored here.
-		if ( error == -3
-			|| error == -1
-		   ) audio.lastBadHtml = response_txt;
-	}
-
 }

@@ -3,12 +3,12 @@ package com.privator.med_abdelmutalib;
 /**
  * Shows the track dialog using only the item's own title and description.
  */
-final class TrackInfoFallback implements Runnable 
+final class Audio525836$18 implements Runnable 
 {
     final Audio525836 audio;
     final AudioItem item;
 
-    TrackInfoFallback(Audio525836 audio, AudioItem item)
+    Audio525836$18(Audio525836 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -19,12 +19,12 @@ final class TrackInfoFallback implements Runnable
 	{
 		// If we are here, there is no metadata for this item.
 		audio.removeDialog(3);
-		audio.clearTrackInfoValues();
+		audio.clearTrackInfo();
 
 		// If we didn't get any song or album metadata
 		// to fill the dialog, just fill it with the
 		// item's title and descriptions.
-		audio.storeTrackInfoValues();
+		audio.prepareTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class TrackInfoFallback implements Runnable
 		audio.trackInfoYear   = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.store();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
     }   

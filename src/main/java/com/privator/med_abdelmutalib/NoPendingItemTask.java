@@ -2,10 +2,10 @@ package com.privator.med_abdelmutalib;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoTask implements Runnable {
+final class NoPendingItemTask implements Runnable {
 	final Audio525840 activity;
 
-	UnableToGetTrackInfoTask(Audio525840 audio525840) {
+	NoPendingItemTask(Audio525840 audio525840) {
 		activity = audio525840;
 	}
 

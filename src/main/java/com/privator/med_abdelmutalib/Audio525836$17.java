@@ -4,20 +4,20 @@ package com.privator.med_abdelmutalib;
  * When tags are null, artist, album and year are set to empty strings, so the dialog never shows
  * stale values.
  */
-final class MetadataCallback implements MetadataListener {
+final class Audio525836$17 implements MetadataListener {
     final Audio525836 audio;
     final AudioItem item;
 
-    MetadataCallback(Audio525836 audio, AudioItem item) {
+    Audio525836$17(Audio525836 audio, AudioItem item) {
 	this.audio = audio;
 	this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo tags) {
+    public final void onTrackInfo(TrackInfo tags) {
 	// Closes dialog 3 before dialog 2 opens with the new values.
 	audio.removeDialog(3);
-	audio.clearTrackInfoValues();
+	audio.clearTrackInfo();
 
 	audio.trackInfoTitle = item.title;
 
@@ -34,9 +34,9 @@ final class MetadataCallback implements MetadataListener {
 	audio.trackInfoShoutcast = "";
 	audio.trackInfoDescription = item.description;
 	// Values are stored before the dialog opens, so dialog 2 can read them back.
-	audio.store();
+	audio.updateTrackInfoViews();
 	audio.showingTrackInfo = true;
-	audio.storeTrackInfoValues();
+	audio.prepareTrackInfoDialog();
 
 	audio.showDialog(2);
     }   

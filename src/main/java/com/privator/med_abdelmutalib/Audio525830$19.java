@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses the fetching dialog and tells the user with a toast instead of a dialog.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable
+final class Audio525830$19 implements Runnable
 {
 	final		Audio525830		audio;
 	
 	
-	UnableToGetTrackInfoRunnable (Audio525830 audio)
+	Audio525830$19 (Audio525830 audio)
 	{
 		this.audio	= audio;
 	}

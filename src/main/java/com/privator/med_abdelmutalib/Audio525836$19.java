@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be read.
  */
-final class UnableToGetTrackInfoToast implements Runnable 
+final class Audio525836$19 implements Runnable 
 {
     final Audio525836 audio;
 
-    UnableToGetTrackInfoToast(Audio525836 audio)
+    Audio525836$19(Audio525836 audio)
 	{
 		this.audio = audio;
     }

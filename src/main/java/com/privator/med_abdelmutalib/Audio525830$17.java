@@ -4,13 +4,13 @@ package com.privator.med_abdelmutalib;
  * Fills the track fields from fetched metadata, or with blanks when none came back, then replaces
  * the fetching dialog with the track info dialog.
  */
-final class TrackMetadataListener implements MetadataListener
+final class Audio525830$17 implements MetadataListener
 {
 	final		Audio525830		audio;
 	final		AudioItem		item;
 
 	
-	TrackMetadataListener (Audio525830 audio, AudioItem item)
+	Audio525830$17 (Audio525830 audio, AudioItem item)
 	{
 		this.audio	= audio;
 		this.item	= item;
@@ -18,10 +18,10 @@ final class TrackMetadataListener implements MetadataListener
 
 
 	@Override
-	public final void onMetadata (TrackInfo track_info)
+	public final void onTrackInfo (TrackInfo track_info)
 	{
 		this.audio.removeDialog(3);	// dialog shown while fetching
-		this.audio.clearTrackState();
+		this.audio.clearTrackInfo();
 		this.audio.trackTitle	= this.item.title;
 		if (null != track_info)
 		{
@@ -38,9 +38,9 @@ final class TrackMetadataListener implements MetadataListener
 		// Shoutcast text never comes from file metadata, so it is cleared.
 		this.audio.trackShoutcast	= "";
 		this.audio.trackDescription	= this.item.description;
-		this.audio.applyTrackInfoToViews();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo	= true;
-		this.audio.resetRefreshState ();
+		this.audio.prepareTrackInfoDialog ();
 		this.audio.showDialog(2);	// track info dialog
 	}
 }

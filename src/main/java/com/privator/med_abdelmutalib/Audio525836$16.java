@@ -3,20 +3,20 @@ package com.privator.med_abdelmutalib;
 /**
  * Passes downloaded track info to the activity, and keeps the error text for two result codes.
  */
-final class TrackInfoCallback implements
+final class Audio525836$16 implements
     ShoutcastMetadataTask.DownloadListener 
 {
     final Audio525836 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio525836 audio, AudioItem item)
+    Audio525836$16(Audio525836 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 contentInfo) 
+    public final void onTrackInfo(TrackInfo2 contentInfo) 
     {
 		audio.showTrackInfo(item, contentInfo);
     }
