@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Audio525825_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
-    private static final String ACTION_PREFIX = "com.example.audioapp.Audio525825.PlaylistManager.";
-    private static final String SHARED_PREFERENCES_NAME = "com.example.audioapp.Audio525825.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.privator.med_abdelmutalib.Audio525825.PlaylistManager.";
+    private static final String SHARED_PREFERENCES_NAME = "com.privator.med_abdelmutalib.Audio525825.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
     public static final String BROADCAST_ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -33,16 +33,16 @@ public class Audio525825_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.privator.med_abdelmutalib.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.privator.med_abdelmutalib.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    public static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.privator.med_abdelmutalib.PlaylistManager.extra.STATUS";
 
     /**
      * One day: 24 * 60 * 60 * 1000 = 86,400,000 ms. Used only when a load intent carries no
@@ -66,8 +66,8 @@ public class Audio525825_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio525825_PlaylistManager() {
         super("Audio525825_PlaylistManager");
@@ -97,12 +97,12 @@ public class Audio525825_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Kept in the field so a cancel request or onDestroy can mark this file cancelled while
         // the write runs.
-        playlistFile = new Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile == null) {
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -118,7 +118,7 @@ public class Audio525825_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile == null) {
             return playlist;
         }
@@ -126,7 +126,7 @@ public class Audio525825_PlaylistManager extends IntentService {
             // Time is taken before opening, so a slow open does not add to the measured age.
             final long now = System.currentTimeMillis();
             playlistFile.open(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return null;
             }
             // Example: timestamp 1,000 and now 90,000,000 gives an age of 89,999,000 ms, which is
@@ -228,7 +228,7 @@ public class Audio525825_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class Audio525825_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -262,12 +262,12 @@ public class Audio525825_PlaylistManager extends IntentService {
         // other file read or write is marked cancelled.
         if ((status != PlaylistStatus.SAVING)
          && (playlistFile != null)
-            && (playlistFile.isReading() || playlistFile.isWriting())
+            && (playlistFile.isLoading() || playlistFile.isSaving())
         ) {
-            playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -334,7 +334,7 @@ public class Audio525825_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistBuilder(this,playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesArrayId);
                         String[] titles = resources.getStringArray(titlesArrayId);
@@ -390,7 +390,7 @@ public class Audio525825_PlaylistManager extends IntentService {
         }
 
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -411,7 +411,7 @@ public class Audio525825_PlaylistManager extends IntentService {
         }
 
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(final String filename, final Playlist playlist) {
@@ -426,7 +426,7 @@ public class Audio525825_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             // Broadcasts the Intent to receivers in this app.
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -439,7 +439,7 @@ public class Audio525825_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             // Broadcasts the Intent to receivers in this app.
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 }

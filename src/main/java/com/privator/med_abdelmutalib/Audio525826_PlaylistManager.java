@@ -137,8 +137,8 @@ public class Audio525826_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0) {
                     nowLoadTime = System.currentTimeMillis();
                 }
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // load cancelled
                 } else {
                     if (maxAgeMillisecs > 0) {
@@ -149,7 +149,7 @@ public class Audio525826_PlaylistManager extends IntentService {
                     // stale. Example: maxAge 86400000, age 90000000 gives STALE and a null result.
                     if (maxAgeMillisecs <= 0 ||
                             (howOldPlaylistMillisecs >= 0 && howOldPlaylistMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before this service caches it in
                         // currentPlaylist and broadcasts it.
@@ -406,7 +406,7 @@ public class Audio525826_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(this,playlist.id, playlist.title);
                         if (expander != null) {
                             final String fileNames[] =
                                     resources.getStringArray(filesResourceID);
@@ -472,10 +472,10 @@ public class Audio525826_PlaylistManager extends IntentService {
     }
 
     private void expanderCopyFlags(Playlist playlist, Playlist.PlaylistBuilder expander) {
-        expander.shuffle = playlist.shuffle;
-        expander.autoAdvance = playlist.autoAdvance;
-        expander.repeat = playlist.repeat;
-        expander.continuous = playlist.continuous;
+        expander.shuffleMode = playlist.shuffleMode;
+        expander.source = playlist.source;
+        expander.repeatMode = playlist.repeatMode;
+        expander.ownerClassName = playlist.ownerClassName;
     }
 
     @Override

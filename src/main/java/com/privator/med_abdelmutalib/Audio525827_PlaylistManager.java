@@ -42,8 +42,8 @@ public class Audio525827_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist; 
     
 	private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -139,7 +139,7 @@ public class Audio525827_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -155,9 +155,9 @@ public class Audio525827_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so shutdown does not cut off a playlist file being
         // written. Only loads, and saves not marked SAVING, are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-        	loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
         super.onDestroy();         
@@ -215,17 +215,17 @@ public class Audio525827_PlaylistManager extends IntentService {
 	                } else if (currentPlaylist != null) {
 	                	Resources resources = this.getResources();
 	                	if (resources != null) {
-	                		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+	                		expander = new Playlist.PlaylistBuilder(this,currentPlaylist.id, currentPlaylist.title);
 	                		if (expander != null) {
 	                			String[] files = resources.getStringArray(fileResId);
 	                			String[] titles = resources.getStringArray(titleResId);
 	                			String[] descriptions = resources.getStringArray(descResId);
 	                			String[] trackTypes = resources.getStringArray(trackTypeResId);
-	                			expander.artist = currentPlaylist.artist;
-	                			expander.album = currentPlaylist.album;
-	                			expander.year = currentPlaylist.year;
-	                			expander.genre = currentPlaylist.genre;
-	                			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+	                			expander.author = currentPlaylist.author;
+	                			expander.source = currentPlaylist.source;
+	                			expander.ownerClassName = currentPlaylist.ownerClassName;
+	                			expander.category = currentPlaylist.category;
+	                			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                		}
 	                	}
 	                }
@@ -326,7 +326,7 @@ public class Audio525827_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
     	Playlist playlist = null;
-    	loader = new Playlist.PlaylistFile();
+    	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
 	    	try {
 	    		// The time is taken before open, so the time spent opening does not count toward
@@ -364,7 +364,7 @@ public class Audio525827_PlaylistManager extends IntentService {
         	setStatus(PlaylistStatus.SAVING);
     		// Replacing loader lets cancel and onDestroy act on this save instead of an earlier
     		// load.
-    		loader = new Playlist.PlaylistFile(playlist);
+    		loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
             	try {
                 	loader.save(this, fileName);

@@ -29,8 +29,8 @@ public class Audio525829_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
 	 * the worker thread is using them.
 	 */
-	private volatile Playlist.PlaylistFile			loader;
-	private volatile Playlist.PlaylistExpander		expander;
+	private volatile Playlist.PlaylistLoader			loader;
+	private volatile Playlist.PlaylistBuilder		expander;
 	private	volatile boolean				cancelled;
 	private volatile PlaylistStatus 		status = PlaylistStatus.UNKNOWN;
 
@@ -57,7 +57,7 @@ public class Audio525829_PlaylistManager extends IntentService
 	{
 		Playlist playlist	= null;
 		
-		loader	= new Playlist.PlaylistFile();
+		loader	= new Playlist.PlaylistLoader();
 		
 		if (loader != null)
 		try
@@ -68,7 +68,7 @@ public class Audio525829_PlaylistManager extends IntentService
 			
 			loader.open(this, filename);
 			if (   ! loader.isCancelled()
-				&& ! loader.hasError()
+				&& ! loader.hasFailed()
 			   )
 			{
 				long diff = now - loader.timestamp;
@@ -81,7 +81,7 @@ public class Audio525829_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent checks for cancellation, so it
 					// can receive a playlist whose load is then reported as cancelled.
@@ -150,7 +150,7 @@ public class Audio525829_PlaylistManager extends IntentService
 		else
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader	= new Playlist.PlaylistFile(playlist);
+			loader	= new Playlist.PlaylistLoader(playlist);
 			if (null == loader)
 				return;
 			try
@@ -187,7 +187,7 @@ public class Audio525829_PlaylistManager extends IntentService
 		intent.setAction(Audio525829_PlaylistManager.saved_action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, file_name);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	
@@ -217,13 +217,19 @@ public class Audio525829_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	
 	static Playlist	getCurrentPlaylist ()
 	{
 		return	currentPlaylist;
+	}
+
+	
+	public static String	getActionPrefix ()
+	{
+		return	ACTION_PREFIX;
 	}
 
 	
@@ -267,10 +273,10 @@ public class Audio525829_PlaylistManager extends IntentService
 			if (   loader != null
 				&& (loader.isLoading() || loader.isSaving())
 			   )
-				loader.state	= Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state	= Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (   expander != null
-			&& (expander.isExpanding() || expander.isBuilding())
+			&& (expander.isPending() || expander.isRunning())
 		   )
 			expander.cancel();
 
@@ -324,7 +330,7 @@ public class Audio525829_PlaylistManager extends IntentService
 							Audio525829_PlaylistManager.currentPlaylist	= playlist;
 							intent_broadcast.putExtra(EXTRA_FILENAME, filename);
 							intent_broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent_broadcast);
+							broadcaster.sendBroadcast(intent_broadcast);
 						}
 					}
 					else
@@ -337,7 +343,7 @@ public class Audio525829_PlaylistManager extends IntentService
 						// throwing.
 						intent_broadcast.putExtra(EXTRA_STATUS, status.name());
 						intent_broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent_broadcast);
+						broadcaster.sendBroadcast(intent_broadcast);
 					}
 				}
 			}
@@ -373,19 +379,19 @@ public class Audio525829_PlaylistManager extends IntentService
 						Resources	resources	= this.getResources();
 						if (null != resources)
 						{
-							expander	= new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+							expander	= new Playlist.PlaylistBuilder(this,unexpanded.id, unexpanded.title);
 							if (null != expander)
 							{
 								String[]	files			= resources.getStringArray(files_res_id);
 								String[] 	titles			= resources.getStringArray(titles_res_id);
 								String[]	descriptions	= resources.getStringArray(descriptions_res_id);
 								String[]	track_types		= resources.getStringArray(track_types_res_id);
-								expander.base		= unexpanded.base;
-								expander.trackGain	= unexpanded.trackGain;
+								expander.link		= unexpanded.link;
+								expander.source	= unexpanded.source;
 								expander.folder		= unexpanded.folder;
-								expander.extras		= unexpanded.extras;
+								expander.ownerClassName		= unexpanded.ownerClassName;
 	
-								playlist	= expander.expand(
+								playlist	= expander.addTracks(
 									files, titles, descriptions, track_types).build();
 							}
 						}
@@ -409,7 +415,7 @@ public class Audio525829_PlaylistManager extends IntentService
 							intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio525829_PlaylistManager.currentPlaylist	= playlist;
 							intent_broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent_broadcast);
+							broadcaster.sendBroadcast(intent_broadcast);
 						}
 						if (save_after_expanding)
 							savePlaylist(playlist, save_filename);
@@ -451,7 +457,7 @@ public class Audio525829_PlaylistManager extends IntentService
 		{
 			cancelled	= true;
 			if (null != loader)
-				loader.state	= Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state	= Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (   null != expander)
 				expander.cancel();
 			stopSelf();

@@ -35,7 +35,7 @@ public class Audio525830_PlaylistManager extends IntentService {
   private static Playlist currentPlaylist;
   
   private static final String actionPrefix =
-      "com.example.audioplayer.Audio525830.PlaylistManager.";
+      "com.privator.med_abdelmutalib.Audio525830.PlaylistManager.";
   static final String actionLoadPlaylist =
       actionPrefix + "action.LOAD";
   static final String actionExpandPlaylist =
@@ -55,7 +55,7 @@ public class Audio525830_PlaylistManager extends IntentService {
   static final String broadcastError =
       actionPrefix + "broadcast.ERROR";
   private static final String extraPrefix =
-      "com.example.audioplayer.PlaylistManager.extra.";
+      "com.privator.med_abdelmutalib.PlaylistManager.extra.";
   static final String extraFilename =
       extraPrefix + "FILENAME";
   static final String extraStatus =
@@ -140,7 +140,7 @@ public class Audio525830_PlaylistManager extends IntentService {
             return null;
           }
         }
-        playlist = loader.readPlaylist(this);
+        playlist = loader.read(this);
         setStatus(PlaylistStatus.FRESH);
         // Handing off to the service happens here, before the caller checks for cancellation, so a
         // cancel that arrives later still leaves the service holding this playlist.
@@ -197,7 +197,7 @@ public class Audio525830_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = 
-        contextWrapper.getSharedPreferences("com.example.audioplayer.Audio525830.PlaylistManager", MODE_PRIVATE);
+        contextWrapper.getSharedPreferences("com.privator.med_abdelmutalib.Audio525830.PlaylistManager", MODE_PRIVATE);
     // valueOf throws if the stored name no longer matches an enum constant, for example after a
     // constant is renamed.
     if (prefs != null && prefs.contains("STATUS")) {
@@ -214,7 +214,7 @@ public class Audio525830_PlaylistManager extends IntentService {
   }
   
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.Audio525830.PlaylistManager", MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences("com.privator.med_abdelmutalib.Audio525830.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -263,7 +263,7 @@ public class Audio525830_PlaylistManager extends IntentService {
     // A save that is in progress is left alone so the file is not abandoned half-written; pending
     // or running loads are marked cancelled.
     if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isPending() || loader.isRunning()))
+        (loader.isLoading() || loader.isSaving()))
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
@@ -345,7 +345,7 @@ public class Audio525830_PlaylistManager extends IntentService {
       } else if (playlist != null) {
         Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+          expander = new Playlist.PlaylistBuilder(this,playlist.id, playlist.title);
           if (expander != null) {
             // The resource ids default to 0 when missing, and getStringArray(0) throws
             // Resources.NotFoundException.
@@ -355,8 +355,8 @@ public class Audio525830_PlaylistManager extends IntentService {
             String trackTypes[] = resources.getStringArray(trackTypesResId);
             expander.title = playlist.title;
             expander.description = playlist.description;
-            expander.date = playlist.date;
-            expander.trackTypeSize = playlist.trackTypeSize;
+            expander.source = playlist.source;
+            expander.ownerClassName = playlist.ownerClassName;
             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }

@@ -92,10 +92,10 @@ public class Audio525832_PlaylistManager extends IntentService
             // The time is taken before reading, so a slow read does not add to the measured age of
             // the file.
             final long now = System.currentTimeMillis();
-            playlistIo.load(this, filename);
+            playlistIo.open(this, filename);
             if(!playlistIo.isCancelled() && !playlistIo.hasFailed())
             {
-                final long loadedMillis = playlistIo.timestampMillis;
+                final long loadedMillis = playlistIo.timestamp;
                 final long ageMillis = now - loadedMillis;
                 // A negative age means the stored timestamp is in the future and is treated as
                 // stale. Example: with a max of 86400000 and an age of 90000000, the playlist is
@@ -105,7 +105,7 @@ public class Audio525832_PlaylistManager extends IntentService
                     //Playlist is too old, don't load it.
                     setStatus(PlaylistStatus.STALE); return playlist;
                 }
-                playlist = playlistIo.createPlaylist(this);
+                playlist = playlistIo.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -176,7 +176,7 @@ public class Audio525832_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(final String field, final PlaylistStatus status)
@@ -200,7 +200,7 @@ public class Audio525832_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -283,7 +283,7 @@ public class Audio525832_PlaylistManager extends IntentService
                         Audio525832_PlaylistManager.currentPlaylist = playlist;
                         newIntent.putExtra(EXTRA_FILENAME, filename);
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                 }
                 else
@@ -293,7 +293,7 @@ public class Audio525832_PlaylistManager extends IntentService
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newIntent.putExtra(EXTRA_STATUS, status.name());
                     newIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
             }
         }
@@ -333,7 +333,7 @@ public class Audio525832_PlaylistManager extends IntentService
                     else
                     {
                         //Expand the base playlist into a full one
-                        playlistExpander = new Playlist.PlaylistBuilder(baseListAsRead.id, baseListAsRead.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(this,baseListAsRead.id, baseListAsRead.title);
                         if(playlistExpander == null) expandedPlaylist = null;
                         else
                         {
@@ -370,7 +370,7 @@ public class Audio525832_PlaylistManager extends IntentService
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio525832_PlaylistManager.currentPlaylist = expandedPlaylist;
                     newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
                 // Saving runs only after the expanded list has been stored and announced, so the
                 // saved list is always the current one.

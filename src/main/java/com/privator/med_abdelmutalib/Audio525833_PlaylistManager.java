@@ -23,9 +23,9 @@ public class Audio525833_PlaylistManager extends IntentService {
 	// Constants (a.k.a. static final variables)
 	// -------------------------------------------------------------------
 	static final String ACTION_PREFIX =
-			"com.example.audioapp.Audio525833.PlaylistManager.";
+			"com.privator.med_abdelmutalib.Audio525833.PlaylistManager.";
 	static final String EXTRA_PREFIX =
-			"com.example.audioapp.PlaylistManager.";
+			"com.privator.med_abdelmutalib.PlaylistManager.";
 	/**
 	 * The action prefix without its trailing dot, used as the preferences file name, so readStatus
 	 * and writeStatus always open the same file.
@@ -43,8 +43,8 @@ public class Audio525833_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
 	 * replaces and uses these fields.
 	 */
-	private volatile Playlist.PlaylistFile fileLoader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader fileLoader;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set once by CANCEL and never cleared here, so later intents handled by the same instance
 	 * also take the cancelled branches.
@@ -100,7 +100,7 @@ public class Audio525833_PlaylistManager extends IntentService {
 
 
 	// Shared static Playlist, set when a playlist is loaded or expanded.
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
@@ -109,7 +109,7 @@ public class Audio525833_PlaylistManager extends IntentService {
 	 * The static field is shared by every instance and thread, and each LOAD or EXPAND that
 	 * succeeds replaces it.
 	 */
-	static void setSharedPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		sharedPlaylist = pl;
 	}
 
@@ -204,7 +204,7 @@ public class Audio525833_PlaylistManager extends IntentService {
 			// A running save is left to finish when the service is destroyed, so the file is not
 			// cut off halfway.
 			if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -287,7 +287,7 @@ public class Audio525833_PlaylistManager extends IntentService {
 							+ "broadcast.PLAYLIST_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Set before the broadcast is sent, so a receiver calling getSharedPlaylist
+					// Set before the broadcast is sent, so a receiver calling getCurrentPlaylist
 					// sees the new playlist.
 					sharedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME",
@@ -340,7 +340,7 @@ public class Audio525833_PlaylistManager extends IntentService {
 
 					if (res != null) {
 
-						expander = new Playlist.PlaylistExpander(template.id, template.name);
+						expander = new Playlist.PlaylistBuilder(this,template.id, template.title);
 						String[] files = null;
 						String[] titles = null;
 						String[] descriptions = null;
@@ -355,14 +355,14 @@ public class Audio525833_PlaylistManager extends IntentService {
 							trackTypes = res.getStringArray(trackTypesResId);
 
 							// Config info from original to the about-to-be-expanded copy
-							expander.shuffle =  template.shuffle;
-							expander.repeat =  template.repeat;
-							expander.autoPlay =  template.autoPlay;
-							expander.continuousPlay =  template.continuousPlay;
+							expander.shuffleMode =  template.shuffleMode;
+							expander.repeatMode =  template.repeatMode;
+							expander.source =  template.source;
+							expander.ownerClassName =  template.ownerClassName;
 
 							// Now expand the items from the resource arrays.
 							playlist = expander.
-									addItems(files, titles, descriptions, trackTypes).build();
+									addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -441,7 +441,7 @@ public class Audio525833_PlaylistManager extends IntentService {
 			// Sets flags only; loads and expansions see the cancel the next time they check it.
 			cancelled = true;
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -474,7 +474,7 @@ public class Audio525833_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String streamId, long maxAgeMillis) {
 
 		Playlist playlist = null;
-		fileLoader = new Playlist.PlaylistFile();
+		fileLoader = new Playlist.PlaylistLoader();
 		if (fileLoader == null) {
 			return null;
 		}
@@ -486,11 +486,11 @@ public class Audio525833_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			fileLoader.open(this, streamId);
 
-			if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 
 				// If the saved playlist is stale, don't load it.  Otherwise,
 				// retrieve the saved playlist.
-				long millisSinceLastWrite = now - fileLoader.lastModified;
+				long millisSinceLastWrite = now - fileLoader.timestamp;
 				long maxSafeAgeMillis = maxAgeMillis;
 
 				// 0 or less means never stale. A negative age, for a file modified in the future,
@@ -533,14 +533,14 @@ public class Audio525833_PlaylistManager extends IntentService {
 
 		setStatus(SAVING);
 		// The field is replaced, so a CANCEL or onDestroy that comes later acts on this writer.
-		fileLoader = new Playlist.PlaylistFile(playlist);
+		fileLoader = new Playlist.PlaylistLoader(playlist);
 		if (fileLoader == null) {
 			return;
 		}
 
 		try {
 
-			fileLoader.write(this, filename);
+			fileLoader.save(this, filename);
 			setStatus(SAVED);
 			broadcastPlaylistSaved(filename);
 

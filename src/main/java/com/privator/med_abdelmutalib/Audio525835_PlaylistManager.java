@@ -16,19 +16,19 @@ import java.io.IOException;
  * onStartCommand so it takes effect while another intent is still being handled.
  */
 public class Audio525835_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = "com.example.player.Audio525835.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.player.Audio525835.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.player.Audio525835.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.player.Audio525835.PlaylistManager.action.CANCEL";
-    private static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String ACTION_LOAD = "com.privator.med_abdelmutalib.Audio525835.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.privator.med_abdelmutalib.Audio525835.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.privator.med_abdelmutalib.Audio525835.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.privator.med_abdelmutalib.Audio525835.PlaylistManager.action.CANCEL";
+    private static final String EXTRA_FILENAME = "com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.privator.med_abdelmutalib.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.privator.med_abdelmutalib.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.privator.med_abdelmutalib.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.PLAYLIST_ID";
     private static final String STATUS_KEY = "STATUS";
 
     /**
@@ -47,9 +47,9 @@ public class Audio525835_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) 
 	{
         Intent intent = new Intent(
-			"com.example.player.Audio525835.PlaylistManager.action.LOAD", null, context, Audio525835_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+			"com.privator.med_abdelmutalib.Audio525835.PlaylistManager.action.LOAD", null, context, Audio525835_PlaylistManager.class);
+        intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -59,7 +59,7 @@ public class Audio525835_PlaylistManager extends IntentService {
      * strips the last character to get the preferences file name.
      */
     public static String getPackagePrefix() {
-        return "com.example.player.Audio525835.PlaylistManager.";
+        return "com.privator.med_abdelmutalib.Audio525835.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -93,7 +93,7 @@ public class Audio525835_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        String name = "com.example.player.Audio525835.PlaylistManager";
+        String name = "com.privator.med_abdelmutalib.Audio525835.PlaylistManager";
         SharedPreferences prefs = context.getSharedPreferences(name, MODE_PRIVATE);
 		
         if (prefs != null && prefs.contains("STATUS")) {
@@ -122,10 +122,10 @@ public class Audio525835_PlaylistManager extends IntentService {
         if (fileStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileStore.load(this, fileName);
+                fileStore.open(this, fileName);
 				
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-                    long dateModified = fileStore.lastModified;
+                    long dateModified = fileStore.timestamp;
                     long fileAgeInMilliseconds = now - dateModified;
                     // With a max age of 0 or less, no file is ever stale. A modified time in the
                     // future counts as stale. Example: max age 86400000 and a file modified
@@ -137,7 +137,7 @@ public class Audio525835_PlaylistManager extends IntentService {
                         // broadcasts PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);						
                     } else {
-                        playlist = fileStore.toPlaylist(this);
+                        playlist = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);		
 					    AudioService.onPlaylistLoaded(playlist);
                     }
@@ -182,7 +182,7 @@ public class Audio525835_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish rather than marked cancelled.
         if (status != PlaylistStatus.SAVING && fileStore != null) {
-            boolean unableToCancel = fileStore.isPending() || fileStore.isRunning();
+            boolean unableToCancel = fileStore.isLoading() || fileStore.isSaving();
 		
             if (unableToCancel) {
                 fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -248,7 +248,7 @@ public class Audio525835_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         playlist = null;
                     } else if (playlist != null && (res = getResources()) != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(this,playlist.id, playlist.title);
 
                         if (expander != null) {
                             // An extra left at its default of 0 is not a valid resource id, and

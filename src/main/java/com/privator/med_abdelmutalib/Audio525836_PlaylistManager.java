@@ -40,7 +40,7 @@ public class Audio525836_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.player.Audio525836.PlaylistManager.";
+		return "com.privator.med_abdelmutalib.Audio525836.PlaylistManager.";
 	}
 
 	// Accessors
@@ -49,7 +49,7 @@ public class Audio525836_PlaylistManager extends IntentService {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		// Must use the same preferences name as putStoredStatus, or stored statuses will not be
 		// found.
-		SharedPreferences prefs = cw.getSharedPreferences("com.example.player.Audio525836.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = cw.getSharedPreferences("com.privator.med_abdelmutalib.Audio525836.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
@@ -93,10 +93,10 @@ public class Audio525836_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio525836_PlaylistManager.class);
 
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", filename);
 		// A zero max age disables the age check in loadPlaylist, so intents built here load a file
 		// of any age.
-		intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
@@ -137,7 +137,7 @@ public class Audio525836_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -157,9 +157,9 @@ public class Audio525836_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
-				final long maxAgeMillisecs = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				final long maxAgeMillisecs = intent.getLongExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 
 				if ((filename != null) && !"".equals(filename)) {
@@ -179,11 +179,11 @@ public class Audio525836_PlaylistManager extends IntentService {
 							broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = newPlaylist;
-							broadcastMessage.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-							broadcastMessage.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
+							broadcastMessage.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", filename);
+							broadcastMessage.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.PLAYLIST_ID",
 									newPlaylist.id);
 
-							broadcastManager.a(broadcastMessage);
+							broadcastManager.sendBroadcast(broadcastMessage);
 						}
 					} else {
 						Intent broadcastMessage = new Intent();
@@ -192,10 +192,10 @@ public class Audio525836_PlaylistManager extends IntentService {
 						broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is whatever loadPlaylist left, e.g. STALE or NOT_FOUND,
 						// letting receivers tell why nothing was loaded.
-						broadcastMessage.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-						broadcastMessage.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+						broadcastMessage.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.STATUS", status.name());
+						broadcastMessage.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", filename);
 
-						broadcastManager.a(broadcastMessage);
+						broadcastManager.sendBroadcast(broadcastMessage);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -212,14 +212,14 @@ public class Audio525836_PlaylistManager extends IntentService {
 
 					// A missing resource id defaults to 0, and getStringArray throws
 					// Resources.NotFoundException for it, so callers must send all four ids.
-					int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check; savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist newPlaylist;
 
 					if (cancelled) {
@@ -235,7 +235,7 @@ public class Audio525836_PlaylistManager extends IntentService {
 						String[] trackTypes;
 
 						if (r != null) {
-							expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(this,templatePlaylist.id, templatePlaylist.title);
 
 							if (expander != null) {
 								files = r.getStringArray(filesResId);
@@ -246,8 +246,8 @@ public class Audio525836_PlaylistManager extends IntentService {
 								// Playback state is copied from the template so the expanded
 								// playlist resumes at the same track and position.
 								expander.shuffleMode = templatePlaylist.shuffleMode;
-								expander.currentTrack = templatePlaylist.currentTrack;
-								expander.currentPosition = templatePlaylist.currentPosition;
+								expander.currentIndex = templatePlaylist.getCurrentIndex();
+								expander.source = templatePlaylist.source;
 								expander.repeatMode = templatePlaylist.repeatMode;
 
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -279,9 +279,9 @@ public class Audio525836_PlaylistManager extends IntentService {
 							broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = newPlaylist;
-							broadcastMessage.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							broadcastMessage.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-							broadcastManager.a(broadcastMessage);
+							broadcastManager.sendBroadcast(broadcastMessage);
 						}
 
 						if (saveAfter) {
@@ -300,7 +300,7 @@ public class Audio525836_PlaylistManager extends IntentService {
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME"));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME"));
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// Handled in onStartCommand.
 			}
@@ -318,7 +318,7 @@ public class Audio525836_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileAge = startTime - loader.savedTimeMillis;
+					long fileAge = startTime - loader.timestamp;
 
 					// A non-positive maxAgeMillisecs accepts a file of any age.
 					if ((maxAgeMillisecs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillisecs))) {
@@ -388,9 +388,9 @@ public class Audio525836_PlaylistManager extends IntentService {
 
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -398,21 +398,21 @@ public class Audio525836_PlaylistManager extends IntentService {
 
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.STATUS", status.name());
 
 		if (filename != null) {
-			intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", filename);
 		}
 
 		if (playlistId != null) {
-			intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStoredStatus(String statusKey, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.example.player.Audio525836.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.privator.med_abdelmutalib.Audio525836.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

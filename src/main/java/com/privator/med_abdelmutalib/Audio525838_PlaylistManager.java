@@ -17,9 +17,9 @@ import java.io.IOException;
  * other components can read it.
  */
 public class Audio525838_PlaylistManager extends IntentService {
-    public static final String ACTION_PREFIX = "com.example.audioapp.Audio525838.PlaylistManager.";
-    public static final String EXTRA_PREFIX = "com.example.audioapp.PlaylistManager.extra.";
-    public static final String BROADCAST_PREFIX = "com.example.audioapp.Audio525838.PlaylistManager.broadcast.";
+    public static final String ACTION_PREFIX = "com.privator.med_abdelmutalib.Audio525838.PlaylistManager.";
+    public static final String EXTRA_PREFIX = "com.privator.med_abdelmutalib.PlaylistManager.extra.";
+    public static final String BROADCAST_PREFIX = "com.privator.med_abdelmutalib.Audio525838.PlaylistManager.broadcast.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
@@ -29,7 +29,7 @@ public class Audio525838_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String PREFS_STATUS = "STATUS";
-    private static final String PREFS_NAME = "com.example.audioapp.Audio525838.PlaylistManager";
+    private static final String PREFS_NAME = "com.privator.med_abdelmutalib.Audio525838.PlaylistManager";
     private static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "action.SAVE";
@@ -102,16 +102,16 @@ public class Audio525838_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long start = System.currentTimeMillis();
-                storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                storage.open(this, filename);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Age is measured from when loading began, so time spent reading does not
                     // count toward it.
-                    long age = start - storage.lastModified;
+                    long age = start - storage.timestamp;
                     // A negative age (file newer than the clock) counts as stale unless the check
                     // is off. Example: with a 24 h limit, a file 25 h old becomes STALE and is not
                     // parsed.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = storage.parse(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -322,7 +322,7 @@ public class Audio525838_PlaylistManager extends IntentService {
                             String titles[] = null;
                             String descriptions[] = null;
                             String trackTypes[] = null;
-                            expander = new Playlist.PlaylistBuilder(p.id, p.name);
+                            expander = new Playlist.PlaylistBuilder(this,p.id, p.title);
                             if (expander != null) {
                                 files = res.getStringArray(audiofilesId);
                                 titles = res.getStringArray(titlesId);
@@ -332,7 +332,7 @@ public class Audio525838_PlaylistManager extends IntentService {
                                 expander.author = p.author;
                                 expander.category = p.category;
                                 expander.version = p.version;
-                                playlist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

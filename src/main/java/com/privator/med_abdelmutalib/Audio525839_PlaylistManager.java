@@ -61,8 +61,8 @@ public class Audio525839_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
     
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     
     private static final String ACTION_BROADCAST_PREFIX =ACTION_PREFIX+
 								"broadcast.";
@@ -100,11 +100,11 @@ public class Audio525839_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist =null;
 		
-		loader =new Playlist.PlaylistFile();
+		loader =new Playlist.PlaylistLoader();
 		if(null != loader) {
 		try {
 			long now =System.currentTimeMillis();
-			loader.read(this, fileName);
+			loader.open(this, fileName);
 			if(!loader.isCancelled() && !loader.hasFailed()) {
 			// Age is measured from the time before the read started, so read time does not count
 			// toward it.
@@ -114,7 +114,7 @@ public class Audio525839_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				playlist =loader.getPlaylist(this);
+				playlist =loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -175,7 +175,7 @@ public class Audio525839_PlaylistManager extends IntentService {
 		if(ACTION_CANCEL.equals(action)) {
 			cancelled =true;
 			if(null != loader) {
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(null != expander) {
 			expander.cancel();
@@ -194,8 +194,8 @@ public class Audio525839_PlaylistManager extends IntentService {
 		// is not left half written.
 		if(status != PlaylistStatus.SAVING) {
 		if(null != loader) {
-		if(loader.isPending() || loader.isRunning()) {
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if(loader.isLoading() || loader.isSaving()) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		}
 		}
@@ -292,7 +292,7 @@ public class Audio525839_PlaylistManager extends IntentService {
     		Resources resources =getResources();
     		if (resources != null) {
     			expander =
-				new Playlist.PlaylistExpander(currentPlaylist.id,
+				new Playlist.PlaylistBuilder(this,currentPlaylist.id,
 								currentPlaylist.title);
     			if(null != expander) {
     		    String[] trackFiles =
@@ -374,10 +374,10 @@ public class Audio525839_PlaylistManager extends IntentService {
 		if(null != playlist) {
 		if(null != fileName && !"".equals(fileName)) {
 		setStatus(PlaylistStatus.SAVING);
-		loader =new Playlist.PlaylistFile(playlist);
+		loader =new Playlist.PlaylistLoader(playlist);
 		if(null != loader) {
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;

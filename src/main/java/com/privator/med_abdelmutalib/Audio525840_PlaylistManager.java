@@ -89,13 +89,13 @@ public class Audio525840_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 final long timeNow = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long fileAge = timeNow - playlistLoader.timestamp;
                     // A negative age means the file timestamp is later than now. Such a file is
                     // treated as stale rather than fresh.
                     if (maxAgeMilliseconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliseconds)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only reached for a fresh file. A stale file yields no playlist and
                         // AudioService is not told.
@@ -334,7 +334,7 @@ protected void onHandleIntent(Intent intent) {
                 } else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(this,currentPlaylist.id, currentPlaylist.title);
                         if (playlistExpander != null) {
                             final String[] fileNames = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -342,7 +342,7 @@ protected void onHandleIntent(Intent intent) {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistBuilder builder = playlistExpander;
                             builder.author = currentPlaylist.author;
-                            builder.imageUrl = currentPlaylist.imageUrl;
+                            builder.artwork = currentPlaylist.artwork;
                             builder.description = currentPlaylist.description;
                             builder.link = currentPlaylist.link;
                             // Playlist fields not supplied by the resource arrays are copied from

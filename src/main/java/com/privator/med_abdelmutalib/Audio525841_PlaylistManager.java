@@ -22,21 +22,21 @@ public class Audio525841_PlaylistManager extends IntentService {
 	 * Ends with the separator; the preferences file name is this prefix with its last character
 	 * dropped.
 	 */
-	private static final String PREFIX_ACTION = "com.example.player.Audio525841.PlaylistManager" + ACTION_SEPARATOR;
+	private static final String PREFIX_ACTION = "com.privator.med_abdelmutalib.Audio525841.PlaylistManager" + ACTION_SEPARATOR;
 	private static final String ACTION_LOAD = PREFIX_ACTION + "action.LOAD";
 	private static final String ACTION_EXPAND = PREFIX_ACTION + "action.EXPAND";
 	private static final String ACTION_SAVE = PREFIX_ACTION + "action.SAVE";
 	private static final String ACTION_CANCEL = PREFIX_ACTION + "action.CANCEL";
-	private static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String BROADCAST_ACTION_PREFIX = "com.example.player.Audio525841.PlaylistManager";
+	private static final String EXTRA_FILES_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_FILENAME = "com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.privator.med_abdelmutalib.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.privator.med_abdelmutalib.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.privator.med_abdelmutalib.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.privator.med_abdelmutalib.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String BROADCAST_ACTION_PREFIX = "com.privator.med_abdelmutalib.Audio525841.PlaylistManager";
 	private static final String BROADCAST_ACTION_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
@@ -76,7 +76,7 @@ public class Audio525841_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off; only a pending or
 		// running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
+			if (playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving())) {
 				playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -134,9 +134,9 @@ public class Audio525841_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add to the measured
 				// age.
 				long dateNow = System.currentTimeMillis();
-		        playlistIo.load(Audio525841_PlaylistManager.this, filename);
+		        playlistIo.open(Audio525841_PlaylistManager.this, filename);
 		        if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
-			        long diff = dateNow - playlistIo.lastModified;
+			        long diff = dateNow - playlistIo.timestamp;
 			        // A negative difference means the file time is in the future, which also
 			        // counts as stale. With a one-day limit of 86400000 ms, a file written
 			        // 90000000 ms ago is stale.
@@ -144,9 +144,9 @@ public class Audio525841_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.STALE);
 			        	return playlist;
 			        }
-					playlist = playlistIo.createPlaylist(Audio525841_PlaylistManager.this);
+					playlist = playlistIo.read(Audio525841_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 		        }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,7 +252,7 @@ public class Audio525841_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        localBroadcastManager.a(broadcastIntent);
+			        localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -260,7 +260,7 @@ public class Audio525841_PlaylistManager extends IntentService {
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        localBroadcastManager.a(broadcastIntent);
+		        localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		
 			return;
@@ -291,15 +291,15 @@ public class Audio525841_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The new builder keeps the id and title, so the expanded playlist has the
 						// same id as the current one.
-						expander = new Playlist.PlaylistBuilder(playlist_in.id, playlist_in.title);
+						expander = new Playlist.PlaylistBuilder(this,playlist_in.id, playlist_in.title);
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.author = playlist_in.author;
-							expander.artworkUrl = playlist_in.artworkUrl;
-							expander.baseUrl = playlist_in.baseUrl;
+							expander.artwork = playlist_in.artwork;
+							expander.link = playlist_in.link;
 							expander.language = playlist_in.language;
 							playlist = expander.addTracks(
 									filenames, 
@@ -320,14 +320,14 @@ public class Audio525841_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist that existed before expansion.
-					AudioService.playlistExpanded(playlist_in);
+					AudioService.onPlaylistExpanded(playlist_in);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 				        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        localBroadcastManager.a(broadcastIntent);
+				        localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save happens after the EXPANDED broadcast, so receivers see EXPANDED
 					// before SAVING and SAVED.
@@ -414,7 +414,7 @@ public class Audio525841_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -432,7 +432,7 @@ public class Audio525841_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override

@@ -25,82 +25,82 @@ public class Audio525843_PlaylistManager extends IntentService
    * The 'action' code used to load a playlist in this <code>IntentService</code>.
    */
   private static final String ACTION_LOAD =
-      "com.example.recitations.Audio525843.PlaylistManager.action.LOAD";
+      "com.privator.med_abdelmutalib.Audio525843.PlaylistManager.action.LOAD";
 
   /**
    * The 'action' code used to tell this <code>IntentService</code> to expand the
    * loaded playlist using string array resources.
    */
   private static final String ACTION_EXPAND =
-      "com.example.recitations.Audio525843.PlaylistManager.action.EXPAND";
+      "com.privator.med_abdelmutalib.Audio525843.PlaylistManager.action.EXPAND";
 
   /**
    * The 'action' code used to tell this <code>IntentService</code> to save
    * a playlist.
    */
   private static final String ACTION_SAVE =
-      "com.example.recitations.Audio525843.PlaylistManager.action.SAVE";
+      "com.privator.med_abdelmutalib.Audio525843.PlaylistManager.action.SAVE";
 
   /**
    * The 'action' code used to tell this <code>IntentService</code> to stop
    * whatever it is working on.
    */
   private static final String ACTION_CANCEL =
-      "com.example.recitations.Audio525843.PlaylistManager.action.CANCEL";
+      "com.privator.med_abdelmutalib.Audio525843.PlaylistManager.action.CANCEL";
 
   /**
    * The 'extra' code for the file name of the playlist to be saved or loaded.
    */
   private static final String EXTRA_FILENAME =
-      "com.example.recitations.PlaylistManager.extra.FILENAME";
+      "com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME";
 
   /**
    * The 'extra' code for the maximum number of milliseconds which can have
    * elapsed since the playlist was saved before it is considered too stale to load.
    */
   private static final String EXTRA_MAX_AGE_MILLISECS =
-      "com.example.recitations.PlaylistManager.extra.MAX_AGE_MILLISECS";
+      "com.privator.med_abdelmutalib.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
   /**
    * The 'extra' code for the identifier of the
    * "files" string array resource for playlist expansion.
    */
   private static final String EXTRA_FILES_RES_ID =
-      "com.example.recitations.PlaylistManager.extra.FILES_RES_ID";
+      "com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID";
 
   /**
    * The 'extra' code for the identifier of the
    * "titles" string array resource for a playlist expansion.
    */
   private static final String EXTRA_TITLES_RES_ID =
-      "com.example.recitations.PlaylistManager.extra.TITLES_RES_ID";
+      "com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID";
 
   /**
    * The 'extra' code for the identifier of the
    * "descriptions" string array resource for a playlist expansion.
    */
   private static final String EXTRA_DESCRIPTIONS_RES_ID =
-      "com.example.recitations.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+      "com.privator.med_abdelmutalib.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
   /**
    * The 'extra' code for the identifier of the
    * "track types" string array resource for a playlist expansion.
    */
   private static final String EXTRA_TRACK_TYPES_RES_ID =
-      "com.example.recitations.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+      "com.privator.med_abdelmutalib.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
   /**
    * The 'extra' code for a playlist id.
    */
   private static final String EXTRA_PLAYLIST_ID =
-      "com.example.recitations.PlaylistManager.extra.PLAYLIST_ID";
+      "com.privator.med_abdelmutalib.PlaylistManager.extra.PLAYLIST_ID";
 
   /**
    * The 'extra' code used to tell this <code>IntentService</code>, after having
    * expanded a playlist, to attempt to save it.
    */
   private static final String EXTRA_SAVE_AFTER_EXPANDING =
-      "com.example.recitations.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+      "com.privator.med_abdelmutalib.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   /**
    * The playlist loaded or expanded by the
@@ -112,45 +112,45 @@ public class Audio525843_PlaylistManager extends IntentService
    * The 'extra' code for the status of the playlistManager.
    */
   private static final String EXTRA_STATUS =
-      "com.example.recitations.PlaylistManager.extra.STATUS";
+      "com.privator.med_abdelmutalib.PlaylistManager.extra.STATUS";
 
   /**
    * Prefix used for preference settings stored by this service.
    * The shared preferences file name is this prefix without its trailing dot.
    */
-  static final String PREFS_KEY_PREFIX = "com.example.recitations.Audio525843.PlaylistManager.";
+  static final String PREFS_KEY_PREFIX = "com.privator.med_abdelmutalib.Audio525843.PlaylistManager.";
 
   /**
    * The broadcast action sent when a playlist was loaded.
    */
   private static final String BROADCAST_PLAYLIST_LOADED =
-      "com.example.recitations.Audio525843.PlaylistManager.broadcast.PLAYLIST_LOADED";
+      "com.privator.med_abdelmutalib.Audio525843.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
   /**
    * The broadcast action coded for broadcasting errors from this service.
    */
   private static final String BROADCAST_ACTION_ERROR =
-      "com.example.recitations.Audio525843.PlaylistManager.broadcast.ERROR";
+      "com.privator.med_abdelmutalib.Audio525843.PlaylistManager.broadcast.ERROR";
 
   /**
    * The broadcast action sent when no playlist could be loaded.
    */
   private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-      "com.example.recitations.Audio525843.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+      "com.privator.med_abdelmutalib.Audio525843.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
   /**
    * The broadcast action coded for the case when the playlist has
    * finished expanding.
    */
   private static final String BROADCAST_PLAYLIST_EXPANDED =
-      "com.example.recitations.Audio525843.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+      "com.privator.med_abdelmutalib.Audio525843.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
   /**
    * The broadcast action coded for the case when the playlist has
    * finished saving.
    */
   private static final String BROADCAST_PLAYLIST_SAVED =
-      "com.example.recitations.Audio525843.PlaylistManager.broadcast.PLAYLIST_SAVED";
+      "com.privator.med_abdelmutalib.Audio525843.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
   /**
    * The local broadcast manager for this service.
@@ -250,13 +250,13 @@ public class Audio525843_PlaylistManager extends IntentService
         // The time is taken before reading, so a slow read does not add to the measured file age.
         long now = System.currentTimeMillis();
 
-        this.playlistFile.readFile(this, fileName);
+        this.playlistFile.open(this, fileName);
 
         if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed())
         {
           // Example: with maxAgeMillis 86400000, a file modified 90000000 ms ago is stale; a
           // negative age (modified after now) also counts as stale.
-          final long ageOfFileMillis = now - this.playlistFile.lastModified;
+          final long ageOfFileMillis = now - this.playlistFile.timestamp;
 
           // if the file is too old to load and the maximum age was specified,
           // return null to indicate the playlist could not be loaded
@@ -267,7 +267,7 @@ public class Audio525843_PlaylistManager extends IntentService
           }
 
           // Parsing happens only after the age check passes, so a stale file is never parsed.
-          pl = this.playlistFile.parse(this);
+          pl = this.playlistFile.read(this);
 
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(pl);
@@ -385,7 +385,7 @@ public class Audio525843_PlaylistManager extends IntentService
       try
       {
         // SAVED is set and broadcast only if writeFile returns without throwing.
-        this.playlistFile.writeFile(this, fileName);
+        this.playlistFile.save(this, fileName);
 
         this.setStatus(PlaylistStatus.SAVED);
         this.broadcastPlaylistSaved(fileName);
@@ -614,7 +614,7 @@ public class Audio525843_PlaylistManager extends IntentService
     }
 
     if (this.expander != null &&
-        (this.expander.isStarted() || this.expander.isExpanding()))
+        (this.expander.isPending() || this.expander.isRunning()))
     {
       this.expander.cancel();
     }
@@ -733,7 +733,7 @@ public class Audio525843_PlaylistManager extends IntentService
 
           if (res != null)
           {
-            this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+            this.expander = new Playlist.PlaylistBuilder(this,loadedPlaylist.id, loadedPlaylist.title);
 
             if (this.expander != null)
             {
@@ -745,13 +745,13 @@ public class Audio525843_PlaylistManager extends IntentService
               String[] trackTypes = res.getStringArray(trackTypesResId);
 
               // add in the data from the previously loaded playlist
-              this.expander.creator = loadedPlaylist.creator;
-              this.expander.info = loadedPlaylist.info;
-              this.expander.annotation = loadedPlaylist.annotation;
-              this.expander.image = loadedPlaylist.image;
+              this.expander.author = loadedPlaylist.author;
+              this.expander.link = loadedPlaylist.link;
+              this.expander.description = loadedPlaylist.description;
+              this.expander.artwork = loadedPlaylist.artwork;
 
               pl =
-                  this.expander.expand(files, titles, descriptions, trackTypes).build();
+                  this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }

@@ -9,9 +9,9 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
-import com.privator.med_abdelmutalib.Playlist.PlaylistExpander;
-import com.privator.med_abdelmutalib.Playlist.PlaylistFile;
-import com.privator.med_abdelmutalib.Playlist.PlaylistFile.FileState;
+import com.privator.med_abdelmutalib.Playlist.PlaylistBuilder;
+import com.privator.med_abdelmutalib.Playlist.PlaylistLoader;
+import com.privator.med_abdelmutalib.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,60 +25,60 @@ public class Audio525846_PlaylistManager extends IntentService{
 
     // actions this IntentService can perform
     public static final String ACTION_LOAD
-            = "com.example.player.Audio525846.PlaylistManager.action.LOAD";
+            = "com.privator.med_abdelmutalib.Audio525846.PlaylistManager.action.LOAD";
 
     public static final String ACTION_SAVE
-            = "com.example.player.Audio525846.PlaylistManager.action.SAVE";
+            = "com.privator.med_abdelmutalib.Audio525846.PlaylistManager.action.SAVE";
 
     public static final String ACTION_EXPAND
-            = "com.example.player.Audio525846.PlaylistManager.action.EXPAND";
+            = "com.privator.med_abdelmutalib.Audio525846.PlaylistManager.action.EXPAND";
 
     public static final String ACTION_CANCEL
-            = "com.example.player.Audio525846.PlaylistManager.action.CANCEL";
+            = "com.privator.med_abdelmutalib.Audio525846.PlaylistManager.action.CANCEL";
 
     public static final String BROADCAST_PLAYLIST_LOADED
-            = "com.example.player.Audio525846.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            = "com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     public static final String BROADCAST_PLAYLIST_EXPANDED
-            = "com.example.player.Audio525846.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            = "com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     public static final String BROADCAST_PLAYLIST_SAVED
-            = "com.example.player.Audio525846.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            = "com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     // i.e. playlist not found, stale or not readable
     public static final String BROADCAST_PLAYLIST_NOT_LOADED
-            = "com.example.player.Audio525846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            = "com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     public static final String BROADCAST_ERROR
-            = "com.example.player.Audio525846.PlaylistManager.broadcast.ERROR";
+            = "com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.ERROR";
 
     public static final String EXTRA_FILENAME
-            = "com.example.player.PlaylistManager.extra.FILENAME";
+            = "com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME";
 
     public static final String EXTRA_MAX_AGE_MILLISECS
-            = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            = "com.privator.med_abdelmutalib.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     public static final String EXTRA_PLAYLIST_ID
-            = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
+            = "com.privator.med_abdelmutalib.PlaylistManager.extra.PLAYLIST_ID";
 
     public static final String EXTRA_STATUS
-            = "com.example.player.PlaylistManager.extra.STATUS";
+            = "com.privator.med_abdelmutalib.PlaylistManager.extra.STATUS";
 
     // ID resources
     public static final String EXTRA_FILES_RES_ID
-            = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
+            = "com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID";
 
     public static final String EXTRA_TITLES_RES_ID
-            = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
+            = "com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID";
 
     public static final String EXTRA_DESCRIPTIONS_RES_ID
-            = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            = "com.privator.med_abdelmutalib.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     public static final String EXTRA_TRACK_TYPES_RES_ID
-            = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            = "com.privator.med_abdelmutalib.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     public static final String EXTRA_SAVE_AFTER_EXPANDING
-            = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            = "com.privator.med_abdelmutalib.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 
     private LocalBroadcastManager broadcaster;
@@ -86,15 +86,15 @@ public class Audio525846_PlaylistManager extends IntentService{
     // This current playlist is updated whenever
     // load or expand are successful
     private static Playlist currentPlaylist;
-    private volatile PlaylistFile loader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistLoader loader;
+    private volatile PlaylistBuilder expander;
     private volatile PlaylistStatus status
             = PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled;
 
     public static String getPrefix() {
-        return "com.example.player.Audio525846.PlaylistManager.";
+        return "com.privator.med_abdelmutalib.Audio525846.PlaylistManager.";
     }
 
     public Audio525846_PlaylistManager() {
@@ -126,7 +126,7 @@ public class Audio525846_PlaylistManager extends IntentService{
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences playlistManagerPrefs =
                 contextWrapper.getSharedPreferences(
-                        "com.example.player.Audio525846.PlaylistManager",
+                        "com.privator.med_abdelmutalib.Audio525846.PlaylistManager",
                         Context.MODE_PRIVATE);
 
         if (   playlistManagerPrefs != null
@@ -148,7 +148,7 @@ public class Audio525846_PlaylistManager extends IntentService{
         return currentPlaylist;
     }
 
-    static Intent newLoadIntent(Context context,
+    static Intent createLoadIntent(Context context,
                                 String filename) {
         Intent result = new Intent(ACTION_LOAD, null,
                 context, Audio525846_PlaylistManager.class);
@@ -165,7 +165,7 @@ public class Audio525846_PlaylistManager extends IntentService{
 
         Playlist result = null;
 
-        loader = new PlaylistFile();
+        loader = new PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -188,7 +188,7 @@ public class Audio525846_PlaylistManager extends IntentService{
                             || (age >= 0L
                             && age <= maxAgeOfPlaylist)) {
 
-                        result = loader.readPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out from
                         // onHandleIntent.
@@ -234,7 +234,7 @@ public class Audio525846_PlaylistManager extends IntentService{
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new PlaylistFile(playlist);
+        loader = new PlaylistLoader(playlist);
         if (loader == null) return;
 
         try {
@@ -257,7 +257,7 @@ public class Audio525846_PlaylistManager extends IntentService{
 
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPreferences
-                = getSharedPreferences("com.example.player.Audio525846.PlaylistManager",
+                = getSharedPreferences("com.privator.med_abdelmutalib.Audio525846.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -322,10 +322,10 @@ public class Audio525846_PlaylistManager extends IntentService{
         // cancel FileOperation
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isPending()
-                || loader.isRunning())) {
+                && (loader.isLoading()
+                || loader.isSaving())) {
 
-            loader.state = FileState.CANCELLED;
+            loader.state = LoadState.CANCELLED;
         }
 
         // cancel expanding
@@ -351,7 +351,7 @@ public class Audio525846_PlaylistManager extends IntentService{
                 cancelled = true;
                 // cancel file operation in progress
                 if (loader != null) {
-                    loader.state = FileState.CANCELLED;
+                    loader.state = LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -380,7 +380,7 @@ public class Audio525846_PlaylistManager extends IntentService{
 
             String filename = workIntent.getStringExtra(EXTRA_FILENAME);
 
-            // The one-day default applies only when the extra is absent; newLoadIntent always
+            // The one-day default applies only when the extra is absent; createLoadIntent always
             // sends 0.
             long maxAgeMillis = workIntent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
@@ -483,7 +483,7 @@ public class Audio525846_PlaylistManager extends IntentService{
 
             if (resources != null) {
 
-                expander = new PlaylistExpander(playlist.id,
+                expander = new PlaylistBuilder(this,playlist.id,
                         playlist.title);
 
                 if (expander != null) {
@@ -502,13 +502,13 @@ public class Audio525846_PlaylistManager extends IntentService{
 
                     // Playback position and modes are copied so the expanded playlist resumes
                     // where the old one stood.
-                    expander.trackIndex = playlist.trackIndex;
-                    expander.trackPosition = playlist.trackPosition;
-                    expander.shuffle = playlist.shuffle;
-                    expander.repeat = playlist.repeat;
+                    expander.currentIndex = playlist.getCurrentIndex();
+                    expander.source = playlist.source;
+                    expander.shuffleMode = playlist.shuffleMode;
+                    expander.repeatMode = playlist.repeatMode;
 
                     expandedPlaylist = expander
-                            .expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            .addTracks(files, titles, descriptions, trackTypes).build();
 
                 }
             }
