@@ -1077,10 +1077,10 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		{
 			bindPending = true;
 			
-			Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.privator.med_abdelmutalib.audio.action.START", null, this, AudioService.class);
 			// Player type 0 is sent both here and when playing, so the service always starts with
 			// the same player type.
-			intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
 			
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1089,11 +1089,11 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		// fields to null so the next start registers again.
 		if (mAudioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.privator.med_abdelmutalib.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.privator.med_abdelmutalib.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.privator.med_abdelmutalib.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.privator.med_abdelmutalib.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.privator.med_abdelmutalib.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			mAudioServiceReceiver = new AudioServiceReceiver();
@@ -1105,8 +1105,8 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
     		
 		if (mSetRingtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.privator.med_abdelmutalib.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			mSetRingtoneReceiver = new SetRingtoneReceiver();
@@ -1119,11 +1119,11 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		if (mPlaylistManagerReceiver == null)
 		{
 			// Register a receiver for broadcasts from PlaylistManager
-			IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.Audio525827.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.audioplayer.Audio525827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.audioplayer.Audio525827.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.audioplayer.Audio525827.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.audioplayer.Audio525827.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			mPlaylistManagerReceiver = new PlaylistManagerReceiver();
@@ -1363,8 +1363,8 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
@@ -1691,22 +1691,22 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					String title = audioItem.title;
 
 					// Intent used to play the item once it has been downloaded
-					Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-					playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-					playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+					Intent playIntent = new Intent("com.privator.med_abdelmutalib.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", position);
+					playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
 					{
-						playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
+						playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio525827_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_MANAGER_PREFIX", Audio525827_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty())
 					{
-						playIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+						playIntent.putExtra("com.privator.med_abdelmutalib.extra.TITLE", title);
 					}
 					// The load intent lets the service reload this playlist before playing if it
 					// is no longer in memory.
 					Intent loadIntent = Audio525827_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-					playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1722,11 +1722,11 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// If service is not available, start it to make async call
-							Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+							Intent cacheIntent = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-							cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-							cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", service);
+							cacheIntent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY", true);
+							cacheIntent.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY_INTENT", service);
 							startService(cacheIntent);
 						}
 
@@ -1749,10 +1749,10 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mAudioCacheService == null)
 					{
-						Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+						Intent cacheIntent = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-						cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+						cacheIntent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", audioItem.uri);
+						cacheIntent.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
 					else
@@ -1850,9 +1850,9 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mAudioCacheService == null)
 					{
-						Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null,
+						Intent intent = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 					else
@@ -1975,9 +1975,9 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			// The received action is only compared here; no handling follows for either result.
-			if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
+				"com.privator.med_abdelmutalib.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -1993,7 +1993,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			
-			if ("com.example.audioplayer.Audio525827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// PlaylistManager has a playlist available
 				boolean isCurrent = audioService != null
@@ -2042,12 +2042,12 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.audioplayer.Audio525827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// PlaylistManager couldn't load playlist - do it by hand
 				expandPlaylist();
 			}
-			else if ("com.example.audioplayer.Audio525827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// PlaylistManager is finished expanding playlist
 				boolean isCurrent = audioService != null
@@ -2086,10 +2086,10 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 				// The progress indicator stops whether or not a playlist was produced.
 				hideRefreshAction();
 			}
-			else if (!"com.example.audioplayer.Audio525827.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.example.audioplayer.Audio525827.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (!"com.privator.med_abdelmutalib.Audio525827.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.privator.med_abdelmutalib.Audio525827.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
 					// valueOf throws on a status name that is not a PlaylistStatus.
@@ -2123,10 +2123,10 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 			// Don't show if different playlist is playing
 			if (!isCurrentPlaylistPlaying()) return;
 			
-			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action))
+			if ("com.privator.med_abdelmutalib.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.privator.med_abdelmutalib.extra.STATE");
+				intent.getIntExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
 				switch (AudioService.PlaybackState.valueOf(state))
 				{
@@ -2189,18 +2189,18 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.privator.med_abdelmutalib.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.privator.med_abdelmutalib.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.privator.med_abdelmutalib.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String title = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+				String title = intent.getStringExtra("com.privator.med_abdelmutalib.extra.NOW_PLAYING_TEXT");
 				if (title == null || title.length() == 0)
 				{
 					title = getString(com.privator.med_abdelmutalib.R.string.no_track);
@@ -2218,10 +2218,10 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 				
 				setTrackTitle(title);
 			}
-			else if (!"com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)
-				&& "com.example.audioplayer.broadcast.ERROR".equals(action))
+			else if (!"com.privator.med_abdelmutalib.broadcast.TRACK_CHANGED".equals(action)
+				&& "com.privator.med_abdelmutalib.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.privator.med_abdelmutalib.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					setTrackTitle(message);
@@ -2831,7 +2831,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.privator.med_abdelmutalib.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode loadShuffleMode()
@@ -3069,8 +3069,8 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 	
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio525827.PlaylistManager.action.SAVE", null, this, Audio525827_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Intent intent = new Intent("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.action.SAVE", null, this, Audio525827_PlaylistManager.class);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		
 		// Pass in playlist so it doesn't have to be loaded a second time
 		Audio525827_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3080,9 +3080,9 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 	
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio525827.PlaylistManager.action.LOAD", null, this, Audio525827_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.action.LOAD", null, this, Audio525827_PlaylistManager.class);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		
 		startService(intent);
 	}
@@ -3114,7 +3114,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		// The application context is used so the request does not hold this activity.
-		Intent intent = new Intent("com.example.audioplayer.Audio525827.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio525827_PlaylistManager.class);
+		Intent intent = new Intent("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio525827_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.folder = PLAYLIST_FOLDER;
@@ -3127,12 +3127,12 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		// resource arrays named below.
 		Audio525827_PlaylistManager.setCurrentPlaylist(builder.build());
 		
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", com.privator.med_abdelmutalib.R.array.Audio525827_track_files);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", com.privator.med_abdelmutalib.R.array.Audio525827_track_titles);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.privator.med_abdelmutalib.R.array.Audio525827_track_descriptions);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.privator.med_abdelmutalib.R.array.Audio525827_track_types);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID", com.privator.med_abdelmutalib.R.array.Audio525827_track_files);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID", com.privator.med_abdelmutalib.R.array.Audio525827_track_titles);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.privator.med_abdelmutalib.R.array.Audio525827_track_descriptions);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.privator.med_abdelmutalib.R.array.Audio525827_track_types);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
 		startService(intent);
 
@@ -3160,7 +3160,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 
 		// Start playing at new position
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
+		intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", trackIndex);
 		startService(intent);
 		
 		// Cleared so the title view is looked up again on the next update.
@@ -3373,7 +3373,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					{
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.audioplayer"));
+						intent.setData(Uri.parse("package:com.privator.med_abdelmutalib"));
 						startActivityForResult(intent, REQUEST_CODE_SET_RINGTONE);
 						break;
 					
@@ -3516,9 +3516,9 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 	
 				// Set ringtone etc. in background service
 				Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-				intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-				intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+				intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
+				intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			}
 			else

@@ -370,27 +370,27 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                             Playlist listToCache = playlist;
                             String itemTitle = selectedItem.title;
                             Intent serviceRequest = new Intent(
-                                    "com.example.audioplayer.audio.action.PLAY", null,
+                                    "com.privator.med_abdelmutalib.audio.action.PLAY", null,
                                     this, AudioService.class);
                             serviceRequest.putExtra(
-                                    "com.example.audioplayer.extra.TRACK_INDEX",
+                                    "com.privator.med_abdelmutalib.extra.TRACK_INDEX",
                                     index);
                             serviceRequest.putExtra(
-                                    "com.example.audioplayer.extra.PLAYER_TYPE",
+                                    "com.privator.med_abdelmutalib.extra.PLAYER_TYPE",
                                     0);
                             // listToCache is a copy of playlist, which was already checked, so
                             // this check always passes.
                             if (listToCache != null) {
                                 serviceRequest.putExtra(
-                                        "com.example.audioplayer.extra.PLAYLIST_ID",
+                                        "com.privator.med_abdelmutalib.extra.PLAYLIST_ID",
                                         listToCache.id);
                             }
                             serviceRequest.putExtra(
-                                    "com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
+                                    "com.privator.med_abdelmutalib.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio525840_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 serviceRequest.putExtra(
-                                        "com.example.audioplayer.extra.TITLE",
+                                        "com.privator.med_abdelmutalib.extra.TITLE",
                                         itemTitle);
                             }
 
@@ -399,7 +399,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                                     .createLoadIntent(this,
                                             "Audio525840_playlist.json");
                             serviceRequest.putExtra(
-                                    "com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
+                                    "com.privator.med_abdelmutalib.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(),
                                             loadIntent, 0));
 
@@ -416,18 +416,18 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     Intent cacheIntent = new Intent(
-                                            "com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                                            "com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra(
-                                            "com.example.audioplayer.extra.FROM_URI",
+                                            "com.privator.med_abdelmutalib.extra.FROM_URI",
                                             selectedItem.uri);
                                     cacheIntent.putExtra(
-                                            "com.example.audioplayer.extra.AUTOPLAY",
+                                            "com.privator.med_abdelmutalib.extra.AUTOPLAY",
                                             true);
                                     cacheIntent.putExtra(
-                                            "com.example.audioplayer.extra.AUTOPLAY_INTENT",
+                                            "com.privator.med_abdelmutalib.extra.AUTOPLAY_INTENT",
                                             pendingNotifyIntent);
                                     startService(cacheIntent);
                                 }
@@ -538,12 +538,12 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                             }
                             else {
                                 cacheIntent = new Intent(
-                                        "com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                                        "com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
-                                cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                         }
@@ -559,11 +559,11 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                             }
                             else {
                                 Intent cacheIntent = new Intent(
-                                        "com.example.audioplayer.AudioCache.action.DELETE",
+                                        "com.privator.med_abdelmutalib.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -924,10 +924,10 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                             this,
                             audioService.getClass());
                     serviceIntent.putExtra(
-                            "com.example.audioplayer.extra.TRACK_INDEX",
+                            "com.privator.med_abdelmutalib.extra.TRACK_INDEX",
                             (playlist != null ? playlist.getCurrentIndex() : 0));
                     serviceIntent.putExtra(
-                            "com.example.audioplayer.extra.PLAYER_TYPE",
+                            "com.privator.med_abdelmutalib.extra.PLAYER_TYPE",
                             0);
                     startService(serviceIntent);
 
@@ -1512,13 +1512,13 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent startIt = new Intent(
-                    "com.example.audioplayer.audio.action.START",
+                    "com.privator.med_abdelmutalib.audio.action.START",
                     null,
                     this,
                     AudioService.class);
             // PLAYER_TYPE 0 is the same value the other play intents use.
             startIt.putExtra(
-                    "com.example.audioplayer.extra.PLAYER_TYPE",
+                    "com.privator.med_abdelmutalib.extra.PLAYER_TYPE",
                     0);
             bindService(startIt, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1527,11 +1527,11 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         if (audioReceiver == null) {
             // Receivers are created only when null and are cleared in onStop, so each start
             // registers exactly once.
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.privator.med_abdelmutalib.broadcast.STATE_CHANGED");
+            filter.addAction("com.privator.med_abdelmutalib.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.privator.med_abdelmutalib.broadcast.POSITION_CHANGED");
+            filter.addAction("com.privator.med_abdelmutalib.broadcast.TRACK_CHANGED");
+            filter.addAction("com.privator.med_abdelmutalib.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1542,8 +1542,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         // Register for Set Ringtone events
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter =
-                    new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+                    new IntentFilter("com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.privator.med_abdelmutalib.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1553,11 +1553,11 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
 
         // Register to get playlist load and save events
         if (playlistReceiver == null) {
-            IntentFilter playlistReceiverFilter = new IntentFilter("com.example.audioplayer.Audio525840.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistReceiverFilter.addAction("com.example.audioplayer.Audio525840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistReceiverFilter.addAction("com.example.audioplayer.Audio525840.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistReceiverFilter.addAction("com.example.audioplayer.Audio525840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistReceiverFilter.addAction("com.example.audioplayer.Audio525840.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistReceiverFilter = new IntentFilter("com.privator.med_abdelmutalib.Audio525840.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistReceiverFilter.addAction("com.privator.med_abdelmutalib.Audio525840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistReceiverFilter.addAction("com.privator.med_abdelmutalib.Audio525840.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistReceiverFilter.addAction("com.privator.med_abdelmutalib.Audio525840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistReceiverFilter.addAction("com.privator.med_abdelmutalib.Audio525840.PlaylistManager.broadcast.ERROR");
             playlistReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2025,7 +2025,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
     //--------------------------------------------------------------------------------------------
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.privator.med_abdelmutalib.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2193,7 +2193,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                                 // Must start an activity to get the user's permission before setting a ringtone
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen is opened for the package named in this URI.
-                                intent.setData(Uri.parse("package:com.example.audioplayer"));
+                                intent.setData(Uri.parse("package:com.privator.med_abdelmutalib"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -2243,11 +2243,11 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                         Intent ringtoneIntent = new Intent(this,
                                 SetRingtoneService.class);
                         ringtoneIntent.putExtra(
-                                "com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", audioItem);
+                                "com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_ITEM", audioItem);
                         ringtoneIntent.putExtra(
-                                "com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                                "com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra(
-                                "com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+                                "com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
                 }
@@ -2279,8 +2279,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             // The result of this expression is discarded, so both actions are ignored.
-            if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
+            if (!"com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.privator.med_abdelmutalib.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2291,18 +2291,18 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaylistFromServer(long maxCacheAgeInMs) {
         Intent loadIntent = new Intent(
-                "com.example.audioplayer.Audio525840.PlaylistManager.action.LOAD",
+                "com.privator.med_abdelmutalib.Audio525840.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio525840_PlaylistManager.class);
-        loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio525840_playlist.json");
-        loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeInMs);
+        loadIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", "Audio525840_playlist.json");
+        loadIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeInMs);
         startService(loadIntent);
     }
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent(
-                "com.example.audioplayer.Audio525840.PlaylistManager.action.EXPAND",
+                "com.privator.med_abdelmutalib.Audio525840.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio525840_PlaylistManager.class);
@@ -2313,17 +2313,17 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Audio525840_PlaylistManager.setCurrentPlaylist(builder.build());
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio525840_track_files);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio525840_track_titles);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio525840_track_descriptions);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio525840_track_types);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio525840_playlist.json");
+        expandIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", "Audio525840_playlist.json");
         // The manager saves the expanded list to the same JSON file that loads read.
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         // Show progress
@@ -2425,7 +2425,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioplayer.Audio525840.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.privator.med_abdelmutalib.Audio525840.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Check if we were playing the current playlist
                 boolean playingCurrent = (audioService != null
@@ -2470,7 +2470,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.audioplayer.Audio525840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.privator.med_abdelmutalib.Audio525840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Check if we were playing the current playlist
                 boolean playingCurrent = (audioService != null
@@ -2504,16 +2504,16 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                 // Remove refresh progress display
                 hideRefreshAction();
             }
-            else if ("com.example.audioplayer.Audio525840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.privator.med_abdelmutalib.Audio525840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Expand the playlist using the default method
                 expandPlaylist();
             }
-            else if ("com.example.audioplayer.Audio525840.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.privator.med_abdelmutalib.Audio525840.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             }
-            else if ("com.example.audioplayer.Audio525840.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.privator.med_abdelmutalib.Audio525840.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusString = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // Handle some errors here
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -2531,11 +2531,11 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist()
     {
         Intent saveIntent = new Intent(
-                "com.example.audioplayer.Audio525840.PlaylistManager.action.SAVE",
+                "com.privator.med_abdelmutalib.Audio525840.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio525840_PlaylistManager.class);
-        saveIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio525840_playlist.json");
+        saveIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", "Audio525840_playlist.json");
         Audio525840_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
@@ -2717,7 +2717,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                         this,
                         audioService.getClass());
                 intent.putExtra(
-                        "com.example.audioplayer.extra.TRACK_INDEX",
+                        "com.privator.med_abdelmutalib.extra.TRACK_INDEX",
                         trackIndex);
                 startService(intent);
 
@@ -2756,21 +2756,21 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
             String status = null;
             boolean positionChanged = false;
             int seekTo = 0;
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.privator.med_abdelmutalib.broadcast.STATE_CHANGED".equals(action)) {
                 stateChanged = true;
                 statusStatus
-                        = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE",
+                        = intent.getStringExtra("com.privator.med_abdelmutalib.extra.STATE");
+                intent.getIntExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE",
                         0);
             }
-            else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.privator.med_abdelmutalib.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    seekTo = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    seekTo = intent.getIntExtra("com.privator.med_abdelmutalib.extra.SEEK_POSITION", 0);
                     positionChanged = true;
                 }
             }
-            else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                status = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+            else if ("com.privator.med_abdelmutalib.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                status = intent.getStringExtra("com.privator.med_abdelmutalib.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the "no track" placeholder. When the service is stopped, a
                 // real status is blanked instead.
                 if (status == null || status.length() == 0) {
@@ -2784,11 +2784,11 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                     status = "";
                 }
             }
-            else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.privator.med_abdelmutalib.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+            else if ("com.privator.med_abdelmutalib.broadcast.ERROR".equals(action)) {
                 // Display an error message
-                status = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                status = intent.getStringExtra("com.privator.med_abdelmutalib.extra.ERROR_MESSAGE");
             }
             // Apply status to UI
             if (stateChanged) {

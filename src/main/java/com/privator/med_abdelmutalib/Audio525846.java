@@ -153,7 +153,7 @@ public class Audio525846 extends AndromoActivity implements
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final String STATE_PREFS = "com.example.audioplayer.AudioActivity";
+    private static final String STATE_PREFS = "com.privator.med_abdelmutalib.AudioActivity";
     private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
 
@@ -594,10 +594,10 @@ public class Audio525846 extends AndromoActivity implements
                         if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             Intent i;
                             if (audioCacheService == null) {
-                                i = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                                i = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
-                                i.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                                i.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", selectedItem.uri);
+                                i.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY", false);
                                 startService(i);
                             } else {
                                 audioCacheService.startDownload(selectedItem.uri);
@@ -624,9 +624,9 @@ public class Audio525846 extends AndromoActivity implements
                         if (selectedItem != null) {
                             Intent i;
                             if (audioCacheService == null) {
-                                i = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
+                                i = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
+                                i.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", selectedItem.uri);
                                 startService(i);
                             } else {
                                 audioCacheService.deleteCachedFile(selectedItem.uri);
@@ -645,25 +645,25 @@ public class Audio525846 extends AndromoActivity implements
                             // they do not replace each other or older ones.
                             int requestCode = RequestCodes.next();
 
-                            Intent i = new Intent("com.example.audioplayer.audio.action.PLAY", null, this,
+                            Intent i = new Intent("com.privator.med_abdelmutalib.audio.action.PLAY", null, this,
                                     AudioService.class);
-                            i.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-                            i.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                            i.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", position);
+                            i.putExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                i.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", playlist.id);
+                                i.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_ID", playlist.id);
                             }
-                            i.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
+                            i.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio525846_PlaylistManager.getPrefix());
                             String title = selectedItem.title;
                             if (title != null && !title.isEmpty()) {
-                                i.putExtra("com.example.audioplayer.extra.TITLE", title);
+                                i.putExtra("com.privator.med_abdelmutalib.extra.TITLE", title);
                             }
                             // Set up PlaylistLoad intent
                             Intent load = Audio525846_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // Attaching a load intent lets the service reload the saved playlist
                             // file before it plays the track by index.
                             PendingIntent resultPending = PendingIntent.getService(this, RequestCodes.next(), load, 0);
-                            i.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", resultPending);
+                            i.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_LOAD_INTENT", resultPending);
 
                             playIntent = PendingIntent.getService(this, requestCode, i, 0);
                             if (playIntent != null) {
@@ -673,11 +673,11 @@ public class Audio525846 extends AndromoActivity implements
                                     audioCacheService.downloadItem(selectedItem.uri, false, true, playIntent);
                                 } else {
                                     // Start the download service now; it plays the item once downloaded
-                                    i = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                                    i = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
-                                    i.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                    i.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playIntent);
+                                    i.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", selectedItem.uri);
+                                    i.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY", true);
+                                    i.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(i);
                                 }
                                 getEventName();
@@ -1389,17 +1389,17 @@ public class Audio525846 extends AndromoActivity implements
         if (!serviceBound && !serviceBindRequested) {
             // The request flag stops a second bind while the first one is still pending.
             serviceBindRequested = true;
-            Intent i = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            Intent i = new Intent("com.privator.med_abdelmutalib.audio.action.START", null, this, AudioService.class);
+            i.putExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.privator.med_abdelmutalib.broadcast.STATE_CHANGED");
+            filter.addAction("com.privator.med_abdelmutalib.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.privator.med_abdelmutalib.broadcast.POSITION_CHANGED");
+            filter.addAction("com.privator.med_abdelmutalib.broadcast.TRACK_CHANGED");
+            filter.addAction("com.privator.med_abdelmutalib.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1409,8 +1409,8 @@ public class Audio525846 extends AndromoActivity implements
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.privator.med_abdelmutalib.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1420,11 +1420,11 @@ public class Audio525846 extends AndromoActivity implements
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio525846.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioplayer.Audio525846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioplayer.Audio525846.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioplayer.Audio525846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioplayer.Audio525846.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1529,8 +1529,8 @@ public class Audio525846 extends AndromoActivity implements
                     Intent i = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // With no playlist the index defaults to 0.
-                    i.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    i.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    i.putExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
                     startService(i);
 
                     getEventName();
@@ -1750,11 +1750,11 @@ public class Audio525846 extends AndromoActivity implements
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_ITEM", item);
                     // The folder is passed along so the service can find asset items that live
                     // under it.
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1799,15 +1799,15 @@ public class Audio525846 extends AndromoActivity implements
      * otherwise one day (86,400,000).
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.audioplayer.Audio525846.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.privator.med_abdelmutalib.Audio525846.PlaylistManager.action.LOAD",
                 null, this, Audio525846_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio525846.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.privator.med_abdelmutalib.Audio525846.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio525846_PlaylistManager.class);
 
         // The builder has no tracks; the manager fills them from the resource arrays named in the
@@ -1823,13 +1823,13 @@ public class Audio525846 extends AndromoActivity implements
         // be set first.
         Audio525846_PlaylistManager.setPlaylist(builder.build());
 
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525846_track_files);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525846_track_titles);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio525846_track_descriptions);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio525846_track_types);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525846_track_files);
+        intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525846_track_titles);
+        intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio525846_track_descriptions);
+        intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio525846_track_types);
+        intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Saving after expanding means onStop's save check and the next load find a file.
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner stays on until the EXPANDED or ERROR_EXPANDING broadcast arrives.
         showRefreshAction();
@@ -1891,7 +1891,7 @@ public class Audio525846 extends AndromoActivity implements
             audioService.idleCounter = 0;
             audioService.setStopWhenIdle(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
+            intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", position);
             startService(intent);
             // The cached title view is dropped so setTrackTitleText looks it up again.
             trackTitleView = null;
@@ -2070,7 +2070,7 @@ public class Audio525846 extends AndromoActivity implements
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for the package named in this URI.
-                        intent.setData(Uri.parse("package:com.example.audioplayer"));
+                        intent.setData(Uri.parse("package:com.privator.med_abdelmutalib"));
                         startActivityForResult(intent, REQUEST_CODE_SET_WRITE_SETTINGS);
                         break;
 
@@ -2259,9 +2259,9 @@ public class Audio525846 extends AndromoActivity implements
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.audioplayer.Audio525846.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.privator.med_abdelmutalib.Audio525846.PlaylistManager.action.SAVE",
                 null, this, Audio525846_PlaylistManager.class);
-        saveIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        saveIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist goes into the manager's static field before the save starts, because the
         // service reads it from there.
         Audio525846_PlaylistManager.setPlaylist(playlist);
@@ -2626,8 +2626,8 @@ public class Audio525846 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Both the success and the error broadcast are accepted and produce no visible change.
-            if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
+            if (!"com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.privator.med_abdelmutalib.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2641,11 +2641,11 @@ public class Audio525846 extends AndromoActivity implements
             if (!isPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.privator.med_abdelmutalib.broadcast.STATE_CHANGED".equals(action)) {
 
                 // Respond to playback state change
-                String playerState = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                String playerState = intent.getStringExtra("com.privator.med_abdelmutalib.extra.STATE");
+                intent.getIntExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or is not a PlaybackState name; the
                 // service is expected to always send one.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playerState);
@@ -2701,16 +2701,16 @@ public class Audio525846 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.privator.med_abdelmutalib.broadcast.POSITION_CHANGED".equals(action)) {
                 // Respond to playback position change
                 if (seekBar != null) {
-                    int progress = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.privator.med_abdelmutalib.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.privator.med_abdelmutalib.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Respond to new now-playing text
-                String metadata = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                String metadata = intent.getStringExtra("com.privator.med_abdelmutalib.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text falls back to the "no track" string so the title line
                 // is never blank while something is shown.
                 if (metadata == null || metadata.length() == 0) {
@@ -2728,9 +2728,9 @@ public class Audio525846 extends AndromoActivity implements
                 }
                 setTrackTitleText(metadata);
 
-            } else if (!"com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioplayer.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+            } else if (!"com.privator.med_abdelmutalib.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.privator.med_abdelmutalib.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.privator.med_abdelmutalib.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -2748,7 +2748,7 @@ public class Audio525846 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.Audio525846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This check runs before the field is replaced, so it compares the service with
                 // the playlist that was showing before the load. A service with no playlist also
                 // counts as the same.
@@ -2783,12 +2783,12 @@ public class Audio525846 extends AndromoActivity implements
                         startTitleBlink();
                     }
                 }
-            } else if ("com.example.audioplayer.Audio525846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no stored playlist could be used, the list is rebuilt from the bundled
                 // resource arrays instead.
                 expandPlaylist();
 
-            } else if ("com.example.audioplayer.Audio525846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same pre-swap comparison as in the loaded case; the expanded list is not
                 // saved here because the expand request already asks the manager to save after
                 // expanding.
@@ -2813,9 +2813,9 @@ public class Audio525846 extends AndromoActivity implements
                 // The progress indicator is hidden even if the manager returned no playlist, so
                 // the refresh spinner never stays on after an expand finishes.
                 hideRefreshAction();
-            } else if (!"com.example.audioplayer.Audio525846.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.audioplayer.Audio525846.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+            } else if (!"com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.privator.med_abdelmutalib.Audio525846.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws on a status name that PlaylistStatus does not define.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
