@@ -78,6 +78,8 @@ public class Playlist {
 
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** State of the player for this playlist; AudioService keeps it up to date while it plays it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** Play order used in SHUFFLE mode: order[k] is the index of the k-th track to play. */
