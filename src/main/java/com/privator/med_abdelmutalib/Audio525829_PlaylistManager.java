@@ -227,12 +227,6 @@ public class Audio525829_PlaylistManager extends IntentService
 	}
 
 	
-	public static String	getActionPrefix ()
-	{
-		return	ACTION_PREFIX;
-	}
-
-	
 	static boolean isExpanding (ContextWrapper ctx)
 	{
 		return readStatus(ctx) == PlaylistStatus.EXPANDING;
