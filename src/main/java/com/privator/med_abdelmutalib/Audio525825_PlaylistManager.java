@@ -334,7 +334,7 @@ public class Audio525825_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(this,playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesArrayId);
                         String[] titles = resources.getStringArray(titlesArrayId);

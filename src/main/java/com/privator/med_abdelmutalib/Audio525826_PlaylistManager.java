@@ -406,7 +406,7 @@ public class Audio525826_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(this,playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.title);
                         if (expander != null) {
                             final String fileNames[] =
                                     resources.getStringArray(filesResourceID);

@@ -215,7 +215,7 @@ public class Audio525827_PlaylistManager extends IntentService {
 	                } else if (currentPlaylist != null) {
 	                	Resources resources = this.getResources();
 	                	if (resources != null) {
-	                		expander = new Playlist.PlaylistBuilder(this,currentPlaylist.id, currentPlaylist.title);
+	                		expander = new Playlist.PlaylistBuilder(this, currentPlaylist.id, currentPlaylist.title);
 	                		if (expander != null) {
 	                			String[] files = resources.getStringArray(fileResId);
 	                			String[] titles = resources.getStringArray(titleResId);

@@ -373,7 +373,7 @@ public class Audio525829_PlaylistManager extends IntentService
 						Resources	resources	= this.getResources();
 						if (null != resources)
 						{
-							expander	= new Playlist.PlaylistBuilder(this,unexpanded.id, unexpanded.title);
+							expander	= new Playlist.PlaylistBuilder(this, unexpanded.id, unexpanded.title);
 							if (null != expander)
 							{
 								String[]	files			= resources.getStringArray(files_res_id);

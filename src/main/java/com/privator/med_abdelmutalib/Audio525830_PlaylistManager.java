@@ -345,7 +345,7 @@ public class Audio525830_PlaylistManager extends IntentService {
       } else if (playlist != null) {
         Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.PlaylistBuilder(this,playlist.id, playlist.title);
+          expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.title);
           if (expander != null) {
             // The resource ids default to 0 when missing, and getStringArray(0) throws
             // Resources.NotFoundException.

@@ -333,7 +333,7 @@ public class Audio525832_PlaylistManager extends IntentService
                     else
                     {
                         //Expand the base playlist into a full one
-                        playlistExpander = new Playlist.PlaylistBuilder(this,baseListAsRead.id, baseListAsRead.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(this, baseListAsRead.id, baseListAsRead.title);
                         if(playlistExpander == null) expandedPlaylist = null;
                         else
                         {

@@ -340,7 +340,7 @@ public class Audio525833_PlaylistManager extends IntentService {
 
 					if (res != null) {
 
-						expander = new Playlist.PlaylistBuilder(this,template.id, template.title);
+						expander = new Playlist.PlaylistBuilder(this, template.id, template.title);
 						String[] files = null;
 						String[] titles = null;
 						String[] descriptions = null;
@@ -367,7 +367,7 @@ public class Audio525833_PlaylistManager extends IntentService {
 					}
 				}
 
-				// Checked after building, so a cancel that arrives during addItems wins over the
+				// Checked after building, so a cancel that arrives during addTracks wins over the
 				// result.
 				if ((expander != null) && expander.isCancelled()) {
 

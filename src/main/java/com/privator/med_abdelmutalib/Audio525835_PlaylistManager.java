@@ -248,7 +248,7 @@ public class Audio525835_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         playlist = null;
                     } else if (playlist != null && (res = getResources()) != null) {
-                        expander = new Playlist.PlaylistBuilder(this,playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.title);
 
                         if (expander != null) {
                             // An extra left at its default of 0 is not a valid resource id, and

@@ -235,7 +235,7 @@ public class Audio525836_PlaylistManager extends IntentService {
 						String[] trackTypes;
 
 						if (r != null) {
-							expander = new Playlist.PlaylistBuilder(this,templatePlaylist.id, templatePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(this, templatePlaylist.id, templatePlaylist.title);
 
 							if (expander != null) {
 								files = r.getStringArray(filesResId);

@@ -322,7 +322,7 @@ public class Audio525838_PlaylistManager extends IntentService {
                             String titles[] = null;
                             String descriptions[] = null;
                             String trackTypes[] = null;
-                            expander = new Playlist.PlaylistBuilder(this,p.id, p.title);
+                            expander = new Playlist.PlaylistBuilder(this, p.id, p.title);
                             if (expander != null) {
                                 files = res.getStringArray(audiofilesId);
                                 titles = res.getStringArray(titlesId);

@@ -292,7 +292,7 @@ public class Audio525839_PlaylistManager extends IntentService {
     		Resources resources =getResources();
     		if (resources != null) {
     			expander =
-				new Playlist.PlaylistBuilder(this,currentPlaylist.id,
+				new Playlist.PlaylistBuilder(this, currentPlaylist.id,
 								currentPlaylist.title);
     			if(null != expander) {
     		    String[] trackFiles =

@@ -334,7 +334,7 @@ protected void onHandleIntent(Intent intent) {
                 } else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(this,currentPlaylist.id, currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(this, currentPlaylist.id, currentPlaylist.title);
                         if (playlistExpander != null) {
                             final String[] fileNames = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);

@@ -291,7 +291,7 @@ public class Audio525841_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The new builder keeps the id and title, so the expanded playlist has the
 						// same id as the current one.
-						expander = new Playlist.PlaylistBuilder(this,playlist_in.id, playlist_in.title);
+						expander = new Playlist.PlaylistBuilder(this, playlist_in.id, playlist_in.title);
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

@@ -384,7 +384,7 @@ public class Audio525843_PlaylistManager extends IntentService
 
       try
       {
-        // SAVED is set and broadcast only if writeFile returns without throwing.
+        // SAVED is set and broadcast only if save returns without throwing.
         this.playlistFile.save(this, fileName);
 
         this.setStatus(PlaylistStatus.SAVED);
@@ -733,7 +733,7 @@ public class Audio525843_PlaylistManager extends IntentService
 
           if (res != null)
           {
-            this.expander = new Playlist.PlaylistBuilder(this,loadedPlaylist.id, loadedPlaylist.title);
+            this.expander = new Playlist.PlaylistBuilder(this, loadedPlaylist.id, loadedPlaylist.title);
 
             if (this.expander != null)
             {

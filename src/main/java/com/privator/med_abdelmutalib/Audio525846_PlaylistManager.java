@@ -483,7 +483,7 @@ public class Audio525846_PlaylistManager extends IntentService{
 
             if (resources != null) {
 
-                expander = new PlaylistBuilder(this,playlist.id,
+                expander = new PlaylistBuilder(this, playlist.id,
                         playlist.title);
 
                 if (expander != null) {
