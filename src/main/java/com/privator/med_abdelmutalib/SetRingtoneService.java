@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,8 +43,7 @@ public class SetRingtoneService extends IntentService {
         String action = BROADCAST_ERROR;
         if (item != null) {
             try {
-                File file = copyTrack(item, folder, type);
-                Uri uri = addToMediaStore(file, item, type);
+                Uri uri = copyToMediaStore(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     action = BROADCAST_RINGTONE_SET;
@@ -55,8 +55,11 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
-    // Copies the track into the public folder of its kind of sound, where the system can play it.
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the track into the public folder of its kind of sound and adds it to the media store
+     * as such a sound. Returns its media store uri, or null when the store did not take it.
+     */
+    private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory;
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -70,12 +73,7 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
-        if (!targetFolder.isDirectory() && !targetFolder.mkdirs()) {
-            throw new IOException("Unable to create " + targetFolder);
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File target = new File(targetFolder, name);
 
         InputStream in;
         if (item.isAsset()) {
@@ -86,34 +84,53 @@ public class SetRingtoneService extends IntentService {
         else {
             in = new URL(item.uri).openStream();
         }
+
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store makes the file and hands out a stream to it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    OutputStream out = getContentResolver().openOutputStream(uri);
+                    if (out == null) {
+                        throw new IOException("Unable to write " + uri);
+                    }
+                    copy(in, out);
                 }
-            } finally {
-                out.close();
+                return uri;
             }
+
+            File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
+            if (!targetFolder.isDirectory() && !targetFolder.mkdirs()) {
+                throw new IOException("Unable to create " + targetFolder);
+            }
+            File target = new File(targetFolder, name);
+            copy(in, new FileOutputStream(target));
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.SIZE, target.length());
+            return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
         } finally {
             in.close();
         }
-        return target;
     }
 
-    // Adds the copied file to the media store as a sound of the given kind.
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        return getContentResolver().insert(contentUri, values);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
