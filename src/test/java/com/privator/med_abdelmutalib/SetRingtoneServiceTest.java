@@ -20,9 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,18 +52,14 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void copiesTheTrackAndMakesItTheDefaultNotificationSound() throws Exception {
-        byte[] sound = {1, 2, 3, 4};
-        File track = File.createTempFile("chime", ".mp3");
-        Files.write(track.toPath(), sound);
-
-        setSound(new AudioItem(Uri.fromFile(track).toString(), "Chime", "", AudioItem.TrackType.REMOTE),
-                RingtoneManager.TYPE_NOTIFICATION);
+    public void copiesABundledTrackAndMakesItTheDefaultNotificationSound() throws Exception {
+        setSound(new AudioItem("tone_a.wav", "Tone A", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals(List.of("com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_SET"), results);
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-        try (InputStream copy = context.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(sound, copy.readAllBytes());
+        try (InputStream copy = context.getContentResolver().openInputStream(uri);
+             InputStream bundled = context.getAssets().open("tone_a.wav")) {
+            assertArrayEquals(bundled.readAllBytes(), copy.readAllBytes());
         }
     }
 
