@@ -65,11 +65,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /**
-     * Position in milliseconds at which the next play request starts its track. It goes back to 0
-     * once a track has started from it.
+     * Position in milliseconds at which the next track prepared starts. It goes back to 0 once a
+     * track has started from it; the screens set 0 whenever they hand over their playlist.
      */
     public int startPosition;
 
+    // Whether a play request that waits for its playlist starts once the playlist is loaded.
     private boolean autoResume = true;
     private Playlist playlist;
     private AudioItem currentItem;
@@ -222,8 +223,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Whether the next play request of the paused track resumes it where it paused (true) or
-     * starts it again from startPosition (false). It goes back to true after each play request.
+     * Whether a play request that waits for its playlist (one sent after a download) starts
+     * playing once the playlist manager has loaded the playlist. The screens turn it off when the
+     * user takes over; each new waiting request turns it on again.
      */
     public void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;
@@ -305,6 +307,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void waitForPlaylist(String playlistId, int index, String title, PendingIntent loadIntent) {
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
+        autoResume = true;
         if (title != null) {
             setNowPlayingText(title);
         }
@@ -324,21 +327,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = pendingTrackIndex;
         pendingPlaylistId = null;
         pendingTrackIndex = -1;
-        setPlaylist(loadedPlaylist);
-        play(index);
+        if (autoResume) {
+            setPlaylist(loadedPlaylist);
+            play(index);
+        }
     }
 
-    // Plays the track at the given index of the playlist.
+    // Plays the track at the given index of the playlist; the paused track goes on where it was.
     private void play(int index) {
-        boolean resume = autoResume;
-        autoResume = true;
         if (playlist == null || index < 0 || index >= playlist.size()) {
             broadcastError(getString(playlist == null ? R.string.error_no_playlist : R.string.no_current_track));
             return;
         }
 
         AudioItem item = playlist.getItem(index);
-        if (resume && state == PlaybackState.Paused && index == playlist.getCurrentIndex()
+        if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()
                 && item.isSameAs(currentItem)) {
             resume();
             return;
@@ -403,7 +406,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Steps to the track before the current one in the playlist's play order.
     private void previous() {
         if (playlist != null && playlist.previous()) {
-            autoResume = false;
             play(playlist.getCurrentIndex());
         }
     }
@@ -411,7 +413,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Steps to the next track as asked by the user; with no next track playback stops.
     private void next() {
         if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
-            autoResume = false;
             play(playlist.getCurrentIndex());
         }
         else {
@@ -436,7 +437,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer player) {
         if (playlist != null && playlist.next(Playlist.AdvanceReason.AUTOMATIC)) {
-            autoResume = false;
             play(playlist.getCurrentIndex());
         }
         else {

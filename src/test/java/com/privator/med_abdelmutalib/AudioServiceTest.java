@@ -161,16 +161,20 @@ public class AudioServiceTest {
         assertEquals(3, played.size());
     }
 
-    @Test
-    public void playRequestForAnotherPlaylistWaitsUntilItsManagerLoadsIt() {
-        service.setPlaylist(playlist("other", Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF));
+    private void requestTrackOfUnloadedPlaylist(String id, int index) {
         Intent intent = new Intent(service.getPlayAction());
-        intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", 2);
-        intent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_ID", "mine");
+        intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", index);
+        intent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_ID", id);
         intent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                 service, 0, new Intent("load").setClassName(service, PLAYLIST_MANAGER), PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(intent, 0, 1);
         idle(0);
+    }
+
+    @Test
+    public void playRequestForAnotherPlaylistWaitsUntilItsManagerLoadsIt() {
+        service.setPlaylist(playlist("other", Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF));
+        requestTrackOfUnloadedPlaylist("mine", 2);
         assertTrue(service.isStopped());
         assertEquals(PLAYLIST_MANAGER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
@@ -180,6 +184,13 @@ public class AudioServiceTest {
         assertEquals(mine, service.getPlaylist());
         assertTrue(service.isPlaying());
         assertEquals("C", service.getNowPlayingText());
+
+        // A screen that takes over meanwhile keeps a waiting request from starting.
+        requestTrackOfUnloadedPlaylist("third", 0);
+        service.setAutoResume(false);
+        AudioService.onPlaylistExpanded(playlist("third", Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF));
+        idle(0);
+        assertEquals(mine, service.getPlaylist());
     }
 
     @Test
