@@ -62,7 +62,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     // The running service, for the playlist managers' static hooks.
-    private static AudioService instance;
+    private static volatile AudioService instance;
 
     /**
      * Position in milliseconds at which the next track prepared starts. It goes back to 0 once a
@@ -396,11 +396,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    // Stops playback; the service ends once no screen is bound to it any more.
     private void stop() {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
         }
         setState(PlaybackState.Stopped);
+        stopSelf();
     }
 
     // Steps to the track before the current one in the playlist's play order.

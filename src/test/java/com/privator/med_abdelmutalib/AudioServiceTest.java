@@ -33,6 +33,8 @@ public class AudioServiceTest {
 
     private static final String PLAYLIST_MANAGER = "com.privator.med_abdelmutalib.Audio525825_PlaylistManager";
 
+    private static final String SCREEN = "com.privator.med_abdelmutalib.Audio525825";
+
     private final List<String> states = new ArrayList<>();
     private final List<String> broadcasts = new ArrayList<>();
     private final List<Integer> seekPositions = new ArrayList<>();
@@ -69,6 +71,7 @@ public class AudioServiceTest {
         builder.addTracks(URIS, new String[]{"A", "B", "C"}, new String[]{"", "", ""}, new String[]{"remote", "remote", "remote"});
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = repeatMode;
+        builder.ownerClassName = SCREEN;
         return builder.build();
     }
 
@@ -102,6 +105,9 @@ public class AudioServiceTest {
         assertEquals("B", service.getNowPlayingText());
         assertTrue(service.getCurrentItem().isSameAs(list.getItem(1)));
         assertEquals(AudioService.PlaybackState.Playing, list.playbackState);
+        // Playing in the foreground; the notification leads back to the playlist's screen.
+        PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+        assertEquals(SCREEN, shadowOf(tap).getSavedIntent().getComponent().getClassName());
 
         send(service.getPauseAction());
         idle(300);
