@@ -82,8 +82,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     private StatusListener clientListener;
 
     private void showForegroundNotification(Notification notification) {
-        // Every call increments the download counter, even when the download is later skipped. The
-        // downloader, saver and updater receivers are what decrement it.
+        // Every call counts one download handed to the downloader. The downloader and updater
+        // receivers are what decrement it.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -515,9 +515,10 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Unlike broadcastErrorMessage, the downloader's message is placed in
-                        // EXTRA_FILE, not EXTRA_ERROR_MESSAGE. Receivers read it from that key.
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        // As in broadcastErrorMessage, the message goes in EXTRA_ERROR_MESSAGE and
+                        // the item in EXTRA_FILE.
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -849,10 +850,6 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
         if (isQueued(fromUri)) {
             return true;
         }
-        // The notification is shown and counted before the checks below. The early returns still
-        // leave activeDownloads incremented.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentCache.isDownloaded(fromUri)) {
                 final String toPath = currentCache.getFilePath(fromUri);
@@ -865,6 +862,9 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
             }
             if (NetworkState.isOnline()){
+                // The notification is shown and counted only for a download that is really queued.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("").build());
                 currentCache.setState(fromUri, CacheState.QUEUED);
                 File file = new File(currentCache.getDirectory());
                 file.mkdirs();
