@@ -201,15 +201,21 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     }
 
     /**
-     * If no map is registered under this name, a fresh empty map becomes current immediately and
-     * is filled by the loader. Otherwise the registered map is reused and gets this service's
+     * If no map is registered under this name, a fresh map becomes current immediately and is
+     * filled by the loader. Otherwise the registered map is reused and gets this service's
      * listeners. When merge is true, entries from the previous current map are merged into it.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cacheMap = getCache(filename);
         if (cacheMap == null) {
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusListener = broadcastListener;
+            // When merge is true the previous map's entries come along here too, so downloads
+            // still running for them are recognised when they finish.
+            if (merge && previousCache != null) {
+                currentCache.mergeFrom(previousCache);
+            }
             registerCache(filename, currentCache);
             startLoader(filename);
         } else {

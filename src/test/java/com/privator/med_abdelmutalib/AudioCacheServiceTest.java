@@ -181,6 +181,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadStartedBeforeACacheIsSelectedLandsInItAndIsSaved() throws Exception {
+        String uri = base + "/track.mp3";
+        AudioCacheService service = start(request(AudioCacheService.ACTION_DOWNLOAD, uri));
+        service.selectCache(INDEX);
+        runStartedServices();
+
+        assertEquals(CacheState.DOWNLOADED, service.getItem(uri).state);
+        assertEquals(INDEX, last(AudioCacheService.BROADCAST_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void aSavedIndexLoadsBackWhole() throws Exception {
         String uri = base + "/track.mp3";
         AudioCacheService service = download(uri);
