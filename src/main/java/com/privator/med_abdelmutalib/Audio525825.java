@@ -2729,7 +2729,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
     private void showRefreshAction() {
         // Show the progress on the refresh item, or remember to do so once the menu is created.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         }
         else {
@@ -2741,7 +2741,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressActive = false;
     }
 

@@ -3092,7 +3092,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			// Starts the progress animation on the refresh item and clears the pending request.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			mStartProgressWhenReady = false;
 		}
 		else
@@ -3106,7 +3106,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		mStartProgressWhenReady = false;
 	}

@@ -2071,11 +2071,11 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(this).b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
-		Dialog dialog = alertDialog.c();
+		android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
+		Dialog dialog = alertDialog.create();
 		dialog.show();
 	}
 
@@ -2156,22 +2156,22 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					LayoutInflater factory = LayoutInflater.from(this);
 					View customView = factory.inflate(R.layout.audio_track_info, null);
 					trackInfoView = customView;
-					android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(customView)
-						.a(new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(customView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						});
-					return alertDialog.c();
+					return alertDialog.create();
 				}
 			case 3: // getting track info
 				{
@@ -2499,7 +2499,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean mustSet = false;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		else
 			mustSet = true;
 		this.startProgressWhenReadyFlag = mustSet;
@@ -2508,7 +2508,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The pending flag is cleared as well, so a menu created later does not start the spinner.
 		this.startProgressWhenReadyFlag = false;
 	}

@@ -759,12 +759,12 @@ public class Audio525836
     private
     void showPermissionDialog( String s, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener l )
     {
-        new android.support.v7.app.c.a_2( this )
-            .b( s )
-            .a( listener )
-            .b( listener )
-            .a( l )
-            .c()
+        new android.support.v7.app.AlertDialog.Builder( this )
+            .setMessage( s )
+            .setPositiveButton( android.R.string.ok, listener )
+            .setNegativeButton( android.R.string.cancel, listener )
+            .setOnCancelListener( l )
+            .create()
             .show();
     }
 
@@ -2353,22 +2353,22 @@ public class Audio525836
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 // The info dialog's dismiss and cancel both clear showingTrackInfo, so it is not
                 // reopened after rotation.
-                dialog = new android.support.v7.app.c.a_2( this )
-                    .a( R.string.track_info_dialog_title )
-                    .a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                    .setTitle( R.string.track_info_dialog_title )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick( DialogInterface d, int a ) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         public void onCancel( DialogInterface d ) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
 
@@ -2535,7 +2535,7 @@ public class Audio525836
     private void showRefreshAction() {
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             progressOnRefresh = false;
         }
         else
@@ -2546,7 +2546,7 @@ public class Audio525836
 
     private void hideRefreshAction() {
         if( refreshMenuItem != null )
-        { android.support.v4.view.g.a( refreshMenuItem ); }
+        { android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem ); }
         progressOnRefresh = false; }
 
     /**

@@ -777,22 +777,22 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                 // The support-library alert dialog builder is reached through its minified names.
                 // The button and cancel handlers both clear showingTrackInfo so the dialog is not
                 // restored after rotation.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2099,8 +2099,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestStoragePermissionThenSet(int requestCode, int index) {
@@ -2549,7 +2549,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         // Check if the refresh menu item has been created yet
         if (refreshMenuItem != null) {
             // Refresh icon is available
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // We don't need to apply 'progressWhenReady' later
             progressWhenReady = false;
         }
@@ -2564,7 +2564,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         // Check if the refresh menu item has been created yet
         if (refreshMenuItem != null) {
             // Refresh icon is available
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Insure we don't show the progress icon later
         progressWhenReady = false;

@@ -2424,7 +2424,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
    private void showRefreshMenu()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       // When the options menu is not built yet there is no item to animate, so the request is
       // remembered and onCreateOptionsMenu replays it through showRefreshMenu once the refresh
       // item exists.
@@ -2434,7 +2434,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshMenu()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       // Clearing the flag keeps a menu built after loading has finished from starting the progress
       // again.
       startProgressWhenReady = false;
