@@ -127,9 +127,9 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 			mTrackInfoView = LayoutInflater.from(this).inflate(com.privator.med_abdelmutalib.R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-				.a(com.privator.med_abdelmutalib.R.string.track_info_dialog_title)
-				.a(mTrackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setTitle(com.privator.med_abdelmutalib.R.string.track_info_dialog_title)
+				.setView(mTrackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int whichButton)
@@ -139,7 +139,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 						mShowingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -147,7 +147,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 						mShowingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 	
 		case DIALOG_GETTING_INFO:
@@ -3290,11 +3290,11 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.c().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 	
 	private void showToast(String message)

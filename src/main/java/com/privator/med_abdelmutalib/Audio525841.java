@@ -1369,9 +1369,9 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
          dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialog, int whichButton)
@@ -1379,7 +1379,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
@@ -1387,7 +1387,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             })
-            .c();
+            .create();
          break;
 
       case MESSAGE_DIALOG:
@@ -2912,11 +2912,11 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
    private void showPermissionDialog(String rationaleMsg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
       AlertDialog dialog = new AlertDialog.Builder(this)
-         .b(rationaleMsg)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .c();
+         .setMessage(rationaleMsg)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create();
       dialog.show();
    }
 
