@@ -1369,9 +1369,9 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
          dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialog, int whichButton)
@@ -1379,7 +1379,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
@@ -1387,7 +1387,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             })
-            .c();
+            .create();
          break;
 
       case MESSAGE_DIALOG:
@@ -2424,7 +2424,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
    private void showRefreshMenu()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       // When the options menu is not built yet there is no item to animate, so the request is
       // remembered and onCreateOptionsMenu replays it through showRefreshMenu once the refresh
       // item exists.
@@ -2434,7 +2434,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshMenu()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       // Clearing the flag keeps a menu built after loading has finished from starting the progress
       // again.
       startProgressWhenReady = false;
@@ -2912,11 +2912,11 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
    private void showPermissionDialog(String rationaleMsg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
       AlertDialog dialog = new AlertDialog.Builder(this)
-         .b(rationaleMsg)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .c();
+         .setMessage(rationaleMsg)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create();
       dialog.show();
    }
 
