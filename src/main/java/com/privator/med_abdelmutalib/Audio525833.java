@@ -220,9 +220,9 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 		// as given.
 		if (textColor == android.graphics.Color.WHITE)
 		{
-			int appThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int appThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (appThemeResId != 0)
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, appThemeResId));
+				this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, appThemeResId));
 		}
 		else
 			this.textColor = textColor;
@@ -230,9 +230,9 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use iconColor, which starts from textColor and can be
 		// overridden by the theme.
 		iconColor = this.textColor;
-		int appThemeResId = ThemeUtils.getThemeResId(this,  R.attr.toolbar_theme);
+		int appThemeResId = ThemeUtils.resolveResourceId(this,  R.attr.toolbar_theme);
 		if (appThemeResId != 0)
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, appThemeResId), this.textColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, appThemeResId), this.textColor);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -286,7 +286,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(currentPlaylist);
 			// 0 is the player type used everywhere in this activity and sent in the play and start
 			// intents.
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", trackIndex);
@@ -443,7 +443,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(textColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -500,7 +500,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when nothing real is shown yet, so
@@ -509,7 +509,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 						setTrackTitleText(audioService.getNowPlayingText());
 
 					String timeText;
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// -1 means the position is unknown, and it is shown as 0:00.
 					if (pos != -1)
 					{
@@ -581,7 +581,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -635,7 +635,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -687,7 +687,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -745,7 +745,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleResId == -1)
-			defaultTitleResId = AppInfo.getNameResId(this);
+			defaultTitleResId = AppInfo.getAppNameId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -783,7 +783,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 
 		// On a first launch an expandable list is loaded through the playlist manager. A fixed
 		// list is built in place from the resource arrays.
-		if (Audio525833_PlaylistManager.isLoaded(this) == false)
+		if (Audio525833_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio525833_track_types, R.array.Audio525833_track_files);
 			if (playlistExpandable)
@@ -797,12 +797,12 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio525833/playlist_6";
+				builder.id = "Audio525833/playlist_6";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio525833_track_files, R.array.Audio525833_track_titles, R.array.Audio525833_track_descriptions, R.array.Audio525833_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				currentPlaylist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -816,13 +816,13 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio525833_track_types, R.array.Audio525833_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio525833_PlaylistManager.isBusy(this))
+			if (Audio525833_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -978,7 +978,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Audio525833_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio525833_PlaylistManager.readStatus(this);
 			switch (status)
 			{
 				case EXPANDED:
@@ -1110,7 +1110,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				// Update the screen in case the notification was used to toggle pause/play
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (seekTimeAnimator != null)
 						seekTimeAnimator.start();
@@ -1125,13 +1125,13 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playerType = 0; // make sure player type is reset
+					audioService.startPosition = 0; // make sure player type is reset
 					audioService.setAutoResume(false);
 				}
 				else if (currentPlaylist.matches(servicePlaylist))
 				{
 					currentPlaylist = servicePlaylist;
-					audioService.playerType = 0; // make sure player type is reset
+					audioService.startPosition = 0; // make sure player type is reset
 					audioService.setAutoResume(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null)
@@ -1174,8 +1174,8 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The shared cache file is set before the per-activity one, and both are set as soon
 			// as the binder arrives.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio525833_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio525833_cache.dat");
 		}
 
 		@Override
@@ -1193,7 +1193,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable list is saved on every stop unless the manager already reports it as
 		// saved.
-		if (this.playlistExpandable && Audio525833_PlaylistManager.isSaved(this) == false)
+		if (this.playlistExpandable && Audio525833_PlaylistManager.isSavingOrExpanding(this) == false)
 			savePlaylist();
 		if (cacheSyncTask != null)
 		{
@@ -1318,7 +1318,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String statusText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false)
@@ -1341,7 +1341,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 				// This check never passes, because both describeItem and the service branch wrap
 				// text in listening_to. An empty status falls back to the app name.
 				if (statusText.length() == 0)
-					statusText = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleResId));
+					statusText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleResId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, statusText);
@@ -1398,7 +1398,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					int trackIndex = (currentPlaylist != null ? currentPlaylist.getCurrentIndex(): 0);
@@ -1462,7 +1462,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1514,7 +1514,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null)
 					{
 						AudioItem item = currentPlaylist.getItem(position);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							// The play and load PendingIntents use separate request codes, so they
 							// do not replace each other.
@@ -1527,7 +1527,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
 							if (thisPlaylist != null)
 								playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_ID", thisPlaylist.id);
-							playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_MANAGER_PREFIX", Audio525833_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_MANAGER_PREFIX", Audio525833_PlaylistManager.getActionPrefix());
 							if (title != null && title.isEmpty() == false)
 								playIntent.putExtra("com.privator.med_abdelmutalib.extra.TITLE", title);
 							Intent loadPlaylist = Audio525833_PlaylistManager.createLoadIntent(this, "Audio525833_playlist.json");
@@ -1540,7 +1540,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 								// Otherwise the same request goes through an intent, carrying the
 								// play intent for auto-play.
 								if (audioCacheService != null)
-									audioCacheService.download(item.uri, false, true, pendingIntent);
+									audioCacheService.downloadItem(item.uri, false, true, pendingIntent);
 								else
 								{
 									Intent downloadIntent = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1561,7 +1561,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null)
 					{
 						AudioItem item = currentPlaylist.getItem(position);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
@@ -1571,7 +1571,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 								startService(downloadIntent);
 							}
 							else
-								audioCacheService.queueDownload(item.uri);
+								audioCacheService.download(item.uri);
 						}
 					}
 					break;
@@ -1597,7 +1597,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item = currentPlaylist.getItem(position);
 						if (item != null)
-							audioCacheService.resetItem(item.uri);
+							audioCacheService.cancelDownload(item.uri);
 					}
 					break;
 				case 16: // pause
@@ -1609,7 +1609,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentPlaylist = (currentPlaylist != null && currentPlaylist.matches(servicePlaylist) && currentPlaylist.isCurrentIndex(position));
 						if (isCurrentPlaylist)
 						{
-							audioService.playerType = 0; // make sure player type is reset
+							audioService.startPosition = 0; // make sure player type is reset
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1623,7 +1623,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentPlaylist = (currentPlaylist != null && currentPlaylist.matches(servicePlaylist) && currentPlaylist.isCurrentIndex(position));
 						if (isCurrentPlaylist)
 						{
-							audioService.playerType = 0; // make sure player type is reset
+							audioService.startPosition = 0; // make sure player type is reset
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1638,11 +1638,11 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentPlaylist = (currentPlaylist != null && currentPlaylist.matches(servicePlaylist) && currentPlaylist.isCurrentIndex(position));
 						if (isCurrentPlaylist)
 						{
-							audioService.playerType = 0; // make sure player type is reset
+							audioService.startPosition = 0; // make sure player type is reset
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setItemPosition(currentPlaylist.getTrackId(position), 0);
+								audioCacheService.setItemSize(currentPlaylist.getUri(position), 0);
 							haveChange = true;
 						}
 						else
@@ -1651,7 +1651,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 							// cache position, but only while the cache service is bound.
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemPosition(currentPlaylist.getTrackId(position), 0);
+								audioCacheService.setItemSize(currentPlaylist.getUri(position), 0);
 								haveChange = true;
 							}
 						}
@@ -1721,7 +1721,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 							{
 								statusText = describeItem(item);
 								if (statusText.length() == 0)
-									statusText = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleResId));
+									statusText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleResId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, statusText);
@@ -1753,7 +1753,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent saveIntent = new Intent("com.privator.med_abdelmutalib.Audio525833.PlaylistManager.action.SAVE", null, this, Audio525833_PlaylistManager.class);
 		saveIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", "Audio525833_playlist.json");
-		Audio525833_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio525833_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(saveIntent);
 	}
 
@@ -1761,12 +1761,12 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent expandIntent = new Intent("com.privator.med_abdelmutalib.Audio525833.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio525833_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio525833/playlist_6";
+		builder.id = "Audio525833/playlist_6";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityName = getClass().getName();
-		Audio525833_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio525833_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525833_track_files);
 		expandIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525833_track_titles);
 		expandIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio525833_track_descriptions);
@@ -1828,8 +1828,8 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 				// The service playlist is left untouched when it is the very object this activity
 				// already holds; otherwise its current track is carried over only when both
 				// playlists match.
-				Playlist.checkConsistency();
-				if (servicePlaylist.sameAs((Object) currentPlaylist) == false)
+				Playlist.validate();
+				if (servicePlaylist.equals((Object) currentPlaylist) == false)
 				{
 					if (servicePlaylist.matches(thisPlaylist) == false)
 						return;
@@ -1837,14 +1837,14 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					// the service is playing. Otherwise the playing item is looked up in the new
 					// list, first as an item and then by its uri.
 					int originalTrackNum = servicePlaylist.getCurrentIndex();
-					if (originalTrackNum == -1 || AudioItem.areEqual(servicePlaylist.getItem(originalTrackNum), audioService.getCurrentItem()) == false)
+					if (originalTrackNum == -1 || AudioItem.areSame(servicePlaylist.getItem(originalTrackNum), audioService.getCurrentItem()) == false)
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
 							originalTrackNum = thisPlaylist.indexOf(currentTrack);
 							if (originalTrackNum == -1)
-								originalTrackNum = thisPlaylist.indexOf(currentTrack.uri);
+								originalTrackNum = thisPlaylist.indexOfUri(currentTrack.uri);
 						}
 						else
 							originalTrackNum = -1;
@@ -1854,12 +1854,12 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					if (thisPlaylist.isValidIndex(originalTrackNum))
 						thisPlaylist.setCurrentIndex(originalTrackNum);
 				}
-				thisPlaylist.playbackState = audioService.getPlaybackState();
+				thisPlaylist.playbackState = audioService.getState();
 			}
 			// This runs even when the service had no playlist, so a freshly loaded list always
 			// becomes the service's list.
 			audioService.setPlaylist(thisPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1891,7 +1891,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String fileName)
 	{
-		return (audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(audioCacheService.getCachePath(fileName))).exists());
+		return (audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(audioCacheService.getFilePath(fileName))).exists());
 	}
 
 	private void setAsRingtone(int trackIndex, int ringtoneType)
@@ -1921,7 +1921,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_ITEM", trackItem);
-					intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+					intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 					intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -2353,14 +2353,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							TrackInfoCallback callback = new TrackInfoCallback()
-							{
-								@Override
-								public void onTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo)
-								{
-									showTrackInfo(trackItem, trackInfo);
-								}
-							};
+							ShoutcastMetadataTask.DownloadListener callback = new Audio525833$16(this, item);
 							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
@@ -2371,14 +2364,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback()
-						{
-							@Override
-							public void onTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo)
-							{
-								showTrackInfo(trackItem, trackInfo);
-							}
-						};
+						MetadataListener callback = new Audio525833$17(this, item);
 						if (item.isAsset())
 						{
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2386,7 +2372,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String assetFileName = item.uri;
-								String audioFolder = currentPlaylist.audioFolder;
+								String audioFolder = currentPlaylist.folder;
 								// Asset paths are relative to the playlist's audio folder when it
 								// has one.
 								if (audioFolder == null || "".equals(audioFolder) == true)
@@ -2445,7 +2431,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 		return isNew;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Callbacks may arrive off the main thread, so the task state is cleared here and the UI
 		// work is posted to uiHandler.
@@ -2464,7 +2450,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo2.empty())
 					{
 						String lineEnd = System.getProperty("line.separator");
-						String shoutcastTitle = info.getTitle();
+						String shoutcastTitle = info.getSongTitle();
 						// With a stream title the dialog shows the track title, a blank line, then
 						// the stream title.
 						trackInfoTitle = (shoutcastTitle.length() > 0 ? item.title + lineEnd + lineEnd + shoutcastTitle : item.title);
@@ -2489,6 +2475,23 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The three steps showTrackInfo takes inline, for the track-info callbacks: the finished
+	// lookup is dropped, the pending item is cleared and the dialog opens scrolled to the top.
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2604,7 +2607,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 				// stale title is blanked rather than shown again.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 						nowPlayingText = "";
 				setTrackTitleText(nowPlayingText);
@@ -2649,7 +2652,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist thisPlaylist = Audio525833_PlaylistManager.getPlaylist();
+				Playlist thisPlaylist = Audio525833_PlaylistManager.getCurrentPlaylist();
 				if (thisPlaylist != null)
 				{
 					currentPlaylist = thisPlaylist;
@@ -2666,7 +2669,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					if (audioServicePlaylistMatches)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2674,7 +2677,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
 						// Update the screen in case the notification was used to toggle pause/play
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (seekTimeAnimator != null)
 								seekTimeAnimator.start();
@@ -2694,7 +2697,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist thisPlaylist = Audio525833_PlaylistManager.getPlaylist();
+				Playlist thisPlaylist = Audio525833_PlaylistManager.getCurrentPlaylist();
 				if (thisPlaylist != null)
 				{
 					currentPlaylist = thisPlaylist;
@@ -2708,7 +2711,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					if (audioServicePlaylistMatches)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner is cleared even when the manager returned no playlist, so it
@@ -2750,8 +2753,8 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 			boolean haveChange = false;
 			if (audio.currentPlaylist != null && audio.audioCacheService != null)
 			{
-				boolean isNetwork = NetworkState.isNetworkAvailable();
-				boolean isWifi = NetworkState.isWifiConnected();
+				boolean isNetwork = NetworkState.isWifiConnected();
+				boolean isWifi = NetworkState.isOnline();
 				if (audio.audioService != null)
 				{
 					boolean audioServicePlaylistMatches = audio.currentPlaylist.matches(audio.audioService.getPlaylist());
@@ -2766,24 +2769,24 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String itemUri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (audio.audioCacheService.hasItem(itemUri))
 							{
 								CacheItem cacheItem = audio.audioCacheService.getItem(itemUri);
-								if (cacheItem.managed)
+								if (cacheItem.offline)
 								{
 									// A managed entry counts as downloaded only while the network
 									// is up and its file exists.
 									if (!(isNetwork && audio.cacheFileExists(cacheItem.fileName)))
 									{
-										audio.audioCacheService.setDownloaded(itemUri, false);
+										audio.audioCacheService.setItemFlag(itemUri, false);
 										haveChange = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (isNetwork && audio.cacheFileExists(cacheItem.fileName))
-										audio.audioCacheService.setDownloaded(itemUri, true);
+										audio.audioCacheService.setItemFlag(itemUri, true);
 									else
 										audio.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 									haveChange = true;
@@ -2792,8 +2795,8 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheItemState = cacheItem.state;
 								if (isWifi && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
-										audio.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										audio.audioCacheService.download(item.uri);
 								}
 								else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!audioServicePlaylistMatches || !isCurrentItem))
 								{
@@ -2834,18 +2837,18 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 							if (audio.audioCacheService.hasItem(itemUri))
 							{
 								CacheItem cacheItem = audio.audioCacheService.getItem(itemUri);
-								if (cacheItem.managed)
+								if (cacheItem.offline)
 								{
 									if (isNetwork && audio.cacheFileExists(cacheItem.fileName))
 										continue;
-									audio.audioCacheService.setDownloaded(itemUri, false);
+									audio.audioCacheService.setItemFlag(itemUri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (isNetwork && audio.cacheFileExists(cacheItem.fileName))
-										audio.audioCacheService.setDownloaded(itemUri, true);
+										audio.audioCacheService.setItemFlag(itemUri, true);
 									else
 										audio.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 								}
