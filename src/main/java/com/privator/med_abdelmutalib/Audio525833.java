@@ -1285,7 +1285,11 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// The list scrolls to the current row; only without one does the toast say so.
+				if (currentPlaylist != null && currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex()))
+					layoutManager.scrollToPositionWithOffset(currentPlaylist.getCurrentIndex(), 0);
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				finished = true;
 				break;
 			case R.id.repeat_mode_all:
