@@ -183,7 +183,7 @@ public class Audio525830
                     // service_going is true when the service has no playlist yet or already plays
                     // this one; only then is it switched to the reloaded list, so a different
                     // playlist playing elsewhere is not replaced.
-                    service_going = support == null || support.isSamePlaylist(playlist);
+                    service_going = support == null || support.matches(playlist);
                 }
                 // The modes are read before playlist is replaced, because getRepeatMode and
                 // getShuffleMode fall back to the current playlist when no preference is saved.
@@ -204,7 +204,7 @@ public class Audio525830
                         // Runs after syncServicePlaylist, which may already have set the playlist;
                         // this repeat does not depend on the sync's early return.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackState();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -220,7 +220,7 @@ public class Audio525830
             else if ("com.privator.med_abdelmutalib.Audio525830.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist support = audioService.getPlaylist();
-                    service_going = support == null || support.isSamePlaylist(playlist);
+                    service_going = support == null || support.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -237,7 +237,7 @@ public class Audio525830
 
                     if (service_going) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when no playlist came back, so the refresh spinner never stays on
@@ -279,10 +279,10 @@ public class Audio525830
 
             boolean sync = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean allowCaching = NetworkState.isCachingAllowed();
-                final boolean allowDownloading = NetworkState.isDownloadAllowed();
+                final boolean allowCaching = NetworkState.isWifiConnected();
+                final boolean allowDownloading = NetworkState.isOnline();
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When this playlist is not the one playing, AudioItem.empty() stands in, so
                     // isOnAir is false for every item.
                     AudioItem onAir = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -299,7 +299,7 @@ public class Audio525830
                             CacheItem cacheItem = owner.audioCacheService.getItem(key);
                             // A complete entry loses its flag when caching is disallowed or its
                             // file name is empty or the file is missing.
-                            if (cacheItem.complete) {
+                            if (cacheItem.offline) {
                                 boolean invalid = !allowCaching;
                                 if (!invalid) {
                                     if (owner.audioCacheService != null) {
@@ -344,7 +344,7 @@ public class Audio525830
                             // Queued items start downloading only when downloads are allowed and
                             // the item is not a live stream.
                             if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -387,7 +387,7 @@ public class Audio525830
                         String key = item.uri;
                         if (owner.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(key);
-                            if (cacheItem.complete) {
+                            if (cacheItem.offline) {
                                 boolean valid = allowCaching;
                                 if (valid) {
                                     if (owner.audioCacheService != null) {
@@ -546,9 +546,9 @@ public class Audio525830
                 Playlist svc = audioService.getPlaylist();
                 // An empty service playlist counts as none and is replaced by this playlist.
                 if (svc != null && svc.size() != 0) {
-                    if (playlist.isSamePlaylist(svc)) {
+                    if (playlist.matches(svc)) {
                         playlist = svc;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         RecyclerView rv = recyclerView;
                         // recyclerView is set in onCreate, before binding starts in onStart.
@@ -560,7 +560,7 @@ public class Audio525830
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track requested through the launch intent takes precedence over a pending
@@ -609,18 +609,18 @@ public class Audio525830
     };
 
     // Fills the track info fields from the item and, when present, its Shoutcast metadata
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcast;
         // Compared by identity with the shared empty instance, so metadata equal to it but created
         // separately would still be shown.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // With a song title, trackTitle becomes the item title, a blank line, then the song
             // title.
             trackTitle = metadata.getSongTitle().length() > 0
                     ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -646,7 +646,7 @@ public class Audio525830
      * Clears infoTask and trackInfoItem at once, then on the main thread swaps the progress dialog
      * (3) for the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -665,6 +665,20 @@ public class Audio525830
         }
     }
 
+    // Members the track info callbacks call; each does one step of what showTrackInfo does inline
+
+    void clearTrackInfo() {
+        infoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean shouldFetchMetadata(String url) {
         // A uri equal to lastBadHtml, which is saved across recreation, is not fetched again.
         return url != null && !url.equals(lastBadHtml);
@@ -675,21 +689,21 @@ public class Audio525830
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
+                Playlist.validate();
                 // Only when the service's playlist differs in content from this activity's
                 // playlist is the current index moved across; an equal playlist keeps its own
                 // index.
-                if (!current.contentEquals((Object) playlist)) {
+                if (!current.equals((Object) playlist)) {
                     // A playlist with a different identity is left alone entirely: the service
                     // keeps playing its own list and is not given the new one.
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is found again in the new list, first by
                     // equality and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -711,12 +725,12 @@ public class Audio525830
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -921,7 +935,7 @@ public class Audio525830
             svc.shuffleMode = shuffle;
             // The service's copy is reshuffled only if it does not already share order with this
             // playlist, so a shared list is not shuffled twice.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svc.sharesOrderWith(playlist) : true)) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svc.hasSameOrder(playlist) : true)) {
                 svc.shuffle();
             }
         }
@@ -1094,7 +1108,7 @@ public class Audio525830
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -1143,7 +1157,7 @@ public class Audio525830
                 // The service is switched to this playlist before each play, and the play intent
                 // carries the current index, or 0 with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 aIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 aIntent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 aIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
@@ -1321,7 +1335,7 @@ public class Audio525830
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackIconRes == -1)
-            fallbackIconRes = AppInfo.getLabelRes(this);
+            fallbackIconRes = AppInfo.getAppNameId(this);
 
         // Track-info state that is being restored also counts when trackInfoItem alone survived,
         // so a fetch that was still running keeps its dialog state.
@@ -1374,7 +1388,7 @@ public class Audio525830
                 Playlist.PlaylistBuilder pl_builder = new Playlist.PlaylistBuilder(this);
                 // The same key as in expandPlaylist, so both paths create the same playlist
                 // identity.
-                pl_builder.key = "Audio525830/playlist_4";
+                pl_builder.id = "Audio525830/playlist_4";
 
                 pl_builder = pl_builder.addTracks(this, R.array.Audio525830_track_files, R.array.Audio525830_track_titles,
                         R.array.Audio525830_track_descriptions, R.array.Audio525830_track_types);
@@ -1382,7 +1396,7 @@ public class Audio525830
                 pl_builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 pl_builder.shuffleMode = getShuffleMode();
                 pl_builder.repeatMode = getRepeatMode();
-                pl_builder.dynamicId = getClass().getName();
+                pl_builder.ownerClassName = getClass().getName();
 
                 playlist = pl_builder.build();
                 setupPlaylistAdapter();
@@ -1415,9 +1429,9 @@ public class Audio525830
         // -1 means use the toolbar theme's primary text colour; without such a theme the current
         // normalColor is kept.
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeId));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 normalColor = textColor;
             }
         }
@@ -1427,9 +1441,9 @@ public class Audio525830
         // The accent, for off-state shuffle and repeat icons, is the theme's secondary text colour
         // and otherwise the same as normalColor.
         accentColor = normalColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), normalColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1468,11 +1482,11 @@ public class Audio525830
         Intent intent = new Intent("com.privator.med_abdelmutalib.Audio525830.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio525830_PlaylistManager.class);
         Playlist.PlaylistBuilder pl = new Playlist.PlaylistBuilder(this);
-        pl.key = "Audio525830/playlist_4";
+        pl.id = "Audio525830/playlist_4";
         pl.source = Playlist.PlaylistSource.AUTOMATIC;
         pl.shuffleMode = getShuffleMode();
         pl.repeatMode = getRepeatMode();
-        pl.dynamicId = getClass().getName();
+        pl.ownerClassName = getClass().getName();
         Audio525830_PlaylistManager.setCurrentPlaylist(pl.build());
         intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525830_track_files);
         intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525830_track_titles);
@@ -1505,7 +1519,7 @@ public class Audio525830
         if (playlist != null && audioService != null) {
             boolean play = false;
             if (autoPlayTrack >= 0) {
-                final boolean isSamePl = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isSamePl = playlist.matches(audioService.getPlaylist());
                 // An auto or pending start begins playback only when the service is stopped, or
                 // paused on a different playlist; this playlist paused is not resumed.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePl)) {
@@ -1517,7 +1531,7 @@ public class Audio525830
                 autoPlayTrack = -1;
                 playlistPending = false;
             } else if (playlistPending) {
-                final boolean isSamePl = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isSamePl = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePl)) {
                     play = true;
                 }
@@ -1598,7 +1612,7 @@ public class Audio525830
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced right after by the SRC_IN tint below.
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -1624,7 +1638,7 @@ public class Audio525830
         if (item != null && audioService != null) {
             AudioService svc = audioService;
             svc.setPlaylist(playlist);
-            svc.startIndex = 0;
+            svc.startPosition = 0;
             svc.setAutoResume(false);
 
             Intent startIntent = new Intent(svc.getPlayAction(), null, this, svc.getClass());
@@ -1826,7 +1840,7 @@ public class Audio525830
     @Override
     protected boolean isParentReachable() {
 
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1843,7 +1857,7 @@ public class Audio525830
         // On return, the playlist is refreshed from the manager's last status: an expanded one is
         // rebuilt and a saved one reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio525830_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1986,28 +2000,40 @@ public class Audio525830
             // other items have their tags read. Each path ends by opening dialog 2.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A uri that failed before is not fetched again, and the info is shown without
                     // metadata.
                     if (shouldFetchMetadata(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.DownloadListener() {
                             @Override
-                            public void onMetadataReady(ShoutcastMetadata metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Error codes -3 and -1 keep the url, so it is not fetched again.
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = url;
                             }
                         });
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TagReaderListener tagListener = new TagReaderListener() {
+                MetadataListener tagListener = new MetadataListener() {
                     @Override
-                    public void onTagsRead(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // Null info means no tags could be read; the item's own title is used.
+                        String title = info != null ? info.title : null;
+                        String album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null;
+                        String year = info != null ? info.year : null;
                         infoTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
@@ -2023,7 +2049,7 @@ public class Audio525830
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     infoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2043,7 +2069,7 @@ public class Audio525830
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    setTrackInfo(item, ShoutcastMetadata.empty());
+                                    setTrackInfo(item, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2053,7 +2079,7 @@ public class Audio525830
                         return;
                     }
                 }
-                UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+                RemoteMetadataTask urlTask = new RemoteMetadataTask(tagListener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2189,7 +2215,7 @@ public class Audio525830
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + item2.uri;
@@ -2203,7 +2229,7 @@ public class Audio525830
                     }
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackIconRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconRes));
                 Intent aIntent = new Intent(Intent.ACTION_SEND);
                 aIntent.setType("text/plain");
                 aIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2287,7 +2313,7 @@ public class Audio525830
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackIconRes));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2305,7 +2331,7 @@ public class Audio525830
                 boolean started = false;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes are taken so the load and play PendingIntents do not
                         // replace each other.
                         int requestCode = RequestCodes.next();
@@ -2328,7 +2354,7 @@ public class Audio525830
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2352,7 +2378,7 @@ public class Audio525830
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2369,7 +2395,7 @@ public class Audio525830
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        audioCacheService.removeFromQueue(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -2380,16 +2406,16 @@ public class Audio525830
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2399,15 +2425,15 @@ public class Audio525830
                     boolean changed = false;
                     // Restarting the current track seeks to 0; for another track only its saved
                     // cache position is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getKey(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2474,7 +2500,7 @@ public class Audio525830
                     translated = translated + ")";
                 }
                 String text = translated;
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (text.length() > 0)
                         text = text + " ";
                     text = text + item.uri;
