@@ -29,5 +29,6 @@ public class Audio525830Test {
         assertEquals("Tone A4", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A 440 Hz tone, half a second",
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        driver.close();
     }
 }
