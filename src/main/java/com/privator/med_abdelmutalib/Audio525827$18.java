@@ -20,14 +20,14 @@ final class Audio525827$18   implements Runnable
             // This fallback fills in only the item's title and description. It prepares the dialog
             // before the fields are set, while the listener path sets them first.
             this$0.prepareTrackInfoDialog();
-            this$0.trackInfoTitle = val$a.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$a.description;
+            this$0.mTrackInfoTitle = val$a.title;
+            this$0.mTrackInfoArtist = "";
+            this$0.mTrackInfoAlbum = "";
+            this$0.mTrackInfoYear = "";
+            this$0.mTrackInfoShoutcast = "";
+            this$0.mTrackInfoDescription = val$a.description;
             this$0.updateTrackInfoViews();
-            this$0.showingTrackInfo = true;
+            this$0.mShowingTrackInfo = true;
             this$0.showDialog(2);
         }
     }

@@ -78,7 +78,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", mGettingDescription);
 		}
 		
-		outState.putString("LastBad7Html", mLastBadHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		
 		outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing; otherwise the
@@ -430,14 +430,22 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 						{
 							// Start background task to get metadata
 							mGettingDescription = dialogItem;
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.OnCompleteListener()
+							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.DownloadListener()
 							{
-								public void onComplete(String html, TrackInfo2 metadata)
+								// The stream address, kept after the error codes -3 and -1 only.
+								String html;
+
+								public void onError(String url, int errorCode)
 								{
-									// A result counts only when both the raw response is non-empty
-									// and parsing produced metadata; anything else goes to the
-									// fallback below.
-									if (html != null && html.length() > 0 && metadata != null)
+									html = errorCode == -3 || errorCode == -1 ? url : null;
+								}
+
+								public void onTrackInfo(TrackInfo2 metadata)
+								{
+									// A result counts only when parsing produced metadata; the
+									// shared empty instance after an error goes to the fallback
+									// below.
+									if (metadata != TrackInfo2.empty())
 									{
 										showTrackInfo(dialogItem, metadata);
 									}
@@ -454,7 +462,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 											// Recording the failing response means the next
 											// request for the same address skips the network query
 											// and shows the empty info dialog.
-											mLastBadHtml = html;
+											lastBadHtml = html;
 								
 											// Show a toast instead
 											infoLoader = null;
@@ -491,10 +499,9 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					{
 						mGettingDescription = dialogItem;
 
-						AssetMetadataTask.OnCompleteListener metadataListener = new AssetMetadataTask.OnCompleteListener()
+						MetadataListener metadataListener = new MetadataListener()
 						{
-							public void onComplete(final String title, final String album, final String artist, final String year,
-								String genre, String comment, Bitmap picture, final boolean success)
+							public void onTrackInfo(final TrackInfo info)
 							{
 								// These fields are cleared before posting so that a later save of
 								// instance state does not reattach a request that has already
@@ -511,16 +518,16 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 										{
 											removeDialog(DIALOG_GETTING_INFO);
 
-											if (success)
+											if (info != null)
 											{
 												// An empty or missing embedded title falls back to
 												// the playlist title; album, artist and year may
 												// stay empty, and the info dialog then hides those
 												// rows.
-												mTrackInfoTitle = title != null && title.length() > 0 ? title : dialogItem.title;
-												mTrackInfoAlbum = album;
-												mTrackInfoArtist = artist;
-												mTrackInfoYear = year;
+												mTrackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : dialogItem.title;
+												mTrackInfoAlbum = info.album;
+												mTrackInfoArtist = info.artist;
+												mTrackInfoYear = info.year;
 												// Files have no stream data, so the stream section
 												// is set empty and hidden in the dialog.
 												mTrackInfoShoutcast = "";
@@ -551,7 +558,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = dialogItem.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set; a null or empty folder uses the uri as is. For example a
 								// folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
@@ -702,7 +709,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the accent colour as not yet read, so it is fetched only once.
 		if (mAccentColor == -1)
 		{
-			mAccentColor = AppInfo.getAccentColor(this);
+			mAccentColor = AppInfo.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -714,7 +721,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 			mShowingTrackInfo = hasShown;
 			if (hasShown) wasShowingInfo = true;
 			
-			mLastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
 			AudioItem reattachItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			mGettingDescription = reattachItem;
@@ -772,12 +779,12 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 			{
 				// Create playlist synchronously
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = PLAYLIST_FOLDER;
+				builder.id = PLAYLIST_FOLDER;
 
 				builder = builder.addTracks(this, com.privator.med_abdelmutalib.R.array.Audio525827_track_files, com.privator.med_abdelmutalib.R.array.Audio525827_track_titles,
 					com.privator.med_abdelmutalib.R.array.Audio525827_track_descriptions, com.privator.med_abdelmutalib.R.array.Audio525827_track_types);
 
-				builder.source = Playlist.SourceType.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.ownerClassName = getClass().getName();
@@ -808,7 +815,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Mobile ads
-		AdManager.showContentAd(this, (LinearLayout) findViewById(com.privator.med_abdelmutalib.R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(com.privator.med_abdelmutalib.R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -891,7 +898,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					msg = getString(com.privator.med_abdelmutalib.R.string.listening_to, text);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasPublicUri())
+				if (currentItem != null && currentItem.isShareable())
 				{
 					// The uri is added only for items with a public address, separated from any
 					// text by a single space.
@@ -908,7 +915,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 			// With nothing to describe, the message falls back to the app's display name.
 			if (msg.length() == 0)
 			{
-				msg = getString(com.privator.med_abdelmutalib.R.string.listening_to, AppInfo.getDisplayName(this, mAccentColor));
+				msg = getString(com.privator.med_abdelmutalib.R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
 			}
 		
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1486,13 +1493,13 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Invalid positions get no menu entries at all.
 		if (playlist != null && playlist.isValidIndex(position))
 		{
 			// Get details of selected item
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 
 			if (audioItem != null)
 			{
@@ -1578,7 +1585,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
 					// The item is stored before the dialog opens, since onPrepareDialog reads it
@@ -1646,14 +1653,14 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						String msg = describeItem(audioItem);
 
 						if (msg.length() == 0)
 						{
-							msg = getString(com.privator.med_abdelmutalib.R.string.listening_to, AppInfo.getDisplayName(this, mAccentColor));
+							msg = getString(com.privator.med_abdelmutalib.R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1680,7 +1687,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_TRACK_STREAM_DOWNLOAD:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				// Only downloadable, non-live items can be cached.
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
@@ -1698,7 +1705,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					{
 						playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_MANAGER_PREFIX", Audio525827_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_MANAGER_PREFIX", Audio525827_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						playIntent.putExtra("com.privator.med_abdelmutalib.extra.TITLE", title);
@@ -1744,7 +1751,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_TRACK_CACHE_QUEUE:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (mAudioCacheService == null)
@@ -1757,7 +1764,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						mAudioCacheService.queueDownload(audioItem.uri);
+						mAudioCacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -1766,10 +1773,10 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_TRACK_CACHE_REMOVE:
 			if (playlist != null && mAudioCacheService != null)
 			{
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					mAudioCacheService.removeItem(audioItem.uri);
+					mAudioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1819,14 +1826,14 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					if (mAudioCacheService != null)
 					{
-						mAudioCacheService.setItemProgress(playlist.getUri(position), 0);
+						mAudioCacheService.setItemSize(playlist.getUri(position), 0);
 					}
 
 					changed = true;
 				}
 				else if (mAudioCacheService != null)
 				{
-					mAudioCacheService.setItemProgress(playlist.getUri(position), 0);
+					mAudioCacheService.setItemSize(playlist.getUri(position), 0);
 
 					changed = true;
 				}
@@ -1845,7 +1852,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_TRACK_CACHE_DELETE:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
 					if (mAudioCacheService == null)
@@ -1924,7 +1931,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					description2 += ")";
 				}
 				
-				if (audioItem.hasPublicUri())
+				if (audioItem.isShareable())
 				{
 					if (description2.length() > 0)
 					{
@@ -2280,8 +2287,8 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.mAudioCacheService != null)
 			{
-				boolean hasNetwork = NetworkState.isConnected();
-				boolean isOnWifi = NetworkState.isOnWifi();
+				boolean hasNetwork = NetworkState.isWifiConnected();
+				boolean isOnWifi = NetworkState.isOnline();
 
 				if (activity.audioService != null)
 				{
@@ -2294,13 +2301,13 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					for (int i = 0; i < total && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String filename = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.mAudioCacheService.containsItem(filename))
+							if (activity.mAudioCacheService.hasItem(filename))
 							{
 								// Item is in cache
 								CacheItem cacheItem = activity.mAudioCacheService.getItem(filename);
@@ -2308,7 +2315,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.offline)
 								{
 									// Clear the offline flag if the file isn't really there
-									if (!(hasNetwork && activity.isCachedFileAvailable(cacheItem.filename)))
+									if (!(hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.mAudioCacheService.setItemFlag(filename, false);
 										changed = true;
@@ -2317,7 +2324,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// If the file really isn't there, set state to NONE
-									if (hasNetwork && activity.isCachedFileAvailable(cacheItem.filename))
+									if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.mAudioCacheService.setItemFlag(filename, true);
 									}
@@ -2336,7 +2343,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.mAudioCacheService.queueDownload(item.uri);
+										activity.mAudioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -2386,19 +2393,19 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					for (int i = 0; i < total && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String filename = item.uri;
 			
-							if (activity.mAudioCacheService.containsItem(filename))
+							if (activity.mAudioCacheService.hasItem(filename))
 							{
 								// Item is in cache
 								CacheItem cacheItem = activity.mAudioCacheService.getItem(filename);
 
 								if (cacheItem.offline)
 								{
-									if (hasNetwork && activity.isCachedFileAvailable(cacheItem.filename))
+									if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -2411,7 +2418,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (hasNetwork && activity.isCachedFileAvailable(cacheItem.filename))
+									if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.mAudioCacheService.setItemFlag(filename, true);
 									}
@@ -2473,7 +2480,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sHelper.canReachParent(this, "material");
+		return sHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2487,7 +2494,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.showContentAd(this, (LinearLayout) findViewById(com.privator.med_abdelmutalib.R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(com.privator.med_abdelmutalib.R.id.contentAdLayout));
 	}
 	
 	// **********************************************************************
@@ -2516,7 +2523,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the player has no position yet, shown as 0:00.
 					if (position != -1)
 					{
@@ -2739,7 +2746,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 				repeatIndicatorView.setImageDrawable(getResources().getDrawable(com.privator.med_abdelmutalib.R.drawable.ic_repeat_black_24dp));
 				// The second colour filter replaces the first, so the repeat-all icon ends up
 				// tinted with the icon colour.
-				repeatIndicatorView.setColorFilter(ThemeUtils.getAttributeColor(this, com.privator.med_abdelmutalib.R.attr.colorPrimary));
+				repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, com.privator.med_abdelmutalib.R.attr.colorPrimary));
 				repeatIndicatorView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2773,7 +2780,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2926,7 +2933,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						settingsEditor.putString("playerState", playlist.state.name());
+						settingsEditor.putString("playerState", playlist.playbackState.name());
 
 						settingsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -3013,10 +3020,10 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareCompare();
+				Playlist.validate();
 				// The comparison below only makes sense after this preparation step, so keep the
 				// two calls together and in this order.
-				if (!servicePlaylist.sameAs((Object) playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// When the service already holds a playlist other than this activity's current
 					// one, the loaded playlist takes over the service's position only if both
@@ -3033,7 +3040,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. Otherwise the item is searched in the loaded
 					// playlist, first as an object and then by its uri, and -1 means it was not
 					// found.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3041,7 +3048,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = loadedPlaylist.indexOf(currentItem.uri);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3058,7 +3065,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded playlist takes over the service's playback state so list rows show
 				// the right play, pause or stop state.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			// This runs even when the service had no playlist yet, so a fresh service always ends
 			// up holding the loaded list with its start position reset.
@@ -3117,8 +3124,8 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.privator.med_abdelmutalib.Audio525827.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio525827_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = PLAYLIST_FOLDER;
-		builder.source = Playlist.SourceType.AUTOMATIC;
+		builder.id = PLAYLIST_FOLDER;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -3149,7 +3156,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.get(trackIndex) : null;
+		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		// Nothing is sent without a row at this index or a connected service.
 		if (selectedItem == null || audioService == null) return;
 
@@ -3179,7 +3186,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackData)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackData)
 	{
 		infoLoader = null;
 		mGettingDescription = null;
@@ -3221,7 +3228,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 				: audioItem.title;
 			
 			shoutcast = new StringBuilder()
-				.append(getString(trackData.streamStatus != 0 ? com.privator.med_abdelmutalib.R.string.metadata_status_online : com.privator.med_abdelmutalib.R.string.metadata_status_offline)).append(newLine)
+				.append(getString(trackData.status != 0 ? com.privator.med_abdelmutalib.R.string.metadata_status_online : com.privator.med_abdelmutalib.R.string.metadata_status_offline)).append(newLine)
 				.append(getString(com.privator.med_abdelmutalib.R.string.metadata_current_listeners, Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners))).append(newLine)
 				.append(getString(com.privator.med_abdelmutalib.R.string.metadata_peak_listeners, Integer.valueOf(trackData.peakListeners))).append(newLine)
 				.append(getString(com.privator.med_abdelmutalib.R.string.metadata_max_listeners, Integer.valueOf(trackData.maxListeners))).append(newLine)
@@ -3239,18 +3246,33 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		mTrackInfoDescription = audioItem.description;
 	}
 	
+	void clearTrackInfo()
+	{
+		infoLoader = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		mGettingDescription = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		mTrackInfoScrollY = 0;
+	}
+
 	private boolean hasNewHtml(String html)
 	{
 		// A null address never counts as new. Any address other than the last one that failed
 		// counts as new, so after one failure the same stream is not queried again until a
 		// different stream fails or the stored value is cleared.
-		return html != null && html.equals(mLastBadHtml) == false;
+		return html != null && html.equals(lastBadHtml) == false;
 	}
 
 	private boolean isCachedFileAvailable(String filename)
 	{
 		return mAudioCacheService != null && filename != null && filename.length() > 0
-			&& new File(mAudioCacheService.getCachedFilePath(filename)).exists();
+			&& new File(mAudioCacheService.getFilePath(filename)).exists();
 	}
 	
 	private void startTimeBlink()
@@ -3493,7 +3515,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null)
 		{
-			AudioItem ringtoneItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+			AudioItem ringtoneItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (ringtoneItem != null)
 			{
 				if (ringtoneItem.type.isLiveStream())
@@ -3517,7 +3539,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 				// Set ringtone etc. in background service
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-				intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.privator.med_abdelmutalib.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			}
@@ -3541,10 +3563,10 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		// Colour for player buttons and texts
 		if (iconTint == -1)
 		{
-			int themeResId = ThemeUtils.getAttributeResourceId(this, com.privator.med_abdelmutalib.R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, com.privator.med_abdelmutalib.R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				iconTint = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeResId));
+				iconTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				iconColor = iconTint;
 			}
 		}
@@ -3555,10 +3577,10 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 
 		// Colour for the inactive shuffle and repeat indicators
 		tintColor = iconColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, com.privator.med_abdelmutalib.R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, com.privator.med_abdelmutalib.R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			tintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.resolveTheme(this, themeResId), iconColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), iconColor);
 		}
 
 		// Tint player buttons
@@ -3661,7 +3683,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 	* Last stream address for which no new track information could be read,
 	* used to tell whether a retry can give a different result.
 	*/
-	volatile String mLastBadHtml;
+	volatile String lastBadHtml;
 
 	private boolean mPlaylistExpandable;
 	private boolean mAutoPlayFirst;
@@ -3676,7 +3698,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 	boolean mShowingTrackInfo;
 
 	private Playlist playlist;
-	private CacheClient mCacheClient;
+	private CacheConnectionHolder mCacheClient;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -3714,7 +3736,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			// The binder holds a reference to the service, which is read here to call it directly.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -3783,11 +3805,11 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			mAudioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+			mAudioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			mAudioCacheServiceBound = true;
 			// These cache file names must match the names used elsewhere for this list's cache.
-			mAudioCacheService.setCacheFileName("audio_cache.dat");
-			mAudioCacheService.setPlaylistCacheFileName("Audio525827_cache.dat");
+			mAudioCacheService.selectCache("audio_cache.dat");
+			mAudioCacheService.mergeAndDeleteCache("Audio525827_cache.dat");
 		}
 
 		@Override
@@ -3822,7 +3844,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
