@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,9 +14,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio525827Test {
+    private final ScreenDriver driver = new ScreenDriver();
+
+    @After
+    public void leaveScreen() {
+        driver.close();
+    }
+
     @Test
     public void playsFirstTrackAndShowsItsTrackInfo() {
-        ScreenDriver driver = new ScreenDriver();
         Audio525827 screen = driver.open(Audio525827.class);
 
         driver.tapRow(0);

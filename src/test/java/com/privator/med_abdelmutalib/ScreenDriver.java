@@ -145,6 +145,17 @@ final class ScreenDriver {
         settle();
     }
 
+    /**
+     * Leaves the screen (pause, stop, destroy). Call it after each test: LocalBroadcastManager is one
+     * instance for the whole test run, so a screen left open keeps hearing the next tests' broadcasts.
+     */
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
     private static Class<?> loadClass(String name) {
         try {
             return Class.forName(name);
