@@ -44,7 +44,7 @@ final class ScreenDriver {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // Robolectric answers every bindService with the binder registered last: the screens bind AudioService.
+        // Robolectric answers every bindService with the binder named last: the screens bind AudioService.
         cacheService = (AudioCacheService) bindable(AudioCacheService.class);
         audioService = (AudioService) bindable(AudioService.class);
     }
@@ -146,14 +146,12 @@ final class ScreenDriver {
     }
 
     /**
-     * Leaves the screen (pause, stop, destroy). Call it after each test: LocalBroadcastManager is one
-     * instance for the whole test run, so a screen left open keeps hearing the next tests' broadcasts.
+     * Leaves the screen (pause, stop, destroy). The support LocalBroadcastManager is a static that
+     * outlives the test, so a screen left open would still hear the next test's services.
      */
     void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            controller = null;
-        }
+        controller.pause().stop().destroy();
+        settle();
     }
 
     private static Class<?> loadClass(String name) {
