@@ -227,7 +227,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes come from clicks that did not resolve to a row and are ignored.
         if (index < 0) {
@@ -239,7 +239,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int which)
+    public void onCreateItemContextMenu(ContextMenu menu, int which)
     {
         // The item id of each menu entry carries the track index, and the group id carries the
         // action. onContextItemSelected depends on this encoding.
@@ -361,8 +361,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                     // Download to the cache and play when ready
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote()
-                                && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream()) {
                             // A separate request code keeps this PendingIntent from matching
                             // earlier ones. With flags 0, a match would reuse the old intent and
                             // drop these extras.
@@ -465,8 +465,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                         boolean playlistValid = (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index));
                         if (playlistValid) {
-                            audioService.trackOffset = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIt = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -481,8 +481,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                         boolean playlistValid = (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index));
                         if (playlistValid) {
-                            audioService.trackOffset = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIt = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -501,19 +501,19 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             playlistValid = true;
-                            audioService.trackOffset = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // A size of 0 for the item marks it as having no stored length.
                                 // The list is then redrawn.
                                 cacheService.setItemSize(
-                                        playlist.getItemUri(index), 0);
+                                        playlist.getUri(index), 0);
                             }
                         }
                         else if (cacheService != null){
                             cacheService.setItemSize(
-                                    playlist.getItemUri(index), 0);
+                                    playlist.getUri(index), 0);
                             playlistValid = true;
                         }
                         if (playlistValid) {
@@ -530,8 +530,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         // Live streams and local items cannot be cached, so they are skipped with
                         // no message.
-                        if (selectedItem != null && selectedItem.isRemote()
-                                && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream()) {
                             Intent cacheIntent;
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri);
@@ -706,18 +706,18 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
             else {
                 // We have a static list of items, use it
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio525840/playlist_11";
+                builder.id = "Audio525840/playlist_11";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio525840_track_files,
                         R.array.Audio525840_track_titles,
                         R.array.Audio525840_track_descriptions,
                         R.array.Audio525840_track_types);
-                trackBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id, so lists built here and in expandPlaylist
                 // match each other.
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -745,7 +745,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         // Load an advertisement
         //
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //
         // Save initial display rotation
@@ -917,7 +917,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Connect playlist, in case we reconnected
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1090,7 +1090,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.showUri()) {
+                    if (playingItem != null && playingItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1322,7 +1322,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
             // file metadata.
             final AudioItem itemToGetTrackInfoFor = pendingItem;
             if (itemToGetTrackInfoFor != null) {
-                if (itemToGetTrackInfoFor.source.isLiveStream() && isNewBadHtml(itemToGetTrackInfoFor.uri)) {
+                if (itemToGetTrackInfoFor.type.isLiveStream() && isNewBadHtml(itemToGetTrackInfoFor.uri)) {
                     pendingItem = itemToGetTrackInfoFor;
                     AudioItemCallback callback = new AudioItemCallback(this,
                             itemToGetTrackInfoFor);
@@ -1330,8 +1330,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     task.execute(itemToGetTrackInfoFor.uri);
                 }
-                else if (itemToGetTrackInfoFor.source.isLiveStream()) {
-                    showTrackInfo(itemToGetTrackInfoFor, TrackInfo.empty());
+                else if (itemToGetTrackInfoFor.type.isLiveStream()) {
+                    showTrackInfo(itemToGetTrackInfoFor, TrackInfo2.empty());
                 }
                 else {
                     pendingItem = itemToGetTrackInfoFor;
@@ -1466,7 +1466,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         // After returning to a visible state, an expanded list is expanded again and a saved list
         // is reloaded if it is older than a day.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             // Check the previous playlist status
             PlaylistStatus playlistStatus =
                     Audio525840_PlaylistManager.readStatus(this);
@@ -1673,7 +1673,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     //--------------------------------------------------------------------------------------------
@@ -1690,7 +1690,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
             // The binder holds a reference to the service. It can be null if the service is gone,
             // so later uses check audioService.
             @SuppressWarnings("unchecked")
-            AudioService implementation = (AudioService)binder.serviceReference.get();
+            AudioService implementation = (AudioService)binder.serviceRef.get();
             audioService = implementation;
             serviceBound = true;
 
@@ -1708,14 +1708,14 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                 // so both share one object and one current index.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.matches(audioServicePlaylist)) {
                     // Switch to the service playlist
                     playlist = audioServicePlaylist;
-                    audioService.trackOffset = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // Refresh the list
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1760,8 +1760,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isSameObject(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.equals(playlist)) {
                     // A different list playing in the service is left as it is.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1789,7 +1789,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1805,7 +1805,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder binder = (ServiceBinder)service;
             @SuppressWarnings("unchecked")
-            AudioCacheService cacheServiceImplementation = (AudioCacheService)binder.serviceReference.get();
+            AudioCacheService cacheServiceImplementation = (AudioCacheService)binder.serviceRef.get();
             cacheService = cacheServiceImplementation;
             cacheBound = true;
 
@@ -1827,7 +1827,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         // Needs a bound cache service and a non-empty name. Otherwise it returns false without
         // touching the disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -1845,10 +1845,10 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int secondaryColor) {
         // Select a secondary icon color
         if (secondaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themePrimaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarThemeId);
-                primaryIconColor = ThemeUtils.getContrastingColor(themePrimaryColor);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                primaryIconColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         }
         else {
@@ -1857,10 +1857,10 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         // The active color starts equal to the primary color and is replaced by a secondary color
         // when a toolbar theme exists.
         activeIconColor = primaryIconColor;
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int themePrimaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarThemeId);
-            activeIconColor = ThemeUtils.getSecondaryColor(themePrimaryColor, primaryIconColor);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(toolbarContext, primaryIconColor);
         }
 
         // Apply the secondary color
@@ -1985,7 +1985,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     playType.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    playType.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    playType.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     playType.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2226,7 +2226,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Fail
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2307,11 +2307,11 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio525840_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio525840/playlist_11";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio525840/playlist_11";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio525840_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio525840_track_files);
@@ -2458,7 +2458,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrent) {
                         // Forward the new list to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2498,7 +2498,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrent) {
                         // Forward the new list to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Remove refresh progress display
@@ -2620,7 +2620,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
             else {
                 shareText = item.title;
             }
-            if (item.showUri()) {
+            if (item.isShareable()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -2636,7 +2636,20 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, shareText);
     }
 
-    void showTrackInfo(AudioItem audioItem, final TrackInfo trackInfo) {
+    // The track-info callbacks do in steps what showTrackInfo does inline.
+    void clearTrackInfo() {
+        pendingTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(AudioItem audioItem, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
         final AudioItem rowItem = audioItem;
@@ -2648,14 +2661,14 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String infoText = "";
                     // TrackInfo.empty() is compared by identity, so it stands for "no metadata".
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         // The stream's current title is added below the row title, separated by a
                         // blank line.
-                        trackInfoTitle = (trackInfo.getStreamTitle().length() > 0
-                                ? rowItem.title + lineBreak + lineBreak + trackInfo.getStreamTitle()
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0
+                                ? rowItem.title + lineBreak + lineBreak + trackInfo.getSongTitle()
                                 : rowItem.title);
-                        infoText = getString(trackInfo.streamStatus != 0
+                        infoText = getString(trackInfo.status != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineBreak
                                 + getString(R.string.metadata_current_listeners,
@@ -2709,8 +2722,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Connect playlist, in case we reconnected
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
-                audioService.setRestorePosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2943,7 +2956,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -3019,7 +3032,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
             // Update the current time
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -3052,8 +3065,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
 
             // Loop over all items in the playlist and bring their cache state up to date
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean isOnWifi = NetworkState.isOnWifi();
+                boolean isOnline = NetworkState.isWifiConnected();
+                boolean isOnWifi = NetworkState.isOnline();
                 // Check what we're playing
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3065,15 +3078,15 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.cacheService.isCached(cacheKey)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(cacheKey)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
+                                if (cacheItem.offline) {
                                     // Is this file actually downloaded?
                                     boolean needsReplacement =
                                             !(isOnline && activity.isCachedFilePresent(cacheItem.fileName));
                                     if (needsReplacement) {
-                                        activity.cacheService.setDownloaded(cacheKey, false);
+                                        activity.cacheService.setItemFlag(cacheKey, false);
                                         updateUI = true;
                                     }
                                 }
@@ -3081,10 +3094,10 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists =
                                             (isOnline && activity.isCachedFilePresent(cacheItem.fileName));
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(cacheKey, true);
+                                        activity.cacheService.setItemFlag(cacheKey, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     updateUI = true;
                                 }
@@ -3092,7 +3105,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for remote items
                                 // that are not live streams.
                                 if (isOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
@@ -3100,7 +3113,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                                     // A playing or streaming mark on any item other than the one
                                     // actually playing is stale and is reset to STOPPED.
                                     if (!playingCurrent || !isCurrentItem) {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(cacheKey, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
                                 }
@@ -3108,12 +3121,12 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrent && isCurrentItem) {
                                 // Set the icon
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(cacheKey,
+                                    activity.cacheService.setItemState(cacheKey,
                                             (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                                     updateUI = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(cacheKey, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                                 // No icon for stopped
@@ -3128,14 +3141,14 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
-                            if (activity.cacheService.isCached(cacheKey)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(cacheKey)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
+                                if (cacheItem.offline) {
                                     // Is this file actually downloaded?
                                     boolean needsReplacement =
                                             !(isOnline && activity.isCachedFilePresent(cacheItem.fileName));
                                     if (needsReplacement) {
-                                        activity.cacheService.setDownloaded(cacheKey, false);
+                                        activity.cacheService.setItemFlag(cacheKey, false);
                                     }
                                     else {
                                         continue;
@@ -3145,10 +3158,10 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists =
                                             (isOnline && activity.isCachedFilePresent(cacheItem.fileName));
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(cacheKey, true);
+                                        activity.cacheService.setItemFlag(cacheKey, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
