@@ -1077,8 +1077,12 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                // The list scrolls to the current row; only without one does the toast say so.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
                 String shareText = "";
