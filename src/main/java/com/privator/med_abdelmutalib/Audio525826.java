@@ -85,7 +85,7 @@ public class Audio525826 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -179,7 +179,7 @@ public class Audio525826 extends AndromoActivity
                                        IBinder service) {
             // The binder is expected to be a LocalBinder; its serviceReference may return null, so
             // later steps check audioService again.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateUi();
 
@@ -198,7 +198,7 @@ public class Audio525826 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -208,7 +208,7 @@ public class Audio525826 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the start intent takes priority over the generic auto-play
@@ -239,7 +239,7 @@ public class Audio525826 extends AndromoActivity
                                        IBinder service) {
             // The cache service is switched to the shared cache file first. The per-activity cache
             // file is then merged into it and deleted, so the order of these two calls matters.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio525826_cache.dat");
@@ -552,7 +552,7 @@ public class Audio525826 extends AndromoActivity
             if (currentPlaylist != null && audio.audioCacheService != null) {
                 // offlineMode controls whether a downloaded file may be flagged offline.
                 // startDownloads controls whether queued items get sent to the downloader.
-                boolean offlineMode = NetworkState.isOfflineAvailable();
+                boolean offlineMode = NetworkState.isWifiConnected();
                 boolean startDownloads = NetworkState.isOnline();
 
                 if (audio.audioService != null) {
@@ -569,7 +569,7 @@ public class Audio525826 extends AndromoActivity
                         AudioItem listItem = audio.playlist.getItem(i);
                         if (listItem != null) {
                             String key = listItem.uri;
-                            boolean isCurrentTrack = listItem.matches(currentItem);
+                            boolean isCurrentTrack = listItem.isSameAs(currentItem);
 
                             if (audio.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(key);
@@ -600,8 +600,8 @@ public class Audio525826 extends AndromoActivity
                                 // they are in the QUEUED state.
                                 if (startDownloads && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     // Start pending downloads when the device is online
-                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
-                                        audio.audioCacheService.queueDownload(listItem.uri);
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        audio.audioCacheService.download(listItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                         cacheItemState == CacheItem.CacheState.STREAMING) &&
@@ -705,14 +705,14 @@ public class Audio525826 extends AndromoActivity
                 Playlist.validate();
                 // When the service's list is the same object as the activity's playlist, the
                 // current index is already shared and needs no search.
-                if (!oldServicePlaylist.sameAs(playlist)) {
+                if (!oldServicePlaylist.equals(playlist)) {
                     if (!oldServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // Find the track that is current in the old playlist
                     int index = oldServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -732,7 +732,7 @@ public class Audio525826 extends AndromoActivity
                 }
                 // The playback state is copied onto the new list so the UI keeps showing playing
                 // or paused after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -775,7 +775,7 @@ public class Audio525826 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -889,7 +889,7 @@ public class Audio525826 extends AndromoActivity
                 // Download the item, then play it
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are taken, so the load PendingIntent and the
                         // play PendingIntent do not replace each other.
                         int requestCode = RequestCodes.next();
@@ -944,7 +944,7 @@ public class Audio525826 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -952,7 +952,7 @@ public class Audio525826 extends AndromoActivity
                             intent.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -975,7 +975,7 @@ public class Audio525826 extends AndromoActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -983,7 +983,7 @@ public class Audio525826 extends AndromoActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -996,14 +996,14 @@ public class Audio525826 extends AndromoActivity
                     // is bound.
                     if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            audioCacheService.setResumePosition(this.playlist.getKey(position), 0);
+                            audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        audioCacheService.setResumePosition(this.playlist.getKey(position), 0);
+                        audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                         reset = true;
                     }
 
@@ -1095,7 +1095,7 @@ public class Audio525826 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo;
@@ -1153,8 +1153,8 @@ public class Audio525826 extends AndromoActivity
                 refreshPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio525826/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Audio525826/playlist_1";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio525826_track_files,
                         R.array.Audio525826_track_titles,
                         R.array.Audio525826_track_descriptions,
@@ -1164,7 +1164,7 @@ public class Audio525826 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -1186,7 +1186,7 @@ public class Audio525826 extends AndromoActivity
         // Volume keys control the music stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1293,7 +1293,7 @@ public class Audio525826 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sameOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1394,7 +1394,7 @@ public class Audio525826 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicatorButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicatorButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1431,7 +1431,7 @@ public class Audio525826 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt(PREF_LIST_INDEX, firstVisible);
                     if (playlist != null) {
-                        edit.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        edit.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         edit.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1736,27 +1736,17 @@ public class Audio525826 extends AndromoActivity
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
 
-                            TrackInfoListener infoListener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            ShoutcastMetadataTask.DownloadListener infoListener = new Audio525826$16(this, audioItem);
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(infoListener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingTrackInfoItem = audioItem;
 
-                        TrackInfoListener infoListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        MetadataListener infoListener = new Audio525826$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
@@ -1812,11 +1802,11 @@ public class Audio525826 extends AndromoActivity
         return badHtml != null && !badHtml.equals(lastBadHtml);
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcast;
         // Stream metadata is added only for a real ShoutcastInfo result. The empty instance is
         // compared by reference.
-        if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String EOL = System.getProperty("line.separator");
 
             // The song title is appended after a blank line, e.g. "Radio" plus "Song" gives
@@ -1845,7 +1835,7 @@ public class Audio525826 extends AndromoActivity
     /**
      * May be called from a background task. The dialog work is posted to the main thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1867,6 +1857,27 @@ public class Audio525826 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The track info callbacks: drops the finished lookup task.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The track info callbacks: drops the item whose info was being fetched.
+     */
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info callbacks: the info dialog opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1918,7 +1929,7 @@ public class Audio525826 extends AndromoActivity
                         itemName = getString(R.string.listening_to, playlistTrack);
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasLink()) {
+                    if (selectedItem != null && selectedItem.isShareable()) {
                         if (itemName.length() > 0) {
                             itemName += " ";
                         }
@@ -2247,7 +2258,7 @@ public class Audio525826 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2285,7 +2296,7 @@ public class Audio525826 extends AndromoActivity
                 // While this playlist is not the one playing, prev and next only move the
                 // highlighted row locally.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2477,7 +2488,7 @@ public class Audio525826 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2760,7 +2771,7 @@ public class Audio525826 extends AndromoActivity
                     titleText += ")";
                 }
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isShareable()) {
                     itemName = (titleText.length() > 0 ? titleText + " " : titleText) + audioItem.uri;
                 } else {
                     itemName = titleText;
@@ -2793,18 +2804,18 @@ public class Audio525826 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageView;
@@ -2887,11 +2898,11 @@ public class Audio525826 extends AndromoActivity
 
         // Create new playlist with the current settings
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio525826/playlist_1";
+        builder.id = "Audio525826/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio525826_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525826_track_files);
