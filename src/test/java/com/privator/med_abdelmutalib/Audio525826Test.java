@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,9 +14,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio525826Test {
+    private final ScreenDriver driver = new ScreenDriver();
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
     @Test
     public void playsTheFirstTrackAndShowsItsInfo() {
-        ScreenDriver driver = new ScreenDriver();
         Audio525826 screen = driver.open(Audio525826.class);
         String title = screen.getResources().getStringArray(R.array.Audio525826_track_titles)[0];
 

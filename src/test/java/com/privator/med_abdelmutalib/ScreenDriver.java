@@ -71,6 +71,17 @@ final class ScreenDriver {
         return (T) controller.get();
     }
 
+    /**
+     * Closes the screen, so its receivers leave the LocalBroadcastManager (one instance for the
+     * whole test run) and do not answer the broadcasts of later tests.
+     */
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            settle();
+        }
+    }
+
     /** Runs what the app started (services, broadcasts, background tasks) until nothing is left. */
     void settle() {
         for (int round = 0; round < 20; round++) {
