@@ -156,15 +156,6 @@ final class ScreenDriver {
         settle();
     }
 
-    /**
-     * Leaves the screen (pause, stop, destroy). The support LocalBroadcastManager is a static that
-     * outlives the test, so a screen left open would still hear the next test's services.
-     */
-    void close() {
-        controller.pause().stop().destroy();
-        settle();
-    }
-
     private static Class<?> loadClass(String name) {
         try {
             return Class.forName(name);
