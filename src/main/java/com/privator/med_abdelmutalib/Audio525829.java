@@ -129,7 +129,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackInfoItem;
 	CancellableTask trackInfoTask;
 
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
@@ -232,7 +232,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 					{
 						// When stopped with a status message showing, the now-playing text is
 						// blanked so it does not replace that message.
-						if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+						if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 							nowPlaying = "";
 					}
 				}
@@ -288,7 +288,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service counts as playing this list when it has no playlist at all or holds
 				// the same one. Only then is the new list pushed to it with a start position of 0.
-				final boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				final boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				// Get shuffle/repeat settings from this activity.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -323,7 +323,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							&& (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 							blinker.start();
@@ -354,7 +354,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.privator.med_abdelmutalib.Audio525829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				final boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				final boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				// Get shuffle/repeat settings from this activity.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -411,11 +411,11 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioCacheService != null)
 				{
 					final boolean hasWifi = NetworkState.isWifiConnected();
-					final boolean hasConnection = NetworkState.isConnected();
+					final boolean hasConnection = NetworkState.isOnline();
 
 					if (activity.audioService != null)
 					{
-						final boolean isPlayingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+						final boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 						AudioItem currentTrack = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 						boolean isCurrentTrack, exists;
 						String uri;
@@ -427,17 +427,17 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 							if (isCancelled())
 								break;
 
-							AudioItem item = activity.playlist.get(i);
+							AudioItem item = activity.playlist.getItem(i);
 							if (item == null)
 								continue;
 
 							uri = item.uri;
 							isCurrentTrack = item.isSameAs(currentTrack);
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.flag)
+								if (cacheItem.offline)
 								{
 									// A cached file counts as present only when Wi-Fi is
 									// connected, the cache service is set, the file name is
@@ -513,16 +513,16 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 							if (isCancelled())
 								break;
 
-							AudioItem item = activity.playlist.get(i);
+							AudioItem item = activity.playlist.getItem(i);
 							if (item == null)
 								continue;
 
 							String uri = item.uri;
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.flag)
+								if (cacheItem.offline)
 								{
 									boolean exists = hasWifi && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) ? new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() : false);
 									if (!exists)
@@ -617,7 +617,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 					describeString += ")";
 				}
 
-				if (item.hasShareUrl())
+				if (item.isShareable())
 				{
 					if (describeString.length() > 0)
 						describeString += " ";
@@ -737,7 +737,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(), Audio525829_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio525829/playlist_3";
+		builder.id = "Audio525829/playlist_3";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -766,16 +766,16 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				// beginUpdate is called here with no matching end call in this method.
-				Playlist.beginUpdate();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				Playlist.validate();
+				if (!servicePlaylist.equals(playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					// An index of -1 means the service has no current track. The lookup below then
 					// runs only if a current item exists.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -795,7 +795,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The new list takes the service's playback state even when the lists are equal.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -820,7 +820,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Get the file to be saved.
-		AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+		AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		// An out-of-range index gives null and shows an error toast instead of throwing.
 		if (item == null)
 		{
@@ -937,7 +937,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			// If the current playlist is loaded and the player is paused, then continue blinking.
 			if ((audioService != null) && isPlayingCurrentPlaylist())
 			{
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
@@ -954,7 +954,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 				// one object.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
@@ -1179,7 +1179,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// A pending play starts only when the service is stopped, or is paused on another
 				// playlist. A paused track of this same list is not restarted. The request is
 				// cleared either way.
@@ -1190,7 +1190,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (refreshPending)
 			{
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 				refreshPending = false;
@@ -1327,7 +1327,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This tint is replaced at once by the SRC_IN filter on the next line.
-					indicator.setColorFilter(ThemeUtils.getAttrColor(Audio525829.this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(Audio525829.this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1366,7 +1366,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Do not shuffle the service playlist if it refers to the same tracks.
-				boolean samePlaylists = (playlist != null) ? servicePlaylist.hasSameTracks(playlist) : false;
+				boolean samePlaylists = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!samePlaylists)
 				{
 					servicePlaylist.shuffle();
@@ -1475,14 +1475,14 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareSourceId == -1)
-			shareSourceId = AppInfo.getAppNameResId(this);
+			shareSourceId = AppInfo.getAppNameId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
 		{
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 				restoringTrackInfo = true;
@@ -1519,7 +1519,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is still working, no load or build starts here. Its
 		// broadcasts will deliver the playlist later.
-		if (!Audio525829_PlaylistManager.isWorking(this))
+		if (!Audio525829_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio525829_track_types, R.array.Audio525829_track_files);
 			// An expandable playlist is loaded from the saved JSON and shows the refresh action. A
@@ -1535,7 +1535,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio525829/playlist_3";
+				builder.id = "Audio525829/playlist_3";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio525829_track_files,
 					R.array.Audio525829_track_titles,
 					R.array.Audio525829_track_descriptions,
@@ -1563,7 +1563,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1895,26 +1895,19 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 					// Start asynchronous task to get track info.
 					if (item.type.isLiveStream())
 					{
-						// A live stream is fetched only when its URI differs from lastHtml.
+						// A live stream is fetched only when its URI differs from lastBadHtml.
 						// Otherwise empty info is shown.
 						if (isDifferentFromLastHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
 
-							ShoutcastMetadataListener listener = new ShoutcastMetadataListener()
-							{
-								@Override
-								public final void onTrackInfo(TrackInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
+							ShoutcastMetadataTask.DownloadListener listener = new Audio525829$16(Audio525829.this, item);
 							trackInfoTask = new ShoutcastMetadataTask(listener);
 							trackInfoTask.execute(item.uri);
 						}
 						else
 						{
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else
@@ -1922,14 +1915,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 						// Start asynchronous task to get track info.
 						pendingTrackInfoItem = item;
 
-						AudioMetadataListener listener = new AudioMetadataListener()
-						{
-							@Override
-							public final void onTrackInfo(TrackInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataListener listener = new Audio525829$17(Audio525829.this, item);
 
 						if (item.isAsset())
 						{
@@ -2029,11 +2015,10 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 		if (color == -1)
 		{
 			// Calculate the foreground color from the toolbar theme.
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int tintColor = ThemeUtils.getThemeColor(this, theme);
-				tintColor = ThemeUtils.getForegroundColor(tintColor);
+				int tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
 				activeColor = tintColor;
 			}
 		}
@@ -2046,11 +2031,10 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		// Calculate the inactive color from the toolbar theme.
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int unselectedColor = ThemeUtils.getThemeColor(this, theme);
-			unselectedColor = ThemeUtils.getInactiveColor(unselectedColor, activeColor);
+			int unselectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
 			inactiveColor = unselectedColor;
 		}
 
@@ -2318,7 +2302,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 						description = getString(R.string.listening_to, title);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasShareUrl())
+					if ((audioItem != null) && audioItem.isShareable())
 					{
 						boolean hasTitle = (description.length() > 0);
 						if (hasTitle)
@@ -2328,7 +2312,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
-					description = describeTrack(playlist.getCurrent());
+					description = describeTrack(playlist.getCurrentItem());
 
 				// If the description is empty, use the name of the app as the description.
 				if (description.length() == 0)
@@ -2467,7 +2451,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						String description = describeTrack(audioItem);
@@ -2499,7 +2483,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 				// Track info.
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						pendingTrackInfoItem = audioItem;
@@ -2514,7 +2498,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null)
 					break;
 
-				AudioItem audioItem1 = playlist.get(index);
+				AudioItem audioItem1 = playlist.getItem(index);
 				// Do not download live streams.
 				if ((audioItem1 == null) || !audioItem1.isDownloadable() || audioItem1.type.isLiveStream())
 					break;
@@ -2576,7 +2560,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null)
 				{
-					AudioItem audioItem12 = playlist.get(index);
+					AudioItem audioItem12 = playlist.getItem(index);
 					// Do not download live streams.
 					if ((audioItem12 != null) && audioItem12.isDownloadable() && !audioItem12.type.isLiveStream())
 					{
@@ -2599,7 +2583,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			case 13: // Cancel download
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem audioItem13 = playlist.get(index);
+					AudioItem audioItem13 = playlist.getItem(index);
 					if (audioItem13 != null)
 						audioCacheService.cancelDownload(audioItem13.uri);
 				}
@@ -2616,7 +2600,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			case 16: // Pause
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isPlayingSelectedItem = (playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+					boolean isPlayingSelectedItem = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
 
 					if (isPlayingSelectedItem)
 					{
@@ -2634,7 +2618,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isPlayingSelectedItem = (playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+					boolean isPlayingSelectedItem = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
 
 					if (isPlayingSelectedItem)
 					{
@@ -2653,7 +2637,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean changed = false;
-					boolean isPlayingSelectedItem = (playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+					boolean isPlayingSelectedItem = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
 
 					if (isPlayingSelectedItem)
 					{
@@ -2665,7 +2649,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 						}
 
 						changed = true;
@@ -2674,7 +2658,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -2691,7 +2675,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						if (audioCacheService == null)
@@ -2724,7 +2708,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 		if ((playlist == null) || !playlist.isValidIndex(index))
 			return;
 
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -2747,7 +2731,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// The task and pending item are cleared right away. The UI work is posted so the progress
 		// dialog can close first.
@@ -2767,7 +2751,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 						removeDialog(3);
 
 						// Display only the title if no result was found on the server.
-						if (info == null || info == TrackInfo.empty())
+						if (info == null || info == TrackInfo2.empty())
 						{
 							trackInfoTitle = item.title;
 							trackInfoShoutcast = "";
@@ -2796,7 +2780,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						showDialog(2);
 
-						// The return value is ignored, and lastHtml is not changed here.
+						// The return value is ignored, and lastBadHtml is not changed here.
 						isDifferentFromLastHtml(item.uri);
 					}
 				}
@@ -2804,11 +2788,27 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// The track-info callbacks ($17, $18) do in these steps what showTrackInfo does inline.
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	// Returns whether the URI differs from the last stored one.
 	private boolean isDifferentFromLastHtml(String uri)
 	{
 		// A null URI always counts as unchanged.
-		return uri != null && !uri.equals(lastHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -3007,7 +3007,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean playing = (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		boolean playing = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -3073,7 +3073,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null))
@@ -3181,7 +3181,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3200,7 +3200,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
