@@ -2250,7 +2250,11 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Scrolls the list to the track the service is playing from this list.
+				if (isPlayingCurrentPlaylist() && audioService.isPrepared())
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
