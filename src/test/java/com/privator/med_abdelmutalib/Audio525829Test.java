@@ -28,5 +28,6 @@ public class Audio525829Test {
         assertTrue(info.isShowing());
         assertEquals("Tone A4", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A 440 Hz tone, half a second", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        driver.close();
     }
 }

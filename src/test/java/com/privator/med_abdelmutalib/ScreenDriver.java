@@ -145,6 +145,16 @@ final class ScreenDriver {
         settle();
     }
 
+    /**
+     * Ends the screen, as leaving it would. Call it at the end of a test: a screen left running
+     * stays registered with the support library's LocalBroadcastManager, whose instance outlives
+     * the test, and disturbs the tests after it (seen in AudioServiceTest).
+     */
+    void close() {
+        controller.pause().stop().destroy();
+        settle();
+    }
+
     private static Class<?> loadClass(String name) {
         try {
             return Class.forName(name);
