@@ -44,7 +44,7 @@ final class ScreenDriver {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // Robolectric answers every bind with the binder registered last: the screens bind AudioService.
+        // Robolectric answers every bindService with the binder named last: the screens bind AudioService.
         cacheService = (AudioCacheService) bindable(AudioCacheService.class);
         audioService = (AudioService) bindable(AudioService.class);
     }
@@ -146,9 +146,8 @@ final class ScreenDriver {
     }
 
     /**
-     * Ends the screen, as leaving it would. Call it at the end of a test: a screen left running
-     * stays registered with the support library's LocalBroadcastManager, whose instance outlives
-     * the test, and disturbs the tests after it (seen in AudioServiceTest).
+     * Leaves the screen (pause, stop, destroy). The support LocalBroadcastManager is a static that
+     * outlives the test, so a screen left open would still hear the next test's services.
      */
     void close() {
         controller.pause().stop().destroy();
