@@ -979,7 +979,11 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 			break;
 			
 		case com.privator.med_abdelmutalib.R.id.goto_current_track:
-			Toast.makeText(this, com.privator.med_abdelmutalib.R.string.no_current_track, Toast.LENGTH_LONG).show();
+			// The list scrolls to the current row; only without one does the toast say so.
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+			else
+				Toast.makeText(this, com.privator.med_abdelmutalib.R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		

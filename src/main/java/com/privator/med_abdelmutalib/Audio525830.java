@@ -2185,7 +2185,11 @@ public class Audio525830
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
+                // The list scrolls to the current row; only without one does the toast say so.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
