@@ -72,7 +72,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem; // item for which we're getting metadata
     CancellableTask metadataTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshAfterLoad;
     private boolean retainingInstance;
@@ -148,9 +148,9 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                         // The service's own copy replaces the local list only when both describe
                         // the same playlist. This keeps the service's current index and order, and
                         // the adapter is pointed at that same instance.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (playlistAdapter != null) {
@@ -160,7 +160,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     }
                     // An explicit "AutoPlayTrack" from the launching intent wins over
@@ -278,7 +278,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                     }
                     text = string + ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isShareable()) {
                     String withSpace = text;
                     if (text.length() > 0) {
                         withSpace = text + " ";
@@ -371,18 +371,18 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void fillTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void fillTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         String shoutcast;
         // TrackInfo.empty() is compared by reference. Only a real result fills the Shoutcast
         // block; otherwise only the item's own title is used.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             final String property = System.getProperty("line.separator");
             // When the stream reports a song title, the dialog title becomes the item title, a
             // blank line, then the song. For example, "Radio\n\nSong".
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? audioItem.title + property + property + trackInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(property)
@@ -410,7 +410,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
      * May be called from a metadata task callback. The dialog work is posted to the handler, which
      * was created on the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.metadataTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -428,6 +428,21 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Drops the finished metadata task.
+    void clearTrackInfo() {
+        this.metadataTask = null;
+    }
+
+    // Forgets the item whose track info was being fetched.
+    void prepareTrackInfoDialog() {
+        this.pendingTrackInfoItem = null;
+    }
+
+    // The info dialog opens scrolled to its top.
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
@@ -596,9 +611,9 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(final String uri) {
-        // True when the URI differs from the last URI stored in lastErrorHtml. A null URI is never
+        // True when the URI differs from the last URI stored in lastBadHtml. A null URI is never
         // treated as new.
-        return uri != null && !uri.equals(this.lastErrorHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -643,16 +658,12 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                // Takes the shared sync lock on Playlist before comparing the service's list with
-                // this activity's list, so the service list cannot be reordered or swapped between
-                // the checks below.
-                Playlist.beginSync();
                 // When the service already holds a list that matches the old playlist, the whole
                 // block is skipped and only the playback state is copied. Otherwise the new list
                 // must be the same logical list as the service's, or nothing is handed over at
                 // all.
-                if (!current.matches(this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.equals(this.playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         // Returning here leaves the service with its own list. A playlist that
                         // belongs to another screen is never replaced by this one.
                         return;
@@ -686,9 +697,9 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            // Every hand-over of a list to the service resets startIndex to 0. The other call
+            // Every hand-over of a list to the service resets startPosition to 0. The other call
             // sites below follow the same rule.
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -785,7 +796,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                 audioItem = null;
             }
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(soundType)), 1).show();
                 }
                 else if (!this.hasPhoneRadio() && soundType == 1) {
@@ -835,7 +846,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", index);
@@ -910,12 +921,12 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.privator.med_abdelmutalib.Audio525835.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio525835_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio525835/playlist_7";
+        builder.id = "Audio525835/playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getEffectiveShuffleMode();
         builder.repeatMode = this.getEffectiveRepeatMode();
-        builder.id = this.getClass().getName();
-        Audio525835_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio525835_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525835_track_files);
         intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525835_track_titles);
         intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio525835_track_descriptions);
@@ -944,7 +955,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
         // list. It never interrupts playback that is already running.
         if (playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean same = playlist.isSameAs(audioService.getPlaylist());
+                final boolean same = playlist.matches(audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -956,7 +967,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                 if (!this.refreshAfterLoad) {
                     return;
                 }
-                final boolean same = playlist.isSameAs(audioService.getPlaylist());
+                final boolean same = playlist.matches(audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrackAt(0);
                 }
@@ -1066,7 +1077,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1195,7 +1206,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.privator.med_abdelmutalib.Audio525835.PlaylistManager.action.SAVE", null, this, Audio525835_PlaylistManager.class);
         intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", "Audio525835_playlist.json");
-        Audio525835_PlaylistManager.setPlaylist(this.playlist);
+        Audio525835_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1212,7 +1223,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes, for example from a row that is no longer bound, are ignored.
         if (index < 0) {
             return;
@@ -1223,7 +1234,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1319,7 +1330,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                     // Play always pushes this activity's list to the service, then asks it to
                     // start at the list's current index, or at 0 when there is no list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
@@ -1443,7 +1454,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     // Downloads are offered only for downloadable, non-live items. Group 11
                     // downloads and then plays; group 12 only downloads.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (menuItem.getGroupId() == 11) {
                             final int requestCode = RequestCodes.next();
                             final Playlist playlist = this.playlist;
@@ -1516,8 +1527,8 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop from the menu act only on the row that is currently playing in
                 // this list.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1525,8 +1536,8 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1544,17 +1555,17 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinding the current track seeks the player and clears its saved position.
                     // Other tracks only clear the cached position, which needs the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1627,7 +1638,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                         // An empty track text falls back to the app title so the share never sends
                         // a bare "Listening to".
                         if (trackText.length() == 0) {
-                            text = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.fallbackTitleId));
+                            text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTitleId));
                         }
                         else {
                             text = trackText;
@@ -1705,7 +1716,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setLayoutManager(this.layoutManager);
 
         if (this.fallbackTitleId == -1) {
-            fallbackTitleId = AppTitles.getTitleId(this);
+            fallbackTitleId = AppInfo.getAppNameId(this);
         }
 
         // This local copy also turns true when a metadata fetch was running at the time of saving,
@@ -1714,7 +1725,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastErrorHtml = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1759,12 +1770,12 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio525835/playlist_7";
-                final Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Audio525835_track_files, R.array.Audio525835_track_titles, R.array.Audio525835_track_descriptions, R.array.Audio525835_track_types);
+                builder.id = "Audio525835/playlist_7";
+                final Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio525835_track_files, R.array.Audio525835_track_titles, R.array.Audio525835_track_descriptions, R.array.Audio525835_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getEffectiveShuffleMode();
                 loaded.repeatMode = this.getEffectiveRepeatMode();
-                loaded.id = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
@@ -1783,7 +1794,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume here.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1873,7 +1884,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1907,7 +1918,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         String withSpace = s;
                         if (s.length() > 0) {
                             withSpace = s + " ";
@@ -1920,7 +1931,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                 }
                 String text;
                 if (s.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.fallbackTitleId));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTitleId));
                 }
                 else {
                     text = s;
@@ -1933,7 +1944,13 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // Scrolls the list to the track the service is playing from this list.
+                if (this.isPlayingThisPlaylist() && this.audioService.isPrepared()) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
 
@@ -2152,33 +2169,23 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
             // read through a file descriptor, and other items are fetched remotely.
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.source.isLive()) {
-                    // A live URI equal to lastErrorHtml skips the network fetch and shows the item
+                if (pendingTrackInfoItem.type.isLiveStream()) {
+                    // A live URI equal to lastBadHtml skips the network fetch and shows the item
                     // with empty info.
                     if (this.isNewHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final MetadataCallback streamCallback = new MetadataCallback() {
-                            @Override
-                            public void onMetadata(final TrackInfo trackInfo) {
-                                Audio525835.this.showTrackInfo(pendingTrackInfoItem, trackInfo);
-                            }
-                        };
+                        final ShoutcastMetadataTask.DownloadListener streamCallback = new Audio525835$16(this, pendingTrackInfoItem);
                         final ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(streamCallback);
                         this.metadataTask = shoutcastMetadataTask;
                         shoutcastMetadataTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
                     else {
-                        this.showTrackInfo(pendingTrackInfoItem, TrackInfo.empty());
+                        this.showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final MetadataCallback fileCallback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(final TrackInfo trackInfo) {
-                            Audio525835.this.showTrackInfo(pendingTrackInfoItem, trackInfo);
-                        }
-                    };
+                    final MetadataListener fileCallback = new Audio525835$17(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isAsset()) {
                         final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileCallback);
                         this.metadataTask = assetMetadataTask;
@@ -2200,7 +2207,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Audio525835.this.showTrackInfo(pendingTrackInfoItem, TrackInfo.empty());
+                                        Audio525835.this.showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2307,7 +2314,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // On return to the screen, the manager's status decides the next step: EXPANDED
             // expands again, and SAVED reloads the file if it is under a day old.
             final PlaylistStatus status = Audio525835_PlaylistManager.readStatus(this);
@@ -2343,7 +2350,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastErrorHtml);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2594,47 +2601,47 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheReadable = NetworkUtils.isCacheReadable();
-                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                final boolean cacheReadable = NetworkState.isWifiConnected();
+                final boolean downloadAllowed = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
-                    final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrent = track.isSameTrack(currentItem);
+                            final boolean isCurrent = track.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem item = this.activity.audioCacheService.getItem(uri);
                                 // Pinned items whose file is gone, or whose cache cannot be read,
                                 // lose the pin. Downloaded items whose file exists gain the pin;
                                 // otherwise they are reset to NONE.
-                                if (item.pinned) {
+                                if (item.offline) {
                                     if (!(cacheReadable && this.activity.cachedFileExists(item.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReadable && this.activity.cachedFileExists(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = item.state;
+                                final CacheItem.CacheState state = item.state;
                                 // Queued downloads resume only when downloading is allowed, and
                                 // only for downloadable non-live tracks.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2642,15 +2649,15 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused, and unchanged otherwise.
                             if (playingThis && isCurrent) {
                                 AudioCacheService audioCacheService;
-                                CacheItem.State cacheState;
+                                CacheItem.CacheState cacheState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         audioCacheService = this.activity.audioCacheService;
-                                        cacheState = CacheItem.State.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         audioCacheService = this.activity.audioCacheService;
-                                        cacheState = CacheItem.State.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2658,7 +2665,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     audioCacheService = this.activity.audioCacheService;
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setItemState(uri, cacheState);
                                 changed = true;
@@ -2676,21 +2683,21 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                             final String uri2 = track.uri;
                             if (this.activity.audioCacheService.hasItem(uri2)) {
                                 final CacheItem item2 = this.activity.audioCacheService.getItem(uri2);
-                                if (item2.pinned) {
+                                if (item2.offline) {
                                     if (cacheReadable && this.activity.cachedFileExists(item2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri2, false);
                                 }
                                 else {
-                                    if (item2.state != CacheItem.State.DOWNLOADED) {
+                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && this.activity.cachedFileExists(item2.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri2, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemState(uri2, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2714,7 +2721,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
             if ("com.privator.med_abdelmutalib.Audio525835.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service gets the new list only when it has no list or already holds this
                 // one. A list from another screen is left alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode effectiveRepeatMode = getEffectiveRepeatMode();
@@ -2732,7 +2739,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2744,7 +2751,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.privator.med_abdelmutalib.Audio525835.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode effectiveRepeatMode2 = getEffectiveRepeatMode();
@@ -2759,7 +2766,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
