@@ -44,8 +44,9 @@ final class ScreenDriver {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audioService = (AudioService) bindable(AudioService.class);
         cacheService = (AudioCacheService) bindable(AudioCacheService.class);
+        // The binder registered last answers every bindService: the screens bind only AudioService.
+        audioService = (AudioService) bindable(AudioService.class);
     }
 
     private Service bindable(Class<? extends Service> type) {

@@ -33,6 +33,7 @@ public class ShowScreen {
         String name = System.getProperty("screen", "MainActivity");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.privator.med_abdelmutalib." + name);
+        new ScreenDriver(); // the services the screens bind run for real
         Activity activity = Robolectric.buildActivity(type).setup().get();
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
