@@ -28,7 +28,6 @@ public class Audio525835Test {
         assertTrue(info.isShowing());
         assertEquals("Tone A4", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A 440 Hz tone, half a second", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-        // Closes the screen so its receivers do not hear the services of the tests that follow.
-        driver.controller.pause().stop().destroy();
+        driver.close();
     }
 }
