@@ -53,6 +53,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.privator.med_abdelmutalib.CacheItem.CacheState;
+
 public class Audio525825 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     // ID for showing track info dialog.
     private static final int DIALOG_TRACK_INFO = 2;
@@ -105,7 +107,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                     case Preparing:
                         // While preparing, show the pause button.
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopTextBlink();
@@ -178,7 +180,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                     // track" text is shown. This keeps a late title broadcast from bringing back
                     // the title of a stopped track.
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             // Clear the text, the track title should be empty.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -226,8 +228,8 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                 // service always gives false. The check runs before the field is replaced, so it
                 // compares against the playlist that was shown before loading.
                 boolean samePlaylist = true;
-                if (audioService == null || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist))
                     samePlaylist = false;
 
                 // Repeat and shuffle are read before the field is replaced, so the modes the user
@@ -260,12 +262,12 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                     // here depends on that check above.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             // Restart the caret blinker.
                             startTextBlink();
                         }
@@ -280,8 +282,8 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                 // Same comparison as for PLAYLIST_LOADED: the old playlist is compared before the
                 // expanded one replaces it. A null service gives false.
                 boolean samePlaylist = true;
-                if (audioService == null || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist))
                     samePlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -302,7 +304,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -346,7 +348,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Restart the caret blinker.
                         startTextBlink();
                     }
@@ -354,24 +356,24 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist takes ours without starting playback. A
                 // different non-empty playlist is left alone, so music from another screen keeps
                 // playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Pass the currently loaded playlist to the service so playing can start.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // Use the service playlist if it is the same playlist as ours.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // When both lists are the same playlist, the service's object is used so
                         // this screen and the service share one current index and playback state.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Notify the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -566,17 +568,17 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
         // has a playlist that matches neither ours nor the loaded one, it returns without touching
         // the service.
         if (audioService != null && loadedPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Playlist.ensureLoaded runs before matches and the index lookups below.
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // Try to find the currently played item in the loaded list.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loadedPlaylist.indexOf(item);
@@ -598,13 +600,13 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // The loaded playlist inherits the service state (playing, paused and so on), so
                 // the list icons keep showing the running track.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // The service is always given the loaded list when both exist, even when it had no
             // playlist before. startIndex is reset each time the playlist is replaced.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -621,14 +623,14 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Use the track duration as the seek bar range.
                     seekBar.setMax(audioService.getDuration());
                     // The service title is only written when the view is not resolved yet or the
                     // title is empty or shows the "no track" text, so an error message or a newer
                     // title is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTimeString;
@@ -780,7 +782,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
         // If audio service is running, set the mode of the service playlist, too.
         if (audioService != null)
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
 
@@ -789,7 +791,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
             // A service list with the same tracks as ours is not shuffled a second time. A
             // different service list is shuffled on its own.
             if (playlist != null) {
-                reshuffle = !serviceList.hasSameTracks(playlist);
+                reshuffle = !serviceList.hasSameOrder(playlist);
             }
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && reshuffle)
@@ -841,7 +843,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is set and then replaced by the SRC_IN filter two lines
                     // below.
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
@@ -956,8 +958,8 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioItem != null && audioService != null) {
             // The service always switches to this playlist, dropping anything else it was playing.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", position);
@@ -1059,7 +1061,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they are refused before the service
                     // starts.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Cannot set a live stream as a ringtone.
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1130,15 +1132,15 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
                     // Example: title "Live" with description "News" gives "Live", two line
                     // separators, then "News". An empty description gives the title alone.
-                    trackInfoTitle = info.getDescription().length() > 0
+                    trackInfoTitle = info.getSongTitle().length() > 0
                             // Title.
                             ? item.title + newLine + newLine +
                             // Description.
-                            info.getDescription()
+                            info.getSongTitle()
                             // Only the title.
                             : item.title;
                     // Any non-zero online value counts as online.
-                    int stringResource = info.online != 0
+                    int stringResource = info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline;
                     description = getString(stringResource) + newLine +
@@ -1238,7 +1240,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
         // -1 marks the color as not loaded yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // Whether track info was being shown or fetched before the restart.
@@ -1306,11 +1308,11 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                 // This id is what isSamePlaylist compares with the service playlist;
                 // expandPlaylist builds with the same id.
                 builder.id = "Audio525825/playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio525825_track_files, R.array.Audio525825_track_titles, R.array.Audio525825_track_descriptions, R.array.Audio525825_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio525825_track_files, R.array.Audio525825_track_titles, R.array.Audio525825_track_descriptions, R.array.Audio525825_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1330,7 +1332,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the banner ad.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current display orientation (may change).
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1346,7 +1348,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (playlistExpandable) {
             // Refresh advertisements.
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio525825_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1603,7 +1605,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasFeature(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1655,7 +1657,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1721,7 +1723,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioService != null) {
                 // Start playing the current track of the playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
@@ -1776,7 +1778,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -1825,7 +1827,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position < 0)
             return;
@@ -1838,7 +1840,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
     // Populate the context menu of a list item.
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem = null;
 
         if (playlist == null)
@@ -1968,11 +1970,11 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
             case 16:
                 // Pause, only if this playlist is playing in the service.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
-                    if (playlist.canPlayAt(index)) {
-                        audioService.startIndex = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         // Disable autostart.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1981,11 +1983,11 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
             case 17:
                 // Stop, only if this playlist is playing in the service.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
-                    if (playlist.canPlayAt(index)) {
-                        audioService.startIndex = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         // Disable autostart.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1995,10 +1997,10 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
             case 18:
                 // Clear the cached item size.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canPlayAt(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         // Disable autostart.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         // The cached size is cleared to 0 after seeking back to the start.
                         audioService.seekTo(0);
 
@@ -2026,7 +2028,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams are not downloadable.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The pending intent runs when the download finishes and starts playback
                         // of this item.
                         PendingIntent pendingIntent = createPlayIntentCaller(playlist, audioItem, index);
@@ -2060,7 +2062,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams are not downloadable.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         String uri = audioItem.uri;
 
                         if (audioCacheService != null) {
@@ -2483,14 +2485,22 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
             final AudioItem taskItem = pendingTrackItem;
             if (taskItem != null) {
                 // Live streams get stream metadata, other items get tags from the file or url.
-                if (taskItem.source.isLiveStream()) {
+                if (taskItem.type.isLiveStream()) {
                     if (isDifferentHtml(taskItem.uri)) {
                         // Fetch the stream metadata.
                         pendingTrackItem = taskItem;
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastMetadataTask infoTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.DownloadListener() {
                             @Override
-                            public void onInfoReady(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(taskItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // A server without a status page (-1) or with an unreadable one
+                                // (-3) is remembered, so it is not asked again.
+                                if (errorCode != ShoutcastMetadataTask.ERROR_UNREACHABLE)
+                                    lastBadHtml = url;
                             }
                         });
                         pendingInfoTask = infoTask;
@@ -2502,9 +2512,14 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 pendingTrackItem = taskItem;
-                TrackInfoListener listener = new TrackInfoListener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onInfoReady(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // No tags (null) shows the item without title, album, artist and year.
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         // The listener runs on the task's thread. Fields are cleared there, and
                         // dialog changes are posted to the UI thread.
                         pendingInfoTask = null;
@@ -2530,7 +2545,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                 };
                 if (taskItem.isAsset()) {
                     // Read the info from the bundled asset file.
-                    AssetInfoTask infoTask = new AssetInfoTask(listener);
+                    AssetMetadataTask infoTask = new AssetMetadataTask(listener);
                     pendingInfoTask = infoTask;
                     try {
                         String uri = taskItem.uri;
@@ -2558,7 +2573,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                         return;
                     }
                 }
-                UrlInfoTask infoTask = new UrlInfoTask(listener);
+                RemoteMetadataTask infoTask = new RemoteMetadataTask(listener);
                 pendingInfoTask = infoTask;
                 infoTask.execute(new String[]{taskItem.uri});
                 return;
@@ -2629,7 +2644,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
                 trackDescription = audioText;
                 // The uri is added after a space when the item has one.
-                if (audioItem.hasUri()) {
+                if (audioItem.isShareable()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -2659,7 +2674,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // An empty playlist with the fixed id is published before the service starts, so the
         // manager expands into it.
         Audio525825_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2700,17 +2715,17 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play happens only when the service is loading, or paused on another
                 // playlist. Playback that is already running on another playlist is not
                 // interrupted.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
             else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
             }
             else {
@@ -2723,7 +2738,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
     private boolean isPlaylistActive() {
         // False whenever the service is unbound or there is no playlist.
-        return (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getCurrentPlaylist()) : false;
+        return (audioService != null && playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
     }
 
     private void showRefreshAction() {
@@ -2893,13 +2908,13 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
             case R.id.share: {
                 String audioText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
                         audioText = getString(R.string.listening_to, audioTitle);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (audioText.length() > 0)
                             audioText += " ";
                         audioText += audioItem.uri;
@@ -2964,20 +2979,20 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
     private void applyToolbarTheme(int defaultColor_) {
         // Without a given color, use the primary color of the toolbar theme.
         if (defaultColor_ == -1) {
-            int themeStyle = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // activeColor changes only if a toolbar theme exists. Otherwise the current value,
             // 0xDFFFFFFF at first, is kept.
             if (themeStyle != 0)
-                defaultColor_ = activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeStyle));
+                defaultColor_ = activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeStyle));
         }
         else activeColor = defaultColor_;
         // Inactive defaults to active. A theme style can replace it, with the active color as its
         // fallback.
         inactiveColor = activeColor;
-        int themeStyle = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
             // Get inactive color from style, falling back to the active color.
-            inactiveColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, themeStyle), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeStyle), activeColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -3039,11 +3054,11 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                 // Downloaded files are only kept flagged while Wi-Fi is connected. Queued
                 // downloads start only on a mobile connection.
                 boolean autoRestart = NetworkState.isWifiConnected();
-                boolean queued = NetworkState.isMobileConnected();
+                boolean queued = NetworkState.isOnline();
                 int listSize = activity.playlist.size();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With another playlist in the service, AudioItem.empty() stands for the
                     // current item, so no row counts as playing.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3060,7 +3075,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                                 // A flagged item loses its flag when Wi-Fi is off or the file is
                                 // missing. A downloaded item is flagged when the file is there and
                                 // reset to NONE otherwise.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.offline) {
                                     if (!(autoRestart && exists(cacheItem))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -3082,7 +3097,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                                 CacheState itemCacheState = cacheItem.state;
 
                                 if (queued && itemCacheState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.uri);
                                 }
                                 else if ((itemCacheState == CacheState.PLAYING ||
@@ -3124,7 +3139,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
 
                             // If the file does not exist, reset the item state.
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.offline) {
                                 if (!(autoRestart && exists(cacheItem))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
