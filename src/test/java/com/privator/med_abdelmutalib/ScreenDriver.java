@@ -46,12 +46,16 @@ final class ScreenDriver {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = (AudioService) bindable(AudioService.class);
         cacheService = (AudioCacheService) bindable(AudioCacheService.class);
+        // Robolectric hands one default binder to a bind whose intent is not registered: AudioService's,
+        // as the screens bind it with their own actions.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
     }
 
     private Service bindable(Class<? extends Service> type) {
         Service service = Robolectric.buildService(type).create().get();
         services.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return service;
     }
 
