@@ -2940,6 +2940,12 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
             break;
 
             case R.id.goto_current_track: {
+                // Scroll the list to the current track; without one, say so.
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listLayoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    result = true;
+                    break;
+                }
                 String errorMessage = getString(R.string.no_current_track);
                 Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                 result = true;
