@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class Audio525825Test {
     public void openFromTheStartScreen() {
         driver = new ScreenDriver();
         screen = driver.open(Audio525825.class);
+    }
+
+    @After
+    public void close() {
+        driver.close();
     }
 
     private String text(int id) {

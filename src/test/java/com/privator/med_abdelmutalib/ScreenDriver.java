@@ -148,6 +148,19 @@ final class ScreenDriver {
         settle();
     }
 
+    /**
+     * Ends the screen and the services. Call it after each test: the local broadcast manager outlives
+     * the test, and a screen left registered would answer the next tests' broadcasts.
+     */
+    void close() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
+
     private static Class<?> loadClass(String name) {
         try {
             return Class.forName(name);

@@ -57,6 +57,7 @@ public class ShowScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== picture: " + png.getAbsolutePath());
+        driver.close();
         assertFalse(texts.isEmpty());
     }
 
