@@ -44,15 +44,18 @@ final class ScreenDriver {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // Robolectric answers every bindService with the binder named last: the screens bind AudioService.
-        cacheService = (AudioCacheService) bindable(AudioCacheService.class);
         audioService = (AudioService) bindable(AudioService.class);
+        cacheService = (AudioCacheService) bindable(AudioCacheService.class);
+        // Robolectric hands one default binder to a bind whose intent is not registered: AudioService's,
+        // as the screens bind it with their own actions.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
     }
 
     private Service bindable(Class<? extends Service> type) {
         Service service = Robolectric.buildService(type).create().get();
         services.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return service;
     }
 
@@ -146,12 +149,16 @@ final class ScreenDriver {
     }
 
     /**
-     * Leaves the screen (pause, stop, destroy). The support LocalBroadcastManager is a static that
-     * outlives the test, so a screen left open would still hear the next test's services.
+     * Ends the screen and the services. Call it after each test: the local broadcast manager outlives
+     * the test, and a screen left registered would answer the next tests' broadcasts.
      */
     void close() {
-        controller.pause().stop().destroy();
-        settle();
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
     }
 
     private static Class<?> loadClass(String name) {
