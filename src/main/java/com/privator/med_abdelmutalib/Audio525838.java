@@ -89,7 +89,7 @@ public class Audio525838
                 Audio525838.this.updateProgressUi();
                 if (Audio525838.this.audioService != null &&
                         Audio525838.this.isPlayingThisPlaylist() &&
-                        Audio525838.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        Audio525838.this.audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (Audio525838.this.blinker != null)
                         Audio525838.this.blinker.start();
@@ -107,13 +107,13 @@ public class Audio525838
                     {
                         Audio525838.this.audioService.setPlaylist(Audio525838.this.playlist);
                         Audio525838.this.audioService.startPosition = 0;
-                        Audio525838.this.audioService.setResumeOnLoad(false);
+                        Audio525838.this.audioService.setAutoResume(false);
                     }
-                    else if (Audio525838.this.playlist.isSamePlaylist(p))
+                    else if (Audio525838.this.playlist.matches(p))
                     {
                         Audio525838.this.playlist = p;
                         Audio525838.this.audioService.startPosition = 0;
-                        Audio525838.this.audioService.setResumeOnLoad(false);
+                        Audio525838.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio525838.this.recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
@@ -296,7 +296,7 @@ public class Audio525838
     private boolean isPlayingThisPlaylist()
     {
         if (this.playlist != null && this.audioService != null)
-            return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            return this.playlist.matches(this.audioService.getPlaylist());
         else
             return false;
     }
@@ -320,7 +320,7 @@ public class Audio525838
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.setAutoResume(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", index);
@@ -367,11 +367,11 @@ public class Audio525838
         if (this.playlist != null && this.audioService != null)
             if (this.autoPlayTrack >= 0)
             {
-                boolean saved = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean saved = this.playlist.matches(this.audioService.getPlaylist());
                 // Autoplay is applied only when the service is active, or when it is paused on a
                 // different list. A paused service on this same list keeps its paused track. In
                 // both cases the request is consumed.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !saved))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !saved))
                     playTrackAt(this.autoPlayTrack);
 
                 this.autoPlayTrack = -1;
@@ -379,8 +379,8 @@ public class Audio525838
             }
             else if (this.autoPlayPending)
             {
-                boolean saved = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !saved))
+                boolean saved = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !saved))
                     playTrackAt(0);
 
                 this.autoPlayPending = false;
@@ -405,7 +405,7 @@ public class Audio525838
             if (this.playlist != null)
                 mode = this.playlist.repeatMode;
             else if (this.audioService != null)
-                mode = this.audioService.getDefaultRepeatMode();
+                mode = this.audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
 
@@ -422,7 +422,7 @@ public class Audio525838
             if (this.playlist != null)
                 mode = this.playlist.shuffleMode;
             else if (this.audioService != null)
-                mode = this.audioService.getDefaultShuffleMode();
+                mode = this.audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
 
@@ -579,7 +579,7 @@ public class Audio525838
                         // The player state and current track are saved in the same commit as the
                         // scroll position.
                         ed.putString("playerState", this.playlist.playbackState.name());
-                        ed.putInt("currentTrack", this.playlist.currentIndex());
+                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -681,11 +681,11 @@ public class Audio525838
         Intent intent = new Intent("com.privator.med_abdelmutalib.Audio525838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio525838_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio525838/playlist_9";
+        builder.id = "Audio525838/playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerId = (getClass().getName());
+        builder.ownerClassName = (getClass().getName());
 
         // The manager reads the current playlist it was handed, so this must be set before
         // startService.
@@ -736,15 +736,15 @@ public class Audio525838
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.validate();
                 // When the service already holds this.playlist itself, index mapping is skipped,
                 // and only the playback state and the hand-off below run.
-                if (!servicePlaylist.isSameObject((Object)this.playlist))
+                if (!servicePlaylist.equals((Object)this.playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if the item at that index is the one the
                     // service is actually playing. Otherwise, for example after the list was
                     // reordered or reloaded, the position is looked up again in newPlaylist.
@@ -755,7 +755,7 @@ public class Audio525838
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                         {
@@ -765,13 +765,13 @@ public class Audio525838
 
                     // An index of -1, or one outside the new list, leaves newPlaylist's own
                     // current index as it was.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
                 // The new list takes over the service's playback state, so paused or playing rows
                 // still show correctly after a reload.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // The service always receives the new list once both it and newPlaylist are non-null,
@@ -969,14 +969,14 @@ public class Audio525838
                     if (description.length() > 0)
                         description += " ";
 
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
 
@@ -1055,12 +1055,12 @@ public class Audio525838
             {
                 AudioItem item = null;
 
-                if (this.playlist.isValid(i))
+                if (this.playlist.isValidIndex(i))
                     item = this.playlist.getItem(i);
 
                 if (item != null)
                 {
-                    if (item.liveInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1135,7 +1135,7 @@ public class Audio525838
             {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.hasTrack())
+                if (this.audioService.isPrepared())
                 {
                     int position;
                     int duration;
@@ -1150,7 +1150,7 @@ public class Audio525838
                     // status text from the service is kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitleText(this.audioService.getTrackTitle());
+                        setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
                     position = this.audioService.getPosition();
@@ -1294,7 +1294,7 @@ public class Audio525838
 
                 if (this.playlist != null)
                 {
-                    shuffleNeeded = !servicePlaylist.containsAll(this.playlist);
+                    shuffleNeeded = !servicePlaylist.hasSameOrder(this.playlist);
                 }
                 else
                 {
@@ -1380,11 +1380,11 @@ public class Audio525838
 
         if (swatchColor == -1)
         {
-            themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                Context context = ThemeUtils.wrapTheme(this, themeId);
-                color = ThemeUtils.getToolbarColor(context);
+                Context context = ThemeUtils.createThemedContext(this, themeId);
+                color = ThemeUtils.getPrimaryTextColor(context);
                 this.activeColor = color;
             }
         }
@@ -1397,10 +1397,10 @@ public class Audio525838
         // Sets the default first, so inactiveColor is always set even if the theme lookup below
         // fails.
         this.inactiveColor = this.activeColor;
-        themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            color = ThemeUtils.getContrastColor(ThemeUtils.wrapTheme(this, themeId), this.activeColor);
+            color = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
             this.inactiveColor = color;
         }
 
@@ -1499,7 +1499,7 @@ public class Audio525838
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     /*
@@ -1772,18 +1772,18 @@ public class Audio525838
             {
                 // For a live stream, metadata is fetched only when its URL is not the last one
                 // recorded as bad. Otherwise the dialog opens with empty info.
-                if (item.liveInfo.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (hasDifferentHtml(item.url))
+                    if (hasDifferentHtml(item.uri))
                     {
                         this.pendingItem = item;
 
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
+                        ShoutcastMetadataTask.DownloadListener listener = new Audio525838$16(this, item);
 
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         this.pendingTask = task;
 
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                         return;
                     }
 
@@ -1793,7 +1793,7 @@ public class Audio525838
 
                 this.pendingItem = item;
 
-                TrackInfoListener listener = new TrackInfoListener(this, item);
+                MetadataListener listener = new Audio525838$17(this, item);
                 if (item.isAsset())
                 {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1801,7 +1801,7 @@ public class Audio525838
 
                     try
                     {
-                        String asset = item.url;
+                        String asset = item.uri;
 
                         String folder = this.playlist.folder;
 
@@ -1825,7 +1825,7 @@ public class Audio525838
                         this.pendingItem = null;
 
                         if (this.handler != null)
-                            this.handler.post(new ShowItemRunnable(this, item));
+                            this.handler.post(new Audio525838$18(this, item));
 
                         return;
                     }
@@ -1834,12 +1834,12 @@ public class Audio525838
                 RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 this.pendingTask = task;
 
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
 
             if (this.handler != null)
-                this.handler.post(new ShowNoItemRunnable(this));
+                this.handler.post(new Audio525838$19(this));
         }
 
     }
@@ -1866,12 +1866,12 @@ public class Audio525838
 
                 // The wifi and online flags are read once, so every item in one pass is judged
                 // against the same network snapshot.
-                boolean wifionly = NetworkState.isWifi();
+                boolean wifionly = NetworkState.isWifiConnected();
                 boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     if (samePlaylist)
                     {
@@ -1894,7 +1894,7 @@ public class Audio525838
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             sameAsCurrent = item.isSameAs(currentItem);
 
@@ -1905,7 +1905,7 @@ public class Audio525838
                                 // A locked record keeps its lock only while the wifi flag is set
                                 // and the cached file is still on disk. Otherwise the lock is
                                 // cleared.
-                                if (cacheItem.locked)
+                                if (cacheItem.offline)
                                 {
                                     boolean exists = false;
 
@@ -1956,8 +1956,8 @@ public class Audio525838
                                 // remote tracks that are not live streams.
                                 if (online && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && ! item.liveInfo.isLive())
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
@@ -2021,13 +2021,13 @@ public class Audio525838
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.locked)
+                                if (cacheItem.offline)
                                 {
                                     boolean exists = false;
 
@@ -2103,7 +2103,7 @@ public class Audio525838
      * swaps the progress dialog for the info dialog. Live stream details go in the shoutcast
      * section, and the artist, album and year sections are emptied.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         this.pendingItem = null;
         this.pendingTask = null;
@@ -2126,7 +2126,7 @@ public class Audio525838
 
                         lineSeparator = System.getProperty("line.separator");
 
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0)
                             Audio525838.this.infoTitle = item.title + lineSeparator + lineSeparator + description;
                         else
@@ -2159,9 +2159,24 @@ public class Audio525838
 
                     Audio525838.this.showDialog(2);
 
-                    Audio525838.this.hasDifferentHtml(item.url);
+                    Audio525838.this.hasDifferentHtml(item.uri);
                 }
             });
+    }
+
+    void clearTrackInfo()
+    {
+        this.pendingTask = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        this.trackInfoScrollY = 0;
     }
 
     @Override
@@ -2229,7 +2244,7 @@ public class Audio525838
         boolean recreated;
 
         if (this.themeIndex == -1)
-            this.themeIndex = AppInfo.getThemeIndex(this);
+            this.themeIndex = AppInfo.getAppNameId(this);
 
         recreated = false;
         // Restores dialog and status state saved in onSaveInstanceState. A saved pending item
@@ -2297,8 +2312,8 @@ public class Audio525838
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.fileName = "Audio525838/playlist_9";
-                builder = builder.withResources(
+                builder.id = "Audio525838/playlist_9";
+                builder = builder.addTracks(
                         this,
                         R.array.Audio525838_track_files,
                         R.array.Audio525838_track_titles,
@@ -2308,7 +2323,7 @@ public class Audio525838
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.ownerId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 this.playlist = builder.build();
 
@@ -2335,7 +2350,7 @@ public class Audio525838
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 
@@ -2415,7 +2430,7 @@ public class Audio525838
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2490,7 +2505,7 @@ public class Audio525838
         if (! this.playlistExpandable)
             return;
 
-        AdManager.resume();
+        AdManager.refresh();
 
         PlaylistStatus status = Audio525838_PlaylistManager.getStatus(this);
 
@@ -2731,9 +2746,9 @@ public class Audio525838
             {
                 String shareText = "";
 
-                if (this.audioService != null && this.audioService.hasTrack())
+                if (this.audioService != null && this.audioService.isPrepared())
                 {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0)
                     {
                         if (!trackTitle.equals(getString(R.string.no_track)))
@@ -2746,12 +2761,12 @@ public class Audio525838
                         if (shareText.length() > 0)
                             shareText += " ";
 
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1)
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    shareText = buildTrackDescription(this.playlist.currentItem());
+                    shareText = buildTrackDescription(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0)
@@ -2903,9 +2918,9 @@ public class Audio525838
         PlaylistAdapter.ContextMenuListener
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (this.playlist != null && this.playlist.isValid(position))
+        if (this.playlist != null && this.playlist.isValidIndex(position))
         {
             AudioItem item = this.playlist.getItem(position);
             if (item != null)
@@ -3022,13 +3037,13 @@ public class Audio525838
                 {
                     if (this.audioService != null && this.playlist != null)
                     {
-                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                         // Stop, pause and reset act on the service only when it holds this list
                         // and the row is available. Otherwise only the cache size is reset.
-                        if (samePlaylist && this.playlist.isAvailable(position))
+                        if (samePlaylist && this.playlist.isCurrentIndex(position))
                         {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeOnLoad(false);
+                            this.audioService.setAutoResume(false);
 
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
@@ -3041,11 +3056,11 @@ public class Audio525838
                 {
                     if (this.audioService != null && this.playlist != null)
                     {
-                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (samePlaylist && this.playlist.isAvailable(position))
+                        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        if (samePlaylist && this.playlist.isCurrentIndex(position))
                         {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeOnLoad(false);
+                            this.audioService.setAutoResume(false);
 
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
@@ -3058,23 +3073,23 @@ public class Audio525838
                 {
                     if (this.audioService != null && this.playlist != null)
                     {
-                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                         boolean reset = false;
 
-                        if (samePlaylist && this.playlist.isAvailable(position))
+                        if (samePlaylist && this.playlist.isCurrentIndex(position))
                         {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeOnLoad(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null)
-                                this.cacheService.setItemSize(this.playlist.getUrl(position), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(position), 0);
 
                             reset = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setItemSize(this.playlist.getUrl(position), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                             reset = true;
                         }
 
@@ -3095,7 +3110,7 @@ public class Audio525838
                     {
                         AudioItem item2 = this.playlist.getItem(position);
 
-                        if (item2 != null && item2.isRemote() && ! item2.liveInfo.isLive())
+                        if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream())
                         {
                             // Two separate request codes keep the play and load PendingIntents
                             // from replacing each other.
@@ -3114,7 +3129,7 @@ public class Audio525838
                             if (playlist != null)
                                 playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_ID", playlist.id);
 
-                            playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_MANAGER_PREFIX", Audio525838_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_MANAGER_PREFIX", Audio525838_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.privator.med_abdelmutalib.extra.TITLE", title);
@@ -3129,14 +3144,14 @@ public class Audio525838
                             {
                                 if (this.cacheService != null)
                                 {
-                                    this.cacheService.downloadItem(item2.url, false, true, service);
+                                    this.cacheService.downloadItem(item2.uri, false, true, service);
                                 }
                                 else
                                 {
                                     // Without a bound cache service, the same request goes through
                                     // a service intent.
                                     intent = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY", true);
                                     intent.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY_INTENT", service);
 
@@ -3160,19 +3175,19 @@ public class Audio525838
                     if (this.playlist != null)
                     {
                         ai = this.playlist.getItem(position);
-                        if (ai != null && ai.isRemote() && ! ai.liveInfo.isLive())
+                        if (ai != null && ai.isDownloadable() && ! ai.type.isLiveStream())
                         {
                             if (this.cacheService == null)
                             {
                                 intent = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", ai.url);
+                                intent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", ai.uri);
                                 intent.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             }
                             else
                             {
-                                this.cacheService.download(ai.url);
+                                this.cacheService.download(ai.uri);
                             }
                         }
 
@@ -3190,7 +3205,7 @@ public class Audio525838
 
                             if (ai != null)
                             {
-                                this.cacheService.cancelDownload(ai.url);
+                                this.cacheService.cancelDownload(ai.uri);
                             }
 
                         }
@@ -3209,13 +3224,13 @@ public class Audio525838
                             if (this.cacheService == null)
                             {
                                 intent = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", ai.url);
+                                intent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", ai.uri);
 
                                 startService(intent);
                             }
                             else
                             {
-                                this.cacheService.deleteItem(ai.url);
+                                this.cacheService.deleteItem(ai.uri);
                             }
                         }
 
@@ -3251,7 +3266,7 @@ public class Audio525838
                     this.audioService.startPosition = 0;
 
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -3283,7 +3298,7 @@ public class Audio525838
                 // redraw. Nothing starts playing.
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 else if (this.playlist != null)
@@ -3310,7 +3325,7 @@ public class Audio525838
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter itemAdapter = recyclerView.getAdapter();
 
@@ -3396,7 +3411,7 @@ public class Audio525838
                 {
                     case Preparing:
                         if (Audio525838.this.audioService != null)
-                            setTrackTitleText(Audio525838.this.audioService.getTrackTitle());
+                            setTrackTitleText(Audio525838.this.audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -3466,7 +3481,7 @@ public class Audio525838
                 // STATE_CHANGED.
                 if (statusMessage == null || statusMessage.length() == 0)
                     statusMessage = getString(R.string.no_track);
-                else if (Audio525838.this.audioService != null && Audio525838.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (Audio525838.this.audioService != null && Audio525838.this.audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (Audio525838.this.statusText != null &&
                             !Audio525838.this.statusText.equals(getString(R.string.no_track)))
@@ -3525,7 +3540,7 @@ public class Audio525838
                 // playing is never replaced.
                 boolean isPlayingList = Audio525838.this.audioService != null &&
                         (Audio525838.this.audioService.getPlaylist() == null ||
-                        Audio525838.this.audioService.getPlaylist().isSamePlaylist(Audio525838.this.playlist));
+                        Audio525838.this.audioService.getPlaylist().matches(Audio525838.this.playlist));
 
                 shuffleMode = getEffectiveShuffleMode();
                 repeatMode = getEffectiveRepeatMode();
@@ -3561,7 +3576,7 @@ public class Audio525838
                     // the service may still be paused.
                     if (Audio525838.this.audioService != null &&
                             Audio525838.this.isPlayingThisPlaylist() &&
-                            Audio525838.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            Audio525838.this.audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (Audio525838.this.blinker != null)
                             Audio525838.this.blinker.start();
@@ -3585,7 +3600,7 @@ public class Audio525838
                 // activity.
                 boolean playlistChanged = Audio525838.this.audioService != null &&
                         (Audio525838.this.audioService.getPlaylist() == null ||
-                        Audio525838.this.audioService.getPlaylist().isSamePlaylist(Audio525838.this.playlist));
+                        Audio525838.this.audioService.getPlaylist().matches(Audio525838.this.playlist));
 
                 shuffleMode = getEffectiveShuffleMode();
                 repeatMode = getEffectiveRepeatMode();
