@@ -2739,7 +2739,11 @@ public class Audio525838
                 break;
             }
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the current row; only without one does the toast say so.
+                if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex()))
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 break;
             case R.id.share:
