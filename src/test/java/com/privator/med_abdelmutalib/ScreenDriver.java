@@ -71,6 +71,17 @@ final class ScreenDriver {
         return (T) controller.get();
     }
 
+    /**
+     * Closes the screen, so its receivers leave the LocalBroadcastManager (one instance for the
+     * whole test run) and do not answer the broadcasts of later tests.
+     */
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            settle();
+        }
+    }
+
     /** Runs what the app started (services, broadcasts, background tasks) until nothing is left. */
     void settle() {
         for (int round = 0; round < 20; round++) {
@@ -142,15 +153,6 @@ final class ScreenDriver {
     /** Picks an entry of the options menu. */
     void pickOption(int id) {
         shadowOf(controller.get()).clickMenuItem(id);
-        settle();
-    }
-
-    /**
-     * Leaves the screen (pause, stop, destroy). The support LocalBroadcastManager is a static that
-     * outlives the test, so a screen left open would still hear the next test's services.
-     */
-    void close() {
-        controller.pause().stop().destroy();
         settle();
     }
 
