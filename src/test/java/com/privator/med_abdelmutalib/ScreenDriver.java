@@ -44,15 +44,18 @@ final class ScreenDriver {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // Robolectric answers every bindService with the binder named last: the screens bind AudioService.
-        cacheService = (AudioCacheService) bindable(AudioCacheService.class);
         audioService = (AudioService) bindable(AudioService.class);
+        cacheService = (AudioCacheService) bindable(AudioCacheService.class);
+        // Robolectric hands one default binder to a bind whose intent is not registered: AudioService's,
+        // as the screens bind it with their own actions.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
     }
 
     private Service bindable(Class<? extends Service> type) {
         Service service = Robolectric.buildService(type).create().get();
         services.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return service;
     }
 
@@ -69,17 +72,6 @@ final class ScreenDriver {
         controller = Robolectric.buildActivity((Class<T>) loadClass(intent.getComponent().getClassName()), intent).setup();
         settle();
         return (T) controller.get();
-    }
-
-    /**
-     * Closes the screen, so its receivers leave the LocalBroadcastManager (one instance for the
-     * whole test run) and do not answer the broadcasts of later tests.
-     */
-    void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            settle();
-        }
     }
 
     /** Runs what the app started (services, broadcasts, background tasks) until nothing is left. */
@@ -154,6 +146,19 @@ final class ScreenDriver {
     void pickOption(int id) {
         shadowOf(controller.get()).clickMenuItem(id);
         settle();
+    }
+
+    /**
+     * Ends the screen and the services. Call it after each test: the local broadcast manager outlives
+     * the test, and a screen left registered would answer the next tests' broadcasts.
+     */
+    void close() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
     }
 
     private static Class<?> loadClass(String name) {
