@@ -164,7 +164,7 @@ public class Audio525832 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is cast to LocalBinder and its weak service reference is read, so
             // audioService can be null here even though serviceBound is set to true.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isOwnPlaylistActive()
@@ -176,14 +176,14 @@ public class Audio525832 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance keeps the activity and the service working
                     // on one object, so the current index and shuffle order stay in step.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service already plays our playlist, so adopt its instance
                         playlist = servicePlaylist;
                         // Every place that hands a playlist to the service also resets
                         // startTrackIndex to 0 and clears the shuffle-applied flag, so playback
                         // starts from a known position.
-                        audioService.startTrackIndex = 0;
-                        audioService.setShuffleApplied(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -191,8 +191,8 @@ public class Audio525832 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setShuffleApplied(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over autoPlayOnConnect, and both
                 // are cleared so the connection callback starts playback once at most.
@@ -221,10 +221,10 @@ public class Audio525832 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Both cache file names are set straight after the bind, before any other use of
             // audioCacheService.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio525832_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio525832_cache.dat");
         }
 
         @Override
@@ -306,7 +306,7 @@ public class Audio525832 extends AndromoActivity
 
     // True when the audio service is bound and plays this activity's playlist
     private boolean isOwnPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -331,7 +331,7 @@ public class Audio525832 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.matches(servicePlaylist);
                 // Auto play only takes over when the service is stopped, or when it is paused on a
                 // different playlist; a paused track of this playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -342,7 +342,7 @@ public class Audio525832 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayOnConnect) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -364,11 +364,11 @@ public class Audio525832 extends AndromoActivity
                 getApplicationContext(), Audio525832_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key must match the one used in onCreate so both builds count as the same playlist.
-        builder.key = "Audio525832/playlist_5";
+        builder.id = "Audio525832/playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The empty builder result is handed to the manager through the static slot, so it has to
         // be set before startService.
         Audio525832_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -413,11 +413,11 @@ public class Audio525832 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Comparison helpers below rely on Playlist being initialised first.
-                Playlist.ensureInitialized();
+                Playlist.validate();
                 // If the service holds something other than this activity's playlist and it is not
                 // the same playlist as the new one, the service is left untouched.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
@@ -444,7 +444,7 @@ public class Audio525832 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -484,8 +484,8 @@ public class Audio525832 extends AndromoActivity
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setShuffleApplied(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", trackIndex);
@@ -582,7 +582,7 @@ public class Audio525832 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both lists hold the same items, the service copy is not shuffled again,
                 // because it may already be the activity's instance shuffled just above.
-                boolean hasSameItems = playlist != null && servicePlaylist.hasSameItems(playlist);
+                boolean hasSameItems = playlist != null && servicePlaylist.hasSameOrder(playlist);
                 if (!hasSameItems) {
                     servicePlaylist.shuffle();
                 }
@@ -626,7 +626,7 @@ public class Audio525832 extends AndromoActivity
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This primary-color filter is replaced by the accent filter set after the
                     // switch.
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = accentColor;
                     break;
                 default:
@@ -749,7 +749,7 @@ public class Audio525832 extends AndromoActivity
      * The task and pending item are cleared first, so late results from a cancelled task are
      * ignored, since their listeners check trackInfoTask.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -769,6 +769,20 @@ public class Audio525832 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // The members below are what the track-info callbacks ($16..$19) call for the steps
+    // showTrackInfo does inline.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -875,13 +889,13 @@ public class Audio525832 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.startBlinking();
+            blinkTimer.start();
         }
     }
 
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.stopBlinking();
+            blinkTimer.stop();
             // The time view is forced visible so blinking never ends with the text hidden.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -914,7 +928,7 @@ public class Audio525832 extends AndromoActivity
      */
     private boolean isCachedFile(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getCachePath(filePath)).exists();
+                && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -1051,9 +1065,9 @@ public class Audio525832 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 accentColor = color;
             }
         } else {
@@ -1061,9 +1075,9 @@ public class Audio525832 extends AndromoActivity
         }
         // Without a toolbar theme, inactive and active controls share the same color.
         inactiveColor = accentColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1276,7 +1290,7 @@ public class Audio525832 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1381,7 +1395,7 @@ public class Audio525832 extends AndromoActivity
 
         // When the manager already holds a playlist, no load is started here; the playlist arrives
         // through the broadcast receiver.
-        if (Audio525832_PlaylistManager.isInitialized(this)) {
+        if (Audio525832_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // Expandability is only computed on a fresh start; after recreation the saved
                 // value is used.
@@ -1389,7 +1403,7 @@ public class Audio525832 extends AndromoActivity
                         R.array.Audio525832_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio525832_PlaylistManager.isBusy(this)) {
+            if (Audio525832_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         } else {
@@ -1404,14 +1418,14 @@ public class Audio525832 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the same key as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio525832/playlist_5";
-                builder = builder.withResources(this, R.array.Audio525832_track_files,
+                builder.id = "Audio525832/playlist_5";
+                builder = builder.addTracks(this, R.array.Audio525832_track_files,
                         R.array.Audio525832_track_titles, R.array.Audio525832_track_descriptions,
                         R.array.Audio525832_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleModeOrDefault();
                 builder.repeatMode = getRepeatModeOrDefault();
-                builder.ownerName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -1488,7 +1502,7 @@ public class Audio525832 extends AndromoActivity
 
         // An expanded playlist that was not saved yet is written out before the activity goes to
         // the background.
-        if (playlistExpandable && !Audio525832_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio525832_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1535,7 +1549,7 @@ public class Audio525832 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio525832_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio525832_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1941,13 +1955,19 @@ public class Audio525832 extends AndromoActivity
                         // dialog opens with empty stream data.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastMetadataTask.OnPostExecuteListener listener = new ShoutcastMetadataTask.OnPostExecuteListener() {
+                            ShoutcastMetadataTask.DownloadListener listener = new ShoutcastMetadataTask.DownloadListener() {
                                 @Override
-                                public void onPostExecute(String html, TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                    if (trackInfoTask != null) { // If not cancelled
+                                        showTrackInfo(item, trackInfo);
+                                    }
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
                                     if (trackInfoTask != null) { // If not cancelled
                                         // A returned HTML string is stored for isNewHtml.
-                                        if (html != null) lastBadHtml = html;
-                                        showTrackInfoDialog(item, trackInfo);
+                                        if (errorCode == -1 || errorCode == -3) lastBadHtml = html;
                                     }
                                 }
                             };
@@ -1955,16 +1975,16 @@ public class Audio525832 extends AndromoActivity
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfoDialog(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onPostExecute(AudioItem audioItem) {
+                        public void onTrackInfo(TrackInfo info) {
                             if (trackInfoTask != null) { // If not cancelled
-                                showTrackInfoDialog(audioItem != null ? audioItem : item, null);
+                                showTrackInfo(item, null);
                             }
                         }
                     };
@@ -2145,7 +2165,7 @@ public class Audio525832 extends AndromoActivity
                         playingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (playingText.length() > 0) playingText += " ";
                         playingText += currentItem.uri;
                     }
@@ -2201,7 +2221,7 @@ public class Audio525832 extends AndromoActivity
         if (resourceId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2227,7 +2247,7 @@ public class Audio525832 extends AndromoActivity
         } else if (resourceId == R.id.prev) {
             // While another playlist plays, prev and next only move the selection in this list.
             if (isOwnPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -2244,7 +2264,7 @@ public class Audio525832 extends AndromoActivity
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2359,7 +2379,7 @@ public class Audio525832 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so it does not replace an
                         // earlier one with the same intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.privator.med_abdelmutalib.audio.action.PLAY", null, this,
@@ -2376,14 +2396,14 @@ public class Audio525832 extends AndromoActivity
                         }
                         Intent loadIntent = Audio525832_PlaylistManager.createLoadIntent(this, "Audio525832_playlist.json");
                         playIntent.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is wrapped so the cache can start playback once the
                         // download ends.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // Download the track and start playing it once it is cached
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2434,17 +2454,17 @@ public class Audio525832 extends AndromoActivity
                 // Pause and stop only act when the chosen row is the track this activity's
                 // playlist is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setShuffleApplied(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setShuffleApplied(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2453,16 +2473,16 @@ public class Audio525832 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setShuffleApplied(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2483,7 +2503,7 @@ public class Audio525832 extends AndromoActivity
                             deleteIntent.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2498,7 +2518,7 @@ public class Audio525832 extends AndromoActivity
      * Item ids are the track index and group ids the action code that onContextItemSelected reads.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2529,7 +2549,7 @@ public class Audio525832 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index means no row and is ignored.
         if (trackIndex < 0) {
             return;
@@ -2663,7 +2683,7 @@ public class Audio525832 extends AndromoActivity
                 // Read before the playlist is replaced: true when the service has no playlist or
                 // holds the same one as before.
                 final boolean audioServiceInitialized = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
@@ -2683,7 +2703,7 @@ public class Audio525832 extends AndromoActivity
 
                     if (audioServiceInitialized) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2702,7 +2722,7 @@ public class Audio525832 extends AndromoActivity
             }
             if ("com.privator.med_abdelmutalib.Audio525832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean audioServiceInitialized = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
@@ -2718,7 +2738,7 @@ public class Audio525832 extends AndromoActivity
 
                     if (audioServiceInitialized) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2759,11 +2779,11 @@ public class Audio525832 extends AndromoActivity
             // activity must be set before execute; the loops check isCancelled so onStop can end
             // them early.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnWiFi = NetworkState.isOnWifi();
-                boolean isAllowedCellular = NetworkState.isCellularAllowed();
+                boolean isOnWiFi = NetworkState.isWifiConnected();
+                boolean isAllowedCellular = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared against,
                     // so no row counts as playing.
                     AudioItem currentPlayingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2773,19 +2793,19 @@ public class Audio525832 extends AndromoActivity
                         if (item == null) continue;
                         itemUrl = item.uri;
 
-                        boolean sameItem = item.isSameItem(currentPlayingItem);
-                        if (activity.audioCacheService.contains(itemUrl)) {
+                        boolean sameItem = item.isSameAs(currentPlayingItem);
+                        if (activity.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheInfo = activity.audioCacheService.getItem(itemUrl);
-                            if (cacheInfo.keepCached) {
+                            if (cacheInfo.offline) {
                                 // Items kept cached stay so only on Wi-Fi with the file present;
                                 // otherwise the keep flag is cleared.
-                                if (!(isOnWiFi && activity.isCachedFile(cacheInfo.filePath))) {
+                                if (!(isOnWiFi && activity.isCachedFile(cacheInfo.fileName))) {
                                     activity.audioCacheService.setItemFlag(itemUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keepCached =
-                                        (isOnWiFi && activity.isCachedFile(cacheInfo.filePath));
+                                        (isOnWiFi && activity.isCachedFile(cacheInfo.fileName));
                                 if (keepCached) {
                                     activity.audioCacheService.setItemFlag(itemUrl, true);
                                 } else {
@@ -2827,10 +2847,10 @@ public class Audio525832 extends AndromoActivity
                         if (item == null) continue;
                         itemUrl = item.uri;
 
-                        if (activity.audioCacheService.contains(itemUrl)) {
+                        if (activity.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheInfo = activity.audioCacheService.getItem(itemUrl);
-                            if (cacheInfo.keepCached) {
-                                if (isOnWiFi && activity.isCachedFile(cacheInfo.filePath)) {
+                            if (cacheInfo.offline) {
+                                if (isOnWiFi && activity.isCachedFile(cacheInfo.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -2839,7 +2859,7 @@ public class Audio525832 extends AndromoActivity
                                     continue;
                                 }
                                 boolean keepCached =
-                                        (isOnWiFi && activity.isCachedFile(cacheInfo.filePath));
+                                        (isOnWiFi && activity.isCachedFile(cacheInfo.fileName));
 
                                 if (keepCached) {
                                     activity.audioCacheService.setItemFlag(itemUrl, true);
