@@ -44,8 +44,10 @@ final class ScreenDriver {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audioService = (AudioService) bindable(AudioService.class);
+        // Robolectric answers every bind with the binder registered last (it keeps one default), so
+        // AudioService, which the screens bind, comes last.
         cacheService = (AudioCacheService) bindable(AudioCacheService.class);
+        audioService = (AudioService) bindable(AudioService.class);
     }
 
     private Service bindable(Class<? extends Service> type) {
