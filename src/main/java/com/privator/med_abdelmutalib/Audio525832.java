@@ -2121,6 +2121,10 @@ public class Audio525832 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                // The list scrolls to the current track; only without one does a toast say so.
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 retVal = true;
                 break;
