@@ -162,7 +162,7 @@ public class Audio525832 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is cast to LocalBinder and its weak service reference is read, so
+            // The binder is cast to ServiceBinder and its weak service reference is read, so
             // audioService can be null here even though serviceBound is set to true.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
@@ -180,7 +180,7 @@ public class Audio525832 extends AndromoActivity
                         // The service already plays our playlist, so adopt its instance
                         playlist = servicePlaylist;
                         // Every place that hands a playlist to the service also resets
-                        // startTrackIndex to 0 and clears the shuffle-applied flag, so playback
+                        // startPosition to 0 and clears the auto-resume flag, so playback
                         // starts from a known position.
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -2305,7 +2305,7 @@ public class Audio525832 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Menu items carry the track index as item id and the action as group id, matching
-        // onCreateTrackMenu.
+        // onCreateItemContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
