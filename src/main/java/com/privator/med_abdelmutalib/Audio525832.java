@@ -2124,8 +2124,9 @@ public class Audio525832 extends AndromoActivity
                 // The list scrolls to the current track; only without one does a toast say so.
                 if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
-                } else
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 retVal = true;
                 break;
             case R.id.refresh:

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,9 +14,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio525832Test {
+    private final ScreenDriver driver = new ScreenDriver();
+
+    // A screen left running disturbs the player clock of tests run after it in the same sandbox.
+    @After
+    public void leaveScreen() {
+        driver.controller.pause().stop().destroy();
+    }
+
     @Test
     public void opensFromStartScreenPlaysFirstTrackAndShowsItsInfo() {
-        ScreenDriver driver = new ScreenDriver();
         Audio525832 screen = driver.open(Audio525832.class);
 
         driver.tapRow(0);

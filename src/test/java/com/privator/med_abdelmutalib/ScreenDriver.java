@@ -44,8 +44,7 @@ final class ScreenDriver {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // Robolectric answers every bind with the binder registered last (it keeps one default), so
-        // AudioService, which the screens bind, comes last.
+        // Robolectric answers every bindService with the binder named last: the screens bind AudioService.
         cacheService = (AudioCacheService) bindable(AudioCacheService.class);
         audioService = (AudioService) bindable(AudioService.class);
     }
@@ -70,6 +69,17 @@ final class ScreenDriver {
         controller = Robolectric.buildActivity((Class<T>) loadClass(intent.getComponent().getClassName()), intent).setup();
         settle();
         return (T) controller.get();
+    }
+
+    /**
+     * Closes the screen, so its receivers leave the LocalBroadcastManager (one instance for the
+     * whole test run) and do not answer the broadcasts of later tests.
+     */
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            settle();
+        }
     }
 
     /** Runs what the app started (services, broadcasts, background tasks) until nothing is left. */

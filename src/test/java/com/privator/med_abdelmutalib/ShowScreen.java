@@ -33,9 +33,8 @@ public class ShowScreen {
         String name = System.getProperty("screen", "MainActivity");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.privator.med_abdelmutalib." + name);
-        // The screens bind AudioService (and AudioCacheService): these run for real, as in the screen tests.
-        new ScreenDriver();
-        Activity activity = Robolectric.buildActivity(type).setup().get();
+        // A playlist screen is opened from the start screen with its services bound (ScreenDriver).
+        Activity activity = type == MainActivity.class ? Robolectric.buildActivity(type).setup().get() : new ScreenDriver().open(type);
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
