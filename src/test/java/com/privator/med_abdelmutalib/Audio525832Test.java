@@ -16,10 +16,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class Audio525832Test {
     private final ScreenDriver driver = new ScreenDriver();
 
-    // A screen left running disturbs the player clock of tests run after it in the same sandbox.
     @After
-    public void leaveScreen() {
-        driver.controller.pause().stop().destroy();
+    public void close() {
+        driver.close();
     }
 
     @Test
