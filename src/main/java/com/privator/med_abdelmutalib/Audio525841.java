@@ -98,7 +98,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
-   private MetadataRequest2 metadataRequest;
+   private CacheConnectionHolder metadataRequest;
    private LocalBroadcastManager localBroadcastManager;
 
    private int toolbarColor;
@@ -202,13 +202,13 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
       boolean hasSavedInstanceState = savedInstanceState != null;
 
       if (defaultTitleId == -1)
-         defaultTitleId = AppTitle.getDefaultTitleId(this);
+         defaultTitleId = AppInfo.getAppNameId(this);
 
       boolean gettingTrackInfo = false;
       if (hasSavedInstanceState)
       {
          showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-         lastCheckedUrl = savedInstanceState.getString(BAD7HTML_KEY);
+         lastBadHtml = savedInstanceState.getString(BAD7HTML_KEY);
          // A non-null pending item means a metadata request was running when the state was saved,
          // so the playlist must be reloaded fresh below.
          pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
@@ -255,7 +255,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          // computed on a fresh start.
          if (!hasSavedInstanceState)
          {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio525841_track_types, R.array.Audio525841_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio525841_track_types, R.array.Audio525841_track_files);
             needRefreshAction = playlistExpandable;
          }
 
@@ -268,7 +268,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          // Expandable playlists come from the playlist manager asynchronously, and the playlist
          // field stays null until its broadcast arrives; others are built here from resource
          // arrays at once.
-         playlistExpandable = Playlist.needsExpansion(this, R.array.Audio525841_track_types, R.array.Audio525841_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio525841_track_types, R.array.Audio525841_track_files);
 
          if (playlistExpandable)
          {
@@ -286,12 +286,12 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          {
             // This builds simple playlist
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.key = PLAYLIST_KEY;
-            builder = builder.withResources(this, R.array.Audio525841_track_files, R.array.Audio525841_track_titles,
+            builder.id = PLAYLIST_KEY;
+            builder = builder.addTracks(this, R.array.Audio525841_track_files, R.array.Audio525841_track_titles,
                R.array.Audio525841_track_descriptions, R.array.Audio525841_track_types);
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
-            builder.playlistShuffleMode = getShuffleMode();
-            builder.playlistRepeatMode = getRepeatMode();
+            builder.shuffleMode = getShuffleMode();
+            builder.repeatMode = getRepeatMode();
             builder.ownerClassName = getClass().getName();
             // The built playlist is handed to the adapter right away, since no manager broadcast
             // will follow for a non-expandable playlist.
@@ -304,7 +304,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.showBanner(this, layout);
+      AdManager.loadBanner(this, layout);
 
       final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       final Display display = wm.getDefaultDisplay();
@@ -403,7 +403,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
       // again, because the receivers were unregistered during that time and missed its broadcast.
       if (playlistExpandable)
       {
-         AdManager.reload();
+         AdManager.refresh();
          PlaylistStatus status = Audio525841_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
             expandPlaylist();
@@ -509,7 +509,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
       if (pendingItem != null)
          savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
 
-      savedInstanceState.putString(BAD7HTML_KEY, lastCheckedUrl);
+      savedInstanceState.putString(BAD7HTML_KEY, lastBadHtml);
 
       savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
@@ -674,13 +674,13 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
             // The service is always given this screen's playlist before play, so pressing play
             // switches the service to this list even when it was playing another one.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Playback resumes at the playlist's current index, or at 0 when there is no playlist
             // yet.
             if (playlist != null)
-               intent.putExtra(EXTRA_TRACK_INDEX, playlist.currentIndex());
+               intent.putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
             else
                intent.putExtra(EXTRA_TRACK_INDEX, 0);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -742,7 +742,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -795,7 +795,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
 
    //region ListView
    @Override
-   public void populateContextMenu(ContextMenu menu, int position)
+   public void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       // An invalid position leaves the menu empty, so no item is built with an index the playlist
       // cannot resolve.
@@ -833,7 +833,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
    public boolean onContextItemSelected(MenuItem item)
    {
       // The item id holds the track position; -1 means the item was not built by
-      // populateContextMenu and is passed to the base class.
+      // onCreateItemContextMenu and is passed to the base class.
       int index = item.getItemId();
 
       if (index == -1)
@@ -905,7 +905,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                   String itemInfo = describeItem(selectedItem);
                   // Fall back to the app title
                   if (itemInfo.length() == 0)
-                     itemInfo = getString(R.string.listening_to, AppTitle.getAppTitle(this, defaultTitleId));
+                     itemInfo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
 
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -940,10 +940,10 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          {
             // Pause and stop are sent only when the service is on this playlist and the index can
             // be played, so the menu cannot pause a different list.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-               audioService.queueIndex = 0;
-               audioService.setRestart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
 
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -954,10 +954,10 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_MENU_STOP:
          if (audioService != null && playlist != null)
          {
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-               audioService.queueIndex = 0;
-               audioService.setRestart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
 
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
@@ -974,7 +974,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
             boolean needUpdate = false;
             // The list is redrawn only if something it shows changed: the playback position or the
             // cache size.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                stop = true;
                needUpdate = true;
@@ -986,13 +986,13 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
 
             if (stop)
             {
-               audioService.queueIndex = 0;
-               audioService.setRestart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                audioService.seekTo(0);
             }
 
             if (audioCacheService != null)
-               audioCacheService.setItemSize(playlist.idAt(index), 0);
+               audioCacheService.setItemSize(playlist.getUri(index), 0);
 
             if (needUpdate)
             {
@@ -1008,7 +1008,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          {
             AudioItem selectedItem = playlist.getItem(index);
             // Live streams have no file to cache, so they are never downloaded.
-            if (selectedItem != null && selectedItem.canDownload() && !selectedItem.type.isLiveStream())
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
             {
                String title;
                // Separate request codes keep the play intent and the playlist load intent from
@@ -1062,7 +1062,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          if (playlist != null)
          {
             AudioItem selectedItem = playlist.getItem(index);
-            if (selectedItem != null && selectedItem.canDownload() && !selectedItem.type.isLiveStream())
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
             {
                if (audioCacheService != null)
                {
@@ -1290,23 +1290,23 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          AudioItem ai;
          // Sharing prefers what the service is playing, then the current playlist item, then the
          // app title.
-         if (audioService != null && audioService.hasTrack())
+         if (audioService != null && audioService.isPrepared())
          {
-            title = audioService.getTrackTitle();
+            title = audioService.getNowPlayingText();
             // A title equal to the no_track string is the placeholder text, not a real title, so
             // it is not shared.
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                itemInfo = getString(R.string.listening_to, title);
             ai = audioService.getCurrentItem();
             // Remote items add their URI after the title, separated by a space when both exist.
-            if (ai != null && ai.isRemote())
+            if (ai != null && ai.isShareable())
             {
                if (itemInfo.length() > 0)
                   itemInfo += " ";
                itemInfo += ai.uri;
             }
          }
-         else if (playlist != null && playlist.currentIndex() != -1)
+         else if (playlist != null && playlist.getCurrentIndex() != -1)
          {
             ai = playlist.getCurrentItem();
             itemInfo = describeItem(ai);
@@ -1314,7 +1314,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
 
          // Fall back to the app title
          if (itemInfo.length() == 0)
-            itemInfo = getString(R.string.listening_to, AppTitle.getAppTitle(this, defaultTitleId));
+            itemInfo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
          intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
          intent.putExtra(Intent.EXTRA_TEXT, itemInfo);
@@ -1345,7 +1345,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
    //region Dialogs
    AudioItem pendingItem;
    CancellableTask metadataTask;
-   volatile String lastCheckedUrl;
+   volatile String lastBadHtml;
    boolean showingTrackInfo;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -1593,21 +1593,14 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-               // Live streams are queried only when their URL differs from lastCheckedUrl; a
+               // Live streams are queried only when their URL differs from lastBadHtml; a
                // repeat request for the same URL shows the dialog with empty metadata.
                if (item.type.isLiveStream())
                {
                   if (isNewUrl(item.uri))
                   {
                      pendingItem = item;
-                     CancellableResultCallback<Boolean, TrackInfo2> callback = new CancellableResultCallback<Boolean, TrackInfo2>()
-                     {
-                        @Override
-                        public void onResult(Boolean isSuccessful, TrackInfo2 trackInfo)
-                        {
-                           showTrackInfo(item, trackInfo);
-                        }
-                     };
+                     ShoutcastMetadataTask.DownloadListener callback = new Audio525841$16(this, item);
 
                      ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                      metadataTask = task;
@@ -1621,14 +1614,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                else
                {
                   pendingItem = item;
-                  CancellableResultCallback<Boolean, TrackInfo2> callback = new CancellableResultCallback<Boolean, TrackInfo2>()
-                  {
-                     @Override
-                     public void onResult(Boolean isSuccessful, TrackInfo2 trackInfo)
-                     {
-                        showTrackInfo(item, trackInfo);
-                     }
-                  };
+                  MetadataListener callback = new Audio525841$17(this, item);
 
                   // Asset tracks are opened from the app assets, under the playlist folder when
                   // one is set, for example folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
@@ -1706,14 +1692,14 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isNewUrl(String url)
    {
-      return url != null && !url.equals(lastCheckedUrl);
+      return url != null && !url.equals(lastBadHtml);
    }
 
    /**
     * Clears the request state at once, then builds the texts and swaps dialogs on the main thread,
     * since the callback may arrive from the metadata task.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+   void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
    {
       metadataTask = null;
       pendingItem = null;
@@ -1742,7 +1728,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                   {
                      // A non-empty description is placed under the title after a blank line, as
                      // "Title", EOL, EOL, "Description".
-                     trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + EOL + EOL + trackInfo.getDescription() : item.title;
+                     trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + EOL + EOL + trackInfo.getSongTitle() : item.title;
                      // A non-zero status is shown as online, zero as offline, followed by listener
                      // counts and bitrate, one per line.
                      shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL;
@@ -1771,6 +1757,22 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          );
       }
    }
+
+   // The track-info callbacks ($16..$18) do in these steps what showTrackInfo does inline.
+   void clearTrackInfo()
+   {
+      metadataTask = null;
+   }
+
+   void prepareTrackInfoDialog()
+   {
+      pendingItem = null;
+   }
+
+   void updateTrackInfoViews()
+   {
+      trackInfoScrollY = 0;
+   }
    //endregion
 
    // region Playlist
@@ -1791,10 +1793,10 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
       // A playlist with no items, carrying only the key, source, modes and owner; the manager
       // fills it from the resource ids passed below and saves the result to PLAYLIST_FILENAME.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.key = PLAYLIST_KEY;
+      builder.id = PLAYLIST_KEY;
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
-      builder.playlistShuffleMode = getShuffleMode();
-      builder.playlistRepeatMode = getRepeatMode();
+      builder.shuffleMode = getShuffleMode();
+      builder.repeatMode = getRepeatMode();
       builder.ownerClassName = getClass().getName();
 
       // Hand the playlist to the manager for expanding
@@ -1835,15 +1837,15 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
             Playlist.validate();
             // A service playlist equal to the current one needs no index change; one that does not
             // match the new playlist is left alone and the new one is not handed over.
-            if (!svcPlaylist.isEqualTo((Object) playlist))
+            if (!svcPlaylist.equals((Object) playlist))
             {
                if (!svcPlaylist.matches(newPlaylist))
                   return;
 
-               int index = svcPlaylist.currentIndex();
+               int index = svcPlaylist.getCurrentIndex();
                // When the service's index no longer points at the item it is playing, the item is
                // looked up in the new playlist, first as an item and then by URI.
-               if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
@@ -1869,7 +1871,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.queueIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -1914,7 +1916,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                if (updateService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.startPosition = 0;
                }
                refreshPlaybackUi();
 
@@ -1955,7 +1957,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                if (updateService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -2055,13 +2057,13 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          if (audioService != null && isPlayingCurrentPlaylist())
          {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                seekBar.setMax(audioService.getDuration());
                // The service title is applied only when no title is shown yet or the placeholder
                // is, so a status or error text set by a broadcast stays.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
 
                int position = audioService.getPosition();
                String timeString;
@@ -2171,7 +2173,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
             // Auto play starts only if the service is still loading, or paused on another
             // playlist, so a track already playing here is not restarted.
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             {
                playTrack(autoPlayTrack);
             }
@@ -2180,7 +2182,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          else if (autoPlayPending)
          {
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                playTrack(0);
          }
          else
@@ -2207,10 +2209,10 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             // Start playback and then bind with the same intent when not bound, so the controls
             // update from onServiceConnected.
-            audioService.setRestart(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2279,7 +2281,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
             {
                titleTxt = aTitle;
             }
-            if (item.isRemote())
+            if (item.isShareable())
                titleTxt = (titleTxt.length() > 0 ? titleTxt + " " : titleTxt) + item.uri;
          }
          else
@@ -2483,7 +2485,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          // The service's list is shuffled on its own only when it does not hold the same contents
          // as the local list.
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-            (playlist != null ? !svcPlaylist.sameContents(playlist) : true))
+            (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true))
          {
             svcPlaylist.shuffle();
          }
@@ -2541,11 +2543,11 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
       // is set; otherwise the earlier highlight stays.
       if (accentColor == -1)
       {
-         int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarStyle != 0)
          {
-            int style = ThemeUtils.resolveThemeStyle(this, toolbarStyle);
-            highlightColor = ThemeUtils.getToolbarColor(style);
+            Context style = ThemeUtils.createThemedContext(this, toolbarStyle);
+            highlightColor = ThemeUtils.getPrimaryTextColor(style);
          }
       }
       else
@@ -2555,11 +2557,11 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
 
       // The secondary color falls back to the highlight when the theme has no toolbar style.
       secondaryColor = highlightColor;
-      int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarStyle != 0)
       {
-         int style = ThemeUtils.resolveThemeStyle(this, toolbarStyle);
-         secondaryColor = ThemeUtils.getSecondaryColor(style, highlightColor);
+         Context style = ThemeUtils.createThemedContext(this, toolbarStyle);
+         secondaryColor = ThemeUtils.getSecondaryTextColor(style, highlightColor);
       }
 
       ImageView mediaIcon;
@@ -2611,7 +2613,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          // The binder holds the service behind a reference, so audioService can be null here;
          // every use below checks it.
          ServiceBinder b = (ServiceBinder) binder;
-         audioService = (AudioService) b.service.get();
+         audioService = (AudioService) b.serviceRef.get();
          serviceBound = true;
 
          // If we have an audio service, we can initialize UI now
@@ -2640,16 +2642,16 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
             if (pl == null || pl.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.queueIndex = 0;
-               audioService.setRestart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             }
             else
             {
                if (playlist.matches(pl))
                {
                   playlist = pl;
-                  audioService.queueIndex = 0;
-                  audioService.setRestart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
 
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   PlaylistAdapter localAdapter = (adapter != null ? (PlaylistAdapter) adapter : null);
@@ -2776,7 +2778,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                  editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                  editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -3040,7 +3042,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder binder)
       {
          ServiceBinder b = (ServiceBinder) binder;
-         audioCacheService = (AudioCacheService) b.service.get();
+         audioCacheService = (AudioCacheService) b.serviceRef.get();
          cacheBound = true;
 
          // Selects the shared cache file first, then merges this screen's own cache file into it
@@ -3079,8 +3081,8 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          {
             // Pinned or downloaded entries stay only while caching is allowed and their file
             // exists; otherwise they are unpinned or reset to NONE.
-            boolean onWifi = NetworkState.isCacheAllowed();
-            boolean wifiAvailable = NetworkState.isWifi();
+            boolean onWifi = NetworkState.isWifiConnected();
+            boolean wifiAvailable = NetworkState.isOnline();
             if (audioService != null)
             {
                // Update cache status for locally playing tracks
@@ -3107,7 +3109,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                   if (audioCacheService.hasItem(key))
                   {
                      CacheItem cacheItem = audioCacheService.getItem(key);
-                     if (cacheItem.isPinned)
+                     if (cacheItem.offline)
                      {
                         if (!onWifi || !isCachedFileAvailable(cacheItem.fileName))
                         {
@@ -3128,7 +3130,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                      // Queued items start downloading only while Wi-Fi is available.
                      if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED)
                      {
-                        if (item.canDownload() && !item.type.isLiveStream())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                            audioCacheService.download(item.uri);
                      }
                      else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3179,7 +3181,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                   if (needsUpdate)
                   {
                      CacheItem cacheItem = audioCacheService.getItem(key);
-                     if (cacheItem.isPinned)
+                     if (cacheItem.offline)
                      {
                         if (!onWifi || !isCachedFileAvailable(cacheItem.fileName))
                            audioCacheService.setItemFlag(key, false);
@@ -3252,7 +3254,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
    @Override
    protected boolean isParentReachable()
    {
-      boolean isReachable = sParentResolver.checkParent(this, "material");
+      boolean isReachable = sParentResolver.isParentReachable(this, "material");
       return isReachable;
    }
 
@@ -3287,7 +3289,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
 
       // Load the banner ad
       LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.showBanner(this, layout);
+      AdManager.loadBanner(this, layout);
    }
    //endregion
 
@@ -3331,7 +3333,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
 
             case Preparing:
                if (audioService != null)
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                updatePlayPauseButtons(true);
 
                stopTitleBlink();
