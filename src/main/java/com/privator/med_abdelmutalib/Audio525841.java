@@ -1278,9 +1278,12 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          handled = true;
          break;
 
-      // This always reports that there is no current track.
+      // The list scrolls to the current row; only without one does the toast say so.
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+         if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+            layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+         else
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
 
