@@ -157,7 +157,7 @@ public class Audio525846 extends AndromoActivity implements
     private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private int toolbarIconColor = -536870913;
@@ -187,7 +187,7 @@ public class Audio525846 extends AndromoActivity implements
             // The binder carries the service through a reference that may already be cleared, so
             // audioService can be null here; every use below checks it before touching the
             // service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying()
@@ -200,13 +200,13 @@ public class Audio525846 extends AndromoActivity implements
                     // Only a playlist with the same id is adopted from the service; a different
                     // non-empty service playlist is left alone, so this activity keeps its own
                     // list while another one keeps playing.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Use the service's instance so both share the same state
                         playlist = servicePlaylist;
                         // Resetting the idle counter and turning off stop-when-idle keeps the
                         // service alive now that a client is attached again.
-                        audioService.idleCounter = 0;
-                        audioService.setStopWhenIdle(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -216,8 +216,8 @@ public class Audio525846 extends AndromoActivity implements
                     // An empty or missing service playlist is replaced by this activity's list, so
                     // the first bind after a cold start hands the service something to play.
                     audioService.setPlaylist(playlist);
-                    audioService.idleCounter = 0;
-                    audioService.setStopWhenIdle(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play
                 // flag; both are cleared so a later reconnect does not start playback a second
@@ -245,12 +245,12 @@ public class Audio525846 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // As with the audio service, the reference behind the binder can already be cleared;
             // the calls below assume it is not.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Both database names must be set before any cache call; one name is shared and the
             // other belongs to this screen's playlist.
-            audioCacheService.setSharedDatabaseName("audio_cache.dat");
-            audioCacheService.setDatabaseName("Audio525846_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio525846_cache.dat");
         }
 
         @Override
@@ -288,7 +288,7 @@ public class Audio525846 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet; the bar gets -1 but
                     // the label shows "0:00" instead of a formatted negative time.
                     if (position != -1) {
@@ -485,7 +485,7 @@ public class Audio525846 extends AndromoActivity implements
                                 // fallback does not run for any selected item.
                                 if (textToShare.length() == 0) {
                                     textToShare = getResources().getString(R.string.listening_to,
-                                            AppInfo.getName(this, appNameId));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -534,9 +534,9 @@ public class Audio525846 extends AndromoActivity implements
                     // Pause and stop act only when this playlist is the service's and the position
                     // is its current track.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.idleCounter = 0;
-                        audioService.setStopWhenIdle(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
@@ -546,9 +546,9 @@ public class Audio525846 extends AndromoActivity implements
 
                 case CONTEXT_STOP_STREAM_ID:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.idleCounter = 0;
-                        audioService.setStopWhenIdle(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
@@ -561,18 +561,18 @@ public class Audio525846 extends AndromoActivity implements
                         boolean needsUpdate = false;
                         // For the current track the player seeks back to 0 before the cache size
                         // is reset; for other items only the size is reset.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.idleCounter = 0;
-                            audioService.setStopWhenIdle(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getKey(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             needsUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             needsUpdate = true;
                         }
                         if (needsUpdate) {
@@ -591,7 +591,7 @@ public class Audio525846 extends AndromoActivity implements
                         AudioItem selectedItem = playlist.getItem(position);
                         // Only remote, non-live items can be cached. Without a bound cache service
                         // the download goes through an intent, and autoplay is turned off.
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             Intent i;
                             if (audioCacheService == null) {
                                 i = new Intent("com.privator.med_abdelmutalib.AudioCache.action.DOWNLOAD",
@@ -600,7 +600,7 @@ public class Audio525846 extends AndromoActivity implements
                                 i.putExtra("com.privator.med_abdelmutalib.extra.AUTOPLAY", false);
                                 startService(i);
                             } else {
-                                audioCacheService.startDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             }
                         }
                     }
@@ -612,7 +612,7 @@ public class Audio525846 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            audioCacheService.pin(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     result = true;
@@ -629,7 +629,7 @@ public class Audio525846 extends AndromoActivity implements
                                 i.putExtra("com.privator.med_abdelmutalib.extra.FROM_URI", selectedItem.uri);
                                 startService(i);
                             } else {
-                                audioCacheService.deleteCachedFile(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             }
                         }
                     }
@@ -640,7 +640,7 @@ public class Audio525846 extends AndromoActivity implements
                     PendingIntent playIntent = null;
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // The play and load PendingIntents each take a fresh request code, so
                             // they do not replace each other or older ones.
                             int requestCode = RequestCodes.next();
@@ -760,7 +760,7 @@ public class Audio525846 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameResId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // This local variable also turns true when a track-info lookup was pending, which forces
@@ -804,7 +804,7 @@ public class Audio525846 extends AndromoActivity implements
 
         // When the manager holds no playlist, expandable lists are loaded from the file and fixed
         // lists are built at once from resources.
-        if (!Audio525846_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio525846_PlaylistManager.isLoadingOrExpanding(this)) {
             // No retained playlist; create one from the resource data
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio525846_track_types, R.array.Audio525846_track_files);
             if (playlistExpandable) {
@@ -814,12 +814,12 @@ public class Audio525846 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The identifier and playlistId must match expandPlaylist, or the service would
                 // treat the same list as a different one.
-                builder.identifier = "Audio525846/playlist_14";
+                builder.id = "Audio525846/playlist_14";
                 builder = builder.addTracks(this, R.array.Audio525846_track_files, R.array.Audio525846_track_titles, R.array.Audio525846_track_descriptions, R.array.Audio525846_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 // Refresh the RecyclerView
@@ -838,7 +838,7 @@ public class Audio525846 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -892,7 +892,7 @@ public class Audio525846 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -933,14 +933,14 @@ public class Audio525846 extends AndromoActivity implements
                 // Sharing prefers the service's live text and public URI; otherwise it uses the
                 // playlist's current item, and if nothing is available it falls back to the app
                 // name.
-                if (audioService != null && audioService.isPlayingOrPaused()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         title = getResources().getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -951,7 +951,7 @@ public class Audio525846 extends AndromoActivity implements
                 }
                 if (title.length() == 0) {
                     title = getResources().getString(R.string.listening_to,
-                            AppInfo.getName(this, appNameId));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1204,19 +1204,19 @@ public class Audio525846 extends AndromoActivity implements
                         // it's a live stream; try to get Shoutcast information
                         if (isNewTrack(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastMetadataListener listener = new ShoutcastMetadataListener(this, item);
+                            Audio525846$16 listener = new Audio525846$16(this, item);
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            onTrackInfoReady(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                         // Returning here skips the tag lookups for files below.
                         return;
                     }
 
                     pendingTrackInfoItem = item;
-                    RemoteMetadataListener listener = new RemoteMetadataListener(this, item);
+                    Audio525846$17 listener = new Audio525846$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.trackInfoTask = task;
@@ -1320,7 +1320,7 @@ public class Audio525846 extends AndromoActivity implements
         // Coming back to the screen re-expands or reloads according to the manager's status, so
         // the list is not stale.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio525846_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1383,7 +1383,7 @@ public class Audio525846 extends AndromoActivity implements
         super.onStart();
 
         // Read preferences in case they've changed while we were paused
-        podcastMode = PodcastPreferences.getMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to AudioService
         if (!serviceBound && !serviceBindRequested) {
@@ -1441,7 +1441,7 @@ public class Audio525846 extends AndromoActivity implements
 
         // An expandable playlist that is not yet saved is written out on stop, so the next start
         // can load it from the file.
-        if (playlistExpandable && !Audio525846_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio525846_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1523,7 +1523,7 @@ public class Audio525846 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.idleCounter = 0;
+                    audioService.startPosition = 0;
 
                     // Send play intent to service
                     Intent i = new Intent(audioService.getPlayAction(), null,
@@ -1554,7 +1554,7 @@ public class Audio525846 extends AndromoActivity implements
                     Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1567,7 +1567,7 @@ public class Audio525846 extends AndromoActivity implements
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1643,7 +1643,7 @@ public class Audio525846 extends AndromoActivity implements
                 }
                 // For example "Song (Artist, Album, 1999)" followed by a space and the URI when
                 // the URI is public.
-                text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1813,15 +1813,15 @@ public class Audio525846 extends AndromoActivity implements
         // The builder has no tracks; the manager fills them from the resource arrays named in the
         // extras and keeps this playlist's id and modes.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.identifier = "Audio525846/playlist_14";
+        builder.id = "Audio525846/playlist_14";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The template is handed over through a static field before the service starts, so it must
         // be set first.
-        Audio525846_PlaylistManager.setPlaylist(builder.build());
+        Audio525846_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525846_track_files);
         intent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525846_track_titles);
@@ -1857,7 +1857,7 @@ public class Audio525846 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             // Start the requested track unless this playlist is already active in the service
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on another playlist; a
                 // paused or playing session of this playlist is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1865,7 +1865,7 @@ public class Audio525846 extends AndromoActivity implements
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1888,8 +1888,8 @@ public class Audio525846 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.idleCounter = 0;
-            audioService.setStopWhenIdle(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2003,7 +2003,7 @@ public class Audio525846 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt(STATE_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYBACK_STATE, playlist.state.name());
+                        editor.putString(STATE_PLAYBACK_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -2027,7 +2027,7 @@ public class Audio525846 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         // True only when the service currently holds a playlist with this playlist's id; the
         // service does not have to be playing.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isNewTrack(String uri) {
@@ -2039,7 +2039,7 @@ public class Audio525846 extends AndromoActivity implements
         // The cache path is resolved by the cache service, so this returns false while that
         // service is unbound.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2151,7 +2151,7 @@ public class Audio525846 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                boolean playingOrPaused = audioService.isPlayingOrPaused();
+                boolean playingOrPaused = audioService.isPrepared();
                 if (playingOrPaused) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when it shows nothing useful, so an error or
@@ -2160,7 +2160,7 @@ public class Audio525846 extends AndromoActivity implements
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionString = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2264,7 +2264,7 @@ public class Audio525846 extends AndromoActivity implements
         saveIntent.putExtra("com.privator.med_abdelmutalib.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist goes into the manager's static field before the save starts, because the
         // service reads it from there.
-        Audio525846_PlaylistManager.setPlaylist(playlist);
+        Audio525846_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2285,10 +2285,10 @@ public class Audio525846 extends AndromoActivity implements
                 Playlist.validate();
                 // If the service already holds exactly this playlist there is nothing to remap;
                 // only its state is copied below.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // A service playing a different playlist is left untouched: no index, no state
                     // and no setPlaylist call.
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     int newTrackIndex = serviceList.getCurrentIndex();
@@ -2317,14 +2317,14 @@ public class Audio525846 extends AndromoActivity implements
                 }
                 // The new playlist takes the service's playback state so that the UI and the later
                 // saved state agree with the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.idleCounter = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2332,7 +2332,7 @@ public class Audio525846 extends AndromoActivity implements
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    showTrackInfo(item, info);
+                    setTrackInfo(item, info);
                     // The scroll is reset for a new result; a saved scroll position applies only
                     // to a dialog restored after recreation.
                     trackInfoScrollY = 0;
@@ -2346,7 +2346,7 @@ public class Audio525846 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String status;
         // TrackInfo2.empty() is compared by reference and means there is nothing to show, so only
         // the item's own title is used.
@@ -2385,6 +2385,19 @@ public class Audio525846 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
+    // The track info callbacks ($16..$19) call these for the steps showTrackInfo does inline.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Shuffling also reorders the service's playlist when it is a separate object; when both share
      * one instance it is shuffled only once.
@@ -2405,7 +2418,7 @@ public class Audio525846 extends AndromoActivity implements
         if (service != null) {
             service.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !service.isSameInstance(playlist) : true)) {
+                    (playlist != null ? !service.hasSameOrder(playlist) : true)) {
                 // The service holds a separate playlist instance, so shuffle it too
                 service.shuffle();
             }
@@ -2563,7 +2576,7 @@ public class Audio525846 extends AndromoActivity implements
             // Use the toolbar theme's default
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                statusBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, theme));
+                statusBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 toolbarIconColor = statusBarColor;
             }
         } else {
@@ -2574,7 +2587,7 @@ public class Audio525846 extends AndromoActivity implements
         // indicators use it to look dimmed when off.
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, theme), toolbarIconColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), toolbarIconColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2753,12 +2766,12 @@ public class Audio525846 extends AndromoActivity implements
                 // the playlist that was showing before the load. A service with no playlist also
                 // counts as the same.
                 boolean isSamePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are read before the swap so that the user's saved settings
                 // override whatever the stored file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio525846_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio525846_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2775,7 +2788,7 @@ public class Audio525846 extends AndromoActivity implements
                     // interrupted.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.idleCounter = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying() &&
@@ -2793,10 +2806,10 @@ public class Audio525846 extends AndromoActivity implements
                 // saved here because the expand request already asks the manager to save after
                 // expanding.
                 boolean isSamePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio525846_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio525846_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2807,7 +2820,7 @@ public class Audio525846 extends AndromoActivity implements
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.idleCounter = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The progress indicator is hidden even if the manager returned no playlist, so
@@ -2898,58 +2911,6 @@ public class Audio525846 extends AndromoActivity implements
 
     }
 
-    static class RemoteMetadataListener implements RemoteMetadataTask.ResultListener {
-        Audio525846 audio;
-        AudioItem item;
-
-        private RemoteMetadataListener(Audio525846 audio, AudioItem item) {
-            this.audio = audio;
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadataReady(final TrackInfo2 entity) {
-            audio.onTrackInfoReady(item, entity);
-        }
-
-        @Override
-        public void onMetadataError(final String errorMessage) {
-            audio.trackInfoTask = null;
-            audio.pendingTrackInfoItem = null;
-            if (audio.handler != null) {
-                audio.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        audio.removeDialog(DIALOG_GET_TRACK_INFO);
-                        if (errorMessage != null && errorMessage.length() > 0) {
-                            Toast.makeText(audio, errorMessage, Toast.LENGTH_LONG).show();
-                        } else {
-                            Toast.makeText(audio, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    }
-                });
-            }
-        }
-    }
-
-    static class ShoutcastMetadataListener implements ShoutcastMetadataTask.ResultListener {
-        Audio525846 audio;
-        AudioItem item;
-
-        private ShoutcastMetadataListener(Audio525846 audio, AudioItem item) {
-            this.audio = audio;
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadataReady(final TrackInfo2 entity) {
-            // Remember a stream that returned no data so it is not queried again
-            audio.lastBadHtml = entity != null ? null : item.uri;
-            audio.onTrackInfoReady(item, entity != null ? entity : TrackInfo2.empty());
-        }
-    }
-
     /************************************
      *
      * Utility classes
@@ -2967,12 +2928,12 @@ public class Audio525846 extends AndromoActivity implements
         protected final Object doInBackground(Object[] objects) {
             boolean result = false;
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean allowCellularData = NetworkState.allowsCellularData();
-                boolean hasWifi = NetworkState.hasWifi();
+                boolean allowCellularData = NetworkState.isWifiConnected();
+                boolean hasWifi = NetworkState.isOnline();
                 if (audio.audioService != null) {
                     // The playlist counts as linked only when the service holds a playlist with
                     // the same id; only then is the service's current item taken into account.
-                    boolean playlistIsLinked = audio.playlist.hasSameId(audio.audioService.getPlaylist());
+                    boolean playlistIsLinked = audio.playlist.matches(audio.audioService.getPlaylist());
                     // When not linked, an empty item is used so that isSameAs never matches a real
                     // playlist entry.
                     AudioItem currentItem = playlistIsLinked ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2984,17 +2945,17 @@ public class Audio525846 extends AndromoActivity implements
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audio.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
+                                if (cacheItem.offline) {
                                     // A saved entry stays saved only while cellular data is
                                     // allowed and its file still exists on disk; otherwise the
                                     // saved flag is cleared.
-                                    if (!(allowCellularData && audio.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(allowCellularData && audio.cachedFileExists(cacheItem.fileName))) {
                                         // The entry is marked, but its file is gone
                                         audio.audioCacheService.setItemFlag(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCellularData && audio.cachedFileExists(cacheItem.filePath)) {
+                                    if (allowCellularData && audio.cachedFileExists(cacheItem.fileName)) {
                                         audio.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         audio.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -3008,8 +2969,8 @@ public class Audio525846 extends AndromoActivity implements
                                 // Queued downloads start only over Wi-Fi, and never for local
                                 // files or live streams, which cannot be cached.
                                 if (hasWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audio.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
@@ -3050,8 +3011,8 @@ public class Audio525846 extends AndromoActivity implements
                             String key = item.uri;
                             if (audio.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
-                                    if (allowCellularData && audio.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.offline) {
+                                    if (allowCellularData && audio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audio.audioCacheService.setItemFlag(key, false);
@@ -3059,7 +3020,7 @@ public class Audio525846 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCellularData && audio.cachedFileExists(cacheItem.filePath)) {
+                                    if (allowCellularData && audio.cachedFileExists(cacheItem.fileName)) {
                                         audio.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         audio.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
