@@ -139,11 +139,11 @@ public class Audio525836
         {
             // The binder holds the service through a reference that can be cleared, so
             // audioService can still be null after this line. Later steps check for that.
-            audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+            audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
             audioServiceBound = true;
             updatePlaybackUi();
             if( audioService != null && isPlaylistPlaying() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 startStatusBlink();
             }
@@ -156,11 +156,11 @@ public class Audio525836
                     // When the service already holds an equivalent playlist, the service instance
                     // is kept. Current index and playback state then stay shared between the
                     // screen and the service, and the adapter is pointed at that same instance.
-                    if( playlist.isSameAs( servicePlaylist ) )
+                    if( playlist.matches( servicePlaylist ) )
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if( adapter != null )
                         {
@@ -171,8 +171,8 @@ public class Audio525836
                 else
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play
@@ -210,12 +210,12 @@ public class Audio525836
         @Override
         public void onServiceConnected( ComponentName className, IBinder service )
         {
-            audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+            audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
             audioCacheBound = true;
             // Cache file names are set on every connect because the service instance may be new
             // after a disconnect.
-            audioCacheService.setCacheFile( "audio_cache.dat" );
-            audioCacheService.setPlaylistCacheFile( "Audio525836_cache.dat" );
+            audioCacheService.selectCache( "audio_cache.dat" );
+            audioCacheService.mergeAndDeleteCache( "Audio525836_cache.dat" );
         }
 
         @Override
@@ -526,7 +526,6 @@ public class Audio525836
      * Called from a metadata task when it finishes. UI work is posted to the main handler because
      * the caller may not be on the main thread.
      */
-    private
     void showTrackInfo( final AudioItem item, final TrackInfo2 info )
     {
         infoTask = null;
@@ -540,20 +539,20 @@ public class Audio525836
                 String shoutcast;
                 // TrackInfo2.none() is the "no metadata" marker. Shoutcast listener stats are only
                 // built from real info.
-                if( info != null && info != TrackInfo2.none() )
+                if( info != null && info != TrackInfo2.empty() )
                 {
                     String lineSeparator = System.getProperty( "line.separator" );
 
-                    if( info.getDescription().length() > 0 )
+                    if( info.getSongTitle().length() > 0 )
                     {
-                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     }
                     else
                     {
                         trackInfoTitle = item.title;
                     }
 
-                    shoutcast = getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
+                    shoutcast = getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
                         + lineSeparator + getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners )
                         + lineSeparator + getString( R.string.metadata_peak_listeners, info.peakListeners )
                         + lineSeparator + getString( R.string.metadata_max_listeners, info.maxListeners )
@@ -578,6 +577,23 @@ public class Audio525836
                 isNewTrackUrl( item.uri );
             }});
         }
+    }
+
+    // The three steps showTrackInfo takes inline, for the track-info callbacks: the finished
+    // lookup is dropped, the pending item is cleared and the dialog opens scrolled to the top.
+    void clearTrackInfo()
+    {
+        infoTask = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -609,7 +625,7 @@ public class Audio525836
             // list. This keeps one list shuffled where both share content, though they may not be
             // the same object.
             if( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (
-                playlist != null ? !servicePlaylist.isSameContent( playlist ) : true
+                playlist != null ? !servicePlaylist.hasSameOrder( playlist ) : true
             ))
             {
                 servicePlaylist.shuffle();
@@ -702,7 +718,7 @@ public class Audio525836
                 case ALL_TRACKS:
                 {
                     repeatImage.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatImage.setColorFilter( ThemeUtils.getThemeColor(
+                    repeatImage.setColorFilter( ThemeUtils.resolveColor(
                         this, R.attr.colorPrimary
                     ));
                     color = activeColor;
@@ -887,10 +903,10 @@ public class Audio525836
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null )
             {
-                Playlist.sync();
-                if( !servicePlaylist.isSameInstance( (Object) playlist ) )
+                Playlist.validate();
+                if( !servicePlaylist.equals( (Object) playlist ) )
                 {
-                    if( !servicePlaylist.isSameAs( loaded ) )
+                    if( !servicePlaylist.matches( loaded ) )
                     {
                         return;
                     }
@@ -907,7 +923,7 @@ public class Audio525836
                             index = loaded.indexOf( currentItem );
                             if( index == -1 )
                             {
-                                index = loaded.indexOf( currentItem.uri );
+                                index = loaded.indexOfUri( currentItem.uri );
                             }
                         }
                         else
@@ -926,11 +942,11 @@ public class Audio525836
 
                 // The playback state is copied even when the service already shares the screen's
                 // playlist, so the loaded list reflects pause or play.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist( loaded );
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -965,10 +981,10 @@ public class Audio525836
     {
         if( primaryColor == -1 )
         {
-            int themeRes = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+            int themeRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if( themeRes != 0 )
             {
-                primaryColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeById( this, themeRes ) );
+                primaryColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.createThemedContext( this, themeRes ) );
                 activeColor = primaryColor;
             }
         }
@@ -979,10 +995,10 @@ public class Audio525836
         
         inactiveColor = activeColor;
         
-        int toolbarTheme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if( toolbarTheme != 0 )
         {
-            inactiveColor = ThemeUtils.getAdjustedColor( ThemeUtils.getThemeById( this, toolbarTheme ), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ), activeColor );
         }
 
         ImageView playButton = (ImageView) findViewById( R.id.play );
@@ -1079,7 +1095,7 @@ public class Audio525836
 
                 if( audioItem != null )
                 {
-                    if( audioItem.type.isLive() )
+                    if( audioItem.type.isLiveStream() )
                     {
                         Toast.makeText(
                             this,
@@ -1162,10 +1178,10 @@ public class Audio525836
             if( audioService != null )
             {
                 audioService.setPlaylist( playlist );
-                audioService.startIndex = 0;
-                audioService.setAutoPlay( false );
+                audioService.startPosition = 0;
+                audioService.setAutoResume( false );
 
-                Intent serviceIntent = new Intent( audioService.actionPlay(), null, this, audioService.getClass() );
+                Intent serviceIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 serviceIntent.putExtra( "com.privator.med_abdelmutalib.extra.TRACK_INDEX", i );
                 startService( serviceIntent );
                 // Clearing the cached title view makes updatePlaybackUi replace the title with the
@@ -1259,7 +1275,7 @@ public class Audio525836
         Intent intent = new Intent( "com.privator.med_abdelmutalib.Audio525836.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio525836_PlaylistManager.class );
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this );
-        playlistBuilder.path = "Audio525836/playlist_8";
+        playlistBuilder.id = "Audio525836/playlist_8";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -1432,7 +1448,7 @@ public class Audio525836
 
         if( appNameRes == -1 )
         {
-            appNameRes = AppInfo.getAppNameRes( this );
+            appNameRes = AppInfo.getAppNameId( this );
         }
 
         boolean showCurrentTrack = false;
@@ -1494,8 +1510,8 @@ public class Audio525836
             else
             {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this );
-                playlistBuilder.path = "Audio525836/playlist_8";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(
+                playlistBuilder.id = "Audio525836/playlist_8";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(
                     this,
                     R.array.Audio525836_track_files,
                     R.array.Audio525836_track_titles,
@@ -1505,7 +1521,7 @@ public class Audio525836
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1882,7 +1898,7 @@ public class Audio525836
                     // Live streams use Shoutcast metadata, assets are read through a file
                     // descriptor, and other items use a remote lookup. Each task stores itself in
                     // infoTask so cancel and onDestroy can stop it.
-                    if( item.type.isLive() )
+                    if( item.type.isLiveStream() )
                     {
                         if( isNewTrackUrl( item.uri ) )
                         {
@@ -1896,7 +1912,7 @@ public class Audio525836
                         {
                             // A live uri that matches lastBadHtml skips the network and shows the
                             // item with no Shoutcast stats.
-                            showTrackInfo( item, TrackInfo2.none() );
+                            showTrackInfo( item, TrackInfo2.empty() );
                         }
                     }
                     else
@@ -2019,7 +2035,7 @@ public class Audio525836
         // cache age.
         if( playlistExpandable )
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio525836_PlaylistManager.getStoredStatus( this );
             if( playlistStatus == PlaylistStatus.EXPANDED )
             {
@@ -2251,9 +2267,9 @@ public class Audio525836
                 // Share text prefers what the service is playing, then the playlist's current
                 // item. When neither gives text, it falls back to "listening to <app name>".
                 String message = "";
-                if( audioService != null && audioService.isLoaded() )
+                if( audioService != null && audioService.isPrepared() )
                 {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if( nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals( getString( R.string.no_track ) ) )
                     {
@@ -2291,7 +2307,7 @@ public class Audio525836
                 if( audioService != null )
                 {
                     startService( new Intent(
-                        audioService.actionStop(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -2405,8 +2421,8 @@ public class Audio525836
             if( audioService != null )
             {
                 audioService.setPlaylist( playlist );
-                audioService.startIndex = 0;
-                Intent serviceIntent = new Intent( audioService.actionPlay(), null, this, audioService.getClass() );
+                audioService.startPosition = 0;
+                Intent serviceIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 serviceIntent.putExtra( "com.privator.med_abdelmutalib.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0 );
                 serviceIntent.putExtra( "com.privator.med_abdelmutalib.extra.PLAYER_TYPE", 0 );
@@ -2419,14 +2435,14 @@ public class Audio525836
         {
             if( audioService != null )
             {
-                startService( new Intent( audioService.actionPause(), null, this, audioService.getClass() ) );
+                startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
             }
         }
         else if( id == R.id.stop )
         {
             if( audioService != null )
             {
-                startService( new Intent( audioService.actionStop(), null, this, audioService.getClass() ) );
+                startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
             }
         }
         else if( id == R.id.prev )
@@ -2435,7 +2451,7 @@ public class Audio525836
             // only move the playlist's current index and redraw the list.
             if( isPlaylistPlaying() )
             {
-                startService( new Intent( audioService.actionPrevious(), null, this, audioService.getClass() ) );
+                startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
             }
             else if( playlist != null )
             {
@@ -2455,11 +2471,11 @@ public class Audio525836
         {
             if( isPlaylistPlaying() )
             {
-                startService( new Intent( audioService.actionNext(), null, this, audioService.getClass() ) );
+                startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
             }
             else if( playlist != null )
             {
-                playlist.next( Playlist.AdvanceMode.MANUAL );
+                playlist.next( Playlist.AdvanceReason.MANUAL );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if( adapter != null )
                 {
@@ -2561,14 +2577,14 @@ public class Audio525836
             if( audioService != null && isPlaylistPlaying() )
             {
                 seekBar.setEnabled( true );
-                if( audioService.isLoaded() )
+                if( audioService.isPrepared() )
                 {
                     seekBar.setMax( audioService.getDuration() );
                     // The title is taken from the service only when nothing meaningful is shown,
                     // so error or status text set by broadcasts is kept.
                     if( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
                     {
-                        setTrackTitle( audioService.getCurrentTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
 
                     String formatted;
@@ -2665,7 +2681,7 @@ public class Audio525836
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs( audioService.getPlaylist() ); }
+            playlist.matches( audioService.getPlaylist() ); }
 
     private void startStatusBlink() {
         if( statusBlinker != null )
@@ -2704,7 +2720,7 @@ public class Audio525836
                     {
                         if( audioService != null )
                         {
-                            setTrackTitle( audioService.getCurrentTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
 
                         updatePlayPauseButtons( true );
@@ -2785,7 +2801,7 @@ public class Audio525836
                 {
                     // A stopped service's late text update blanks the title instead of showing
                     // stale text. "No track" stays shown.
-                    if( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+                    if( audioService.getState() == AudioService.PlaybackState.Stopped )
                     {
                         if( statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                         {
@@ -2847,7 +2863,7 @@ public class Audio525836
                 // The new list is sent to the service only when the service has no playlist or an
                 // equivalent one. A service busy with another list keeps it.
                 if( audioService == null || ( audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs( playlist ) ) )
+                    !audioService.getPlaylist().matches( playlist ) ) )
                 { forPlaylist = false; }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2870,12 +2886,12 @@ public class Audio525836
                     if( forPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     if( audioService != null && isPlaylistPlaying() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                        audioService.getState() == AudioService.PlaybackState.Paused )
                     {
                         startStatusBlink();
                     }
@@ -2889,7 +2905,7 @@ public class Audio525836
             {
                 forPlaylist = true;
                 if( audioService == null || ( audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs( playlist ) ) )
+                    !audioService.getPlaylist().matches( playlist ) ) )
                 { forPlaylist = false; }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2907,7 +2923,7 @@ public class Audio525836
                     if( forPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -2975,10 +2991,10 @@ public class Audio525836
         {
             if( autoPlayTrack >= 0 )
             {
-                boolean forPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                boolean forPlaylist = playlist.matches( audioService.getPlaylist() );
                 // Auto-play runs when the service is active, or paused on a different list. The &&
                 // binds tighter than ||, so the list check only qualifies the paused case.
-                if( audioService.isActive() || audioService.isPaused() && !forPlaylist )
+                if( audioService.isStopped() || audioService.isPaused() && !forPlaylist )
                 {
                     playTrack( autoPlayTrack );
                 }
@@ -2991,8 +3007,8 @@ public class Audio525836
             }
             else
             {
-                boolean forPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if( audioService.isActive() || audioService.isPaused() && !forPlaylist )
+                boolean forPlaylist = playlist.matches(audioService.getPlaylist());
+                if( audioService.isStopped() || audioService.isPaused() && !forPlaylist )
                 {
                     playTrack( 0 );
                 }
@@ -3065,7 +3081,7 @@ public class Audio525836
 
     @Override
     public
-    void onCreateContextMenu( ContextMenu menu, int i )
+    void onCreateItemContextMenu( ContextMenu menu, int i )
     {
         if( playlist != null && playlist.isValidIndex( i ) )
         {
@@ -3135,13 +3151,13 @@ public class Audio525836
             case 16:
             {
                 if( audioService != null && playlist != null &&
-                    playlist.isSameAs( audioService.getPlaylist() ) &&
-                        playlist.isCurrent( itemIndex ) )
+                    playlist.matches( audioService.getPlaylist() ) &&
+                        playlist.isCurrentIndex( itemIndex ) )
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                     startService( new Intent(
-                        audioService.actionPause(),
+                        audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -3154,13 +3170,13 @@ public class Audio525836
             case 17:
             {
                 if( audioService != null && playlist != null &&
-                    playlist.isSameAs( audioService.getPlaylist() ) &&
-                        playlist.isCurrent( itemIndex ) )
+                    playlist.matches( audioService.getPlaylist() ) &&
+                        playlist.isCurrentIndex( itemIndex ) )
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                     startService( new Intent(
-                        audioService.actionStop(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -3175,11 +3191,11 @@ public class Audio525836
                 boolean itemReset = false;
                 if( audioService != null && playlist != null )
                 {
-                    if( playlist.isSameAs( audioService.getPlaylist() ) &&
-                        playlist.isCurrent( itemIndex ) )
+                    if( playlist.matches( audioService.getPlaylist() ) &&
+                        playlist.isCurrentIndex( itemIndex ) )
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
                         audioService.seekTo( 0 );
                         if( audioCacheService != null )
                         {
@@ -3272,7 +3288,7 @@ public class Audio525836
                     AudioItem audioItem = playlist.getItem( itemIndex );
                     // Only cacheable, non-live items can be downloaded. Live streams have no
                     // finite file.
-                    if( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() )
+                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         // Separate request codes keep the two PendingIntents from matching and
                         // overwriting each other.
@@ -3375,7 +3391,7 @@ public class Audio525836
                 if( playlist != null )
                 {
                     AudioItem audioItem = playlist.getItem( itemIndex );
-                    if( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() )
+                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         if( audioCacheService == null )
                         {
@@ -3546,11 +3562,11 @@ public class Audio525836
             boolean playlistChanged = false;
             if( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean connected = NetworkState.isWifi();
-                boolean online = NetworkState.isConnected();
+                boolean connected = NetworkState.isWifiConnected();
+                boolean online = NetworkState.isOnline();
                 if( activity.audioService != null )
                 {
-                    boolean forService = activity.playlist.isSameAs(
+                    boolean forService = activity.playlist.matches(
                         activity.audioService.getPlaylist() );
 
                     // Without this playlist in the service, AudioItem.empty() is compared, so no
@@ -3569,7 +3585,7 @@ public class Audio525836
                             if( activity.audioCacheService.hasItem( uri ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-                                if( cacheItem.pinned )
+                                if( cacheItem.offline )
                                 {
                                     if( !( connected && activity.cachedFileExists( cacheItem.fileName ) ) )
                                     {
@@ -3594,7 +3610,7 @@ public class Audio525836
                                 CacheItem.CacheState state = cacheItem.state;
                                 if( online && state == CacheItem.CacheState.QUEUED )
                                 {
-                                    if( audioItem.isCacheable() && !audioItem.type.isLive() )
+                                    if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                                     {
                                         activity.audioCacheService.download( audioItem.uri );
                                     }
@@ -3653,7 +3669,7 @@ public class Audio525836
                             if( activity.audioCacheService.hasItem( uri ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-                                if( cacheItem.pinned )
+                                if( cacheItem.offline )
                                 {
                                     if( connected && activity.cachedFileExists( cacheItem.fileName ) )
                                     {
