@@ -2211,7 +2211,15 @@ public class Audio525836
 
             case R.id.goto_current_track:
             {
-                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                // The list scrolls to the current row; only without one does the toast say so.
+                if( playlist != null && playlist.isValidIndex( playlist.getCurrentIndex() ) )
+                {
+                    layoutManager.scrollToPositionWithOffset( playlist.getCurrentIndex(), 0 );
+                }
+                else
+                {
+                    Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                }
                 break;
             }
 
