@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,9 +14,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio525836Test {
+    private final ScreenDriver driver = new ScreenDriver();
+
+    // The screen is closed so that its receivers leave the LocalBroadcastManager singleton, which
+    // outlives the test and would otherwise also hear the next test class's AudioService.
+    @After
+    public void closeScreen() {
+        driver.controller.pause().stop().destroy();
+    }
+
     @Test
     public void playsTheFirstTrackAndShowsItsInfo() {
-        ScreenDriver driver = new ScreenDriver();
         Audio525836 screen = driver.open(Audio525836.class);
         String title = screen.getResources().getStringArray(R.array.Audio525836_track_titles)[0];
         String description = screen.getResources().getStringArray(R.array.Audio525836_track_descriptions)[0];
