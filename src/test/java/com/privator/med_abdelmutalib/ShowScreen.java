@@ -33,10 +33,12 @@ public class ShowScreen {
         String name = System.getProperty("screen", "MainActivity");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.privator.med_abdelmutalib." + name);
-        new ScreenDriver(); // the services a playlist screen binds answer with their binders
-        Activity activity = Robolectric.buildActivity(type).setup().get();
+        // A playlist screen is opened from the start screen, with its services running (ScreenDriver).
+        ScreenDriver driver = new ScreenDriver();
+        Activity activity = type == MainActivity.class ? Robolectric.buildActivity(type).setup().get() : driver.open(type);
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            driver.settle();
         }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -55,6 +57,7 @@ public class ShowScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== picture: " + png.getAbsolutePath());
+        driver.close();
         assertFalse(texts.isEmpty());
     }
 
