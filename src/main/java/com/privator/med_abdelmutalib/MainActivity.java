@@ -11,7 +11,10 @@ import android.widget.ListView;
  * The app's start: lists the playlist screens by title and opens the one tapped.
  */
 public class MainActivity extends ListActivity {
-    static final int[] SCREENS = {25, 26, 27, 29, 30, 32, 33, 35, 36, 38, 39, 40, 41, 43, 46};
+    static final Class<?>[] SCREENS = {Audio525825.class, Audio525826.class, Audio525827.class, Audio525829.class,
+            Audio525830.class, Audio525832.class, Audio525833.class, Audio525835.class, Audio525836.class,
+            Audio525838.class, Audio525839.class, Audio525840.class, Audio525841.class, Audio525843.class,
+            Audio525846.class};
     static final int[] TITLES = {R.string.Audio525825_activity_title, R.string.Audio525826_activity_title,
             R.string.Audio525827_activity_title, R.string.Audio525829_activity_title, R.string.Audio525830_activity_title,
             R.string.Audio525832_activity_title, R.string.Audio525833_activity_title, R.string.Audio525835_activity_title,
@@ -22,27 +25,15 @@ public class MainActivity extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String[] titles = new String[SCREENS.length];
-        for (int i = 0; i < SCREENS.length; i++) {
-            String title = getString(TITLES[i]);
-            titles[i] = screenClass(i) != null ? title : getString(R.string.screen_not_in_build, title);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; i++) {
+            titles[i] = getString(TITLES[i]);
         }
         setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
     }
 
-    private Class<?> screenClass(int position) {
-        try {
-            return Class.forName(getPackageName() + ".Audio5258" + SCREENS[position]);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-    }
-
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        Class<?> screen = screenClass(position);
-        if (screen != null) {
-            startActivity(new Intent(this, screen));
-        }
+        startActivity(new Intent(this, SCREENS[position]));
     }
 }

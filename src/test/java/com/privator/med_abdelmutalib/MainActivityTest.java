@@ -1,7 +1,6 @@
 package com.privator.med_abdelmutalib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListAdapter;
 
@@ -18,7 +17,7 @@ public class MainActivityTest {
         ListAdapter adapter = activity.getListView().getAdapter();
         assertEquals(15, adapter.getCount());
         for (int i = 0; i < 15; i++) {
-            assertTrue(adapter.getItem(i).toString().contains(activity.getString(MainActivity.TITLES[i])));
+            assertEquals(activity.getString(MainActivity.TITLES[i]), adapter.getItem(i));
         }
     }
 }

@@ -64,7 +64,7 @@ final class ScreenDriver {
     <T extends Activity> T open(Class<T> screen) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < MainActivity.SCREENS.length; i++) {
-            if (screen.getSimpleName().equals("Audio5258" + MainActivity.SCREENS[i])) {
+            if (screen == MainActivity.SCREENS[i]) {
                 main.getListView().performItemClick(null, i, i);
             }
         }

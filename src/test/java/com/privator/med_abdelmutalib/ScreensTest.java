@@ -107,6 +107,11 @@ public class ScreensTest {
     }
 
     @Test
+    public void audio525843() {
+        playsTheFirstTrackAndShowsItsInfo(Audio525843.class);
+    }
+
+    @Test
     public void audio525846() {
         playsTheFirstTrackAndShowsItsInfo(Audio525846.class);
     }
