@@ -127,6 +127,7 @@ public class Audio525825_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             playlistFile.open(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Example: timestamp 1,000 and now 90,000,000 gives an age of 89,999,000 ms, which is
@@ -354,9 +355,9 @@ public class Audio525825_PlaylistManager extends IntentService {
                 broadcastError(null, srcPlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The source playlist is passed here, while broadcastExpanded then makes the
-                // expanded one current.
-                AudioService.onPlaylistExpanded(playlist);
+                // The expanded playlist is passed here, and broadcastExpanded then makes it
+                // current.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastExpanded(expandedPlaylist);
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
