@@ -139,7 +139,10 @@ public class Audio525826_PlaylistManager extends IntentService {
                 }
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // load cancelled
+                    // load cancelled or failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     if (maxAgeMillisecs > 0) {
                         howOldPlaylistMillisecs = nowLoadTime - loader.timestamp;
@@ -434,9 +437,8 @@ public class Audio525826_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is passed the playlist as it was before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // send broadcast with the expanded playlist
                         if (expandedPlaylist != null) {
