@@ -236,7 +236,7 @@ public class Audio525827_PlaylistManager extends IntentService {
 	                	broadcastError(null, currentPlaylistId);
 	                } else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(currentPlaylist);				
+	                    AudioService.onPlaylistExpanded(playlist);				
 	            	    broadcastPlaylistExpanded(playlist);
 	                    // The save runs after the expanded broadcast, so receivers hear EXPANDED
 	                    // before SAVED or ERROR_SAVING.
@@ -345,6 +345,8 @@ public class Audio525827_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.FRESH);
 	            		AudioService.onPlaylistLoaded(playlist);
 	            	}
+	            } else if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException fileNotFound) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
