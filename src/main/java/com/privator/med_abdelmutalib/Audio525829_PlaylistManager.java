@@ -88,6 +88,10 @@ public class Audio525829_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -332,9 +336,8 @@ public class Audio525829_PlaylistManager extends IntentService
 						Intent	intent_broadcast	= new Intent();
 						intent_broadcast.setAction(Audio525829_PlaylistManager.not_loaded_action);
 						intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// status carries the reason the load gave no playlist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader reported an error without
-						// throwing.
+						// status carries the reason the load gave no playlist: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						intent_broadcast.putExtra(EXTRA_STATUS, status.name());
 						intent_broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intent_broadcast);
@@ -399,9 +402,8 @@ public class Audio525829_PlaylistManager extends IntentService
 					else if (null != playlist)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist, while the broadcast and
-						// currentPlaylist use the expanded one.
-						AudioService.onPlaylistExpanded(unexpanded);
+						// AudioService, the broadcast and currentPlaylist all use the expanded one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist)
 						{
 							Intent	intent_broadcast	= new Intent();
