@@ -368,9 +368,8 @@ public class Audio525830_PlaylistManager extends IntentService {
       }
       if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // The service receives the playlist from before expansion, while currentPlaylist below
-        // becomes the expanded one.
-        AudioService.onPlaylistExpanded(playlist);
+        // The service receives the expanded playlist, which currentPlaylist below also becomes.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         // Broadcast an intent to let our listeners know whether the playlist expand succeeded.
         if (expandedPlaylist != null) {
           Intent expandedIntent = new Intent();
