@@ -109,6 +109,7 @@ public class Audio525832_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
+            else if(playlistIo.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch(FileNotFoundException e) {setStatus(PlaylistStatus.NOT_FOUND    );}
         catch(IOException          e) {e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING );}
