@@ -377,8 +377,8 @@ public class Audio525833_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 
 					setStatus(EXPANDED);
-					// Receives the template, not the new playlist.
-					AudioService.onPlaylistExpanded(template);
+					// Receives the new expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Inform the UI that the playlist has been expanded
 					if (playlist != null) {
