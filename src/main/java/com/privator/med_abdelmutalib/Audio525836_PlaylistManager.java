@@ -261,7 +261,9 @@ public class Audio525836_PlaylistManager extends IntentService {
 						newPlaylist = null;
 					}
 
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the request was found cancelled.
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, templatePlaylistId);
@@ -330,6 +332,8 @@ public class Audio525836_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
