@@ -1803,7 +1803,7 @@ public class Audio525838
                     {
                         String asset = item.uri;
 
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
 
                         // An asset path is taken relative to the playlist folder when there is
                         // one.
@@ -2280,7 +2280,7 @@ public class Audio525838
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && icicle == null)
         {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
