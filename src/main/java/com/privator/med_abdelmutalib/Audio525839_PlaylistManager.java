@@ -324,9 +324,9 @@ public class Audio525839_PlaylistManager extends IntentService {
     		else if(null != playlist) {
     			setStatus(PlaylistStatus.EXPANDED);
     			
-				// This is passed the playlist before expansion, because currentPlaylist is
-				// replaced only in the broadcast step below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// This is passed the newly built playlist; currentPlaylist is replaced only in the
+				// broadcast step below.
+				AudioService.onPlaylistExpanded(playlist);
 
     	if(null != playlist) {
     		Intent broadcast =new Intent();
