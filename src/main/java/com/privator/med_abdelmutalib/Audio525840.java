@@ -1346,7 +1346,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String itemName = itemToGetTrackInfoFor.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset items are stored relative to the playlist folder, so the
                             // folder is prefixed. For example, folder "a" and item "b.mp3" open
                             // "a/b.mp3".
