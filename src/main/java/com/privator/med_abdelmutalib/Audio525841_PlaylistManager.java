@@ -147,6 +147,8 @@ public class Audio525841_PlaylistManager extends IntentService {
 					playlist = playlistIo.read(Audio525841_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+		        } else if (playlistIo.hasFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
