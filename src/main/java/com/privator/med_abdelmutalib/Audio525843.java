@@ -1894,6 +1894,9 @@ public class Audio525843 extends AndromoActivity implements View.OnClickListener
             this.metadataTask = null;
         }
         this.pendingTrackInfoItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
