@@ -769,9 +769,9 @@ public class Audio525843_PlaylistManager extends IntentService
         if (pl != null)
         {
           this.setStatus(PlaylistStatus.EXPANDED);
-          // The listener is given the playlist as it was before expansion; the expanded one
-          // becomes loadedPlaylist just after.
-          AudioService.onPlaylistExpanded(loadedPlaylist);
+          // The listener is given the expanded playlist, which becomes loadedPlaylist just
+          // after.
+          AudioService.onPlaylistExpanded(pl);
 
           Intent i = new Intent();
           i.setAction(Audio525843_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
