@@ -1229,7 +1229,7 @@ public class Audio525846 extends AndromoActivity implements
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetPath = playlistFolder + "/" + assetPath;
                             }
