@@ -531,9 +531,9 @@ public class Audio525846_PlaylistManager extends IntentService{
             // playlist has been successfully expanded
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the playlist from before expansion, while currentPlaylist
-            // below is set to the expanded one.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService receives the expanded playlist, which currentPlaylist below is also
+            // set to.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
 
