@@ -492,8 +492,10 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
             } else if ("com.privator.med_abdelmutalib.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (activeCache || currentCache.contains(fromUri))) {
-                    currentCache.setState(fromUri, CacheState.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0 && (activeCache || currentCache.contains(fromUri) || isQueued(fromUri))) {
+                    if (activeCache || currentCache.contains(fromUri)) {
+                        currentCache.setState(fromUri, CacheState.CANCELLED);
+                    }
 
                     // Only downloads counted by this service decrement activeDownloads. Foreign
                     // events must not end the foreground state early.
@@ -514,8 +516,10 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
             } else if ("com.privator.med_abdelmutalib.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (activeCache || currentCache.contains(fromUri))) {
-                    currentCache.setState(fromUri, CacheState.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (activeCache || currentCache.contains(fromUri) || isQueued(fromUri))) {
+                    if (activeCache || currentCache.contains(fromUri)) {
+                        currentCache.setState(fromUri, CacheState.ERROR);
+                    }
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
