@@ -350,7 +350,9 @@ public class Audio525825_PlaylistManager extends IntentService {
                     }
                 }
             }
-            if ((expander != null) && expander.isCancelled()) {
+            if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                // Already reported when the request was found cancelled.
+            } else if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, srcPlaylistId);
             } else if (expandedPlaylist != null) {

@@ -231,7 +231,9 @@ public class Audio525827_PlaylistManager extends IntentService {
 	                }
 	                // Checked after expand, so a cancel that arrives during expansion wins over a
 	                // built playlist.
-	                if (expander != null && expander.isCancelled()) {
+	                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	                	// Already reported when the request was found cancelled.
+	                } else if (expander != null && expander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, currentPlaylistId);
 	                } else if (playlist != null) {

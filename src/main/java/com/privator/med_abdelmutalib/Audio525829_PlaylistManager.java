@@ -393,7 +393,11 @@ public class Audio525829_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (   expander != null
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported when the request was found cancelled.
+					}
+					else if (   expander != null
 						&& expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

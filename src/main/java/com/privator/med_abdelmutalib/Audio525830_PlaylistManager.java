@@ -361,6 +361,10 @@ public class Audio525830_PlaylistManager extends IntentService {
           }
         }
       }
+      if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+        // Already reported when the request was found cancelled.
+        return;
+      }
       if (expander != null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);

@@ -353,7 +353,11 @@ public class Audio525832_PlaylistManager extends IntentService
             }
             // The builder can be cancelled from the main thread during addTracks, so a built
             // result is discarded in that case.
-            if(playlistExpander != null && playlistExpander.isCancelled())
+            if(status == PlaylistStatus.CANCELLED_EXPANDING)
+            {
+                // Already reported when the request was found cancelled.
+            }
+            else if(playlistExpander != null && playlistExpander.isCancelled())
             {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -362,8 +366,7 @@ public class Audio525832_PlaylistManager extends IntentService
             else if(expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the base list, not the expanded one.
-                AudioService.onPlaylistExpanded(baseListAsRead);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if(expandedPlaylist != null)
                 {
                     final Intent newIntent = new Intent();

@@ -369,7 +369,9 @@ public class Audio525833_PlaylistManager extends IntentService {
 
 				// Checked after building, so a cancel that arrives during addTracks wins over the
 				// result.
-				if ((expander != null) && expander.isCancelled()) {
+				if (status == CANCELLED_EXPANDING) {
+					// Already reported when the request was found cancelled.
+				} else if ((expander != null) && expander.isCancelled()) {
 
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);

@@ -231,7 +231,6 @@ public class Audio525835_PlaylistManager extends IntentService {
                 Resources res;
                 Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
-                    Playlist sourcePlaylist = playlist;
                     playlistId = playlist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -269,14 +268,14 @@ public class Audio525835_PlaylistManager extends IntentService {
                         playlist = null;
                     }
 					
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the request was found cancelled.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {			
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the playlist as it was before expanding; the expanded one reaches
-                        // listeners through currentPlaylist and the broadcast.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
 
                         if (saveAfterExpanding) {

@@ -270,9 +270,8 @@ public class Audio525836_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Notified with the template, not the new playlist, and before
-						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						// Notified before currentPlaylist is replaced below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastMessage = new Intent();

@@ -317,7 +317,10 @@ public class Audio525839_PlaylistManager extends IntentService {
     			}
     		}
     		}
-    		if(null != expander && expander.isCancelled()) {
+    		if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+    			// Already reported when the request was found cancelled.
+    		}
+    		else if(null != expander && expander.isCancelled()) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, playlistId);
     		}

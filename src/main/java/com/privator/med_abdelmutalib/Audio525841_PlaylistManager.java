@@ -313,6 +313,10 @@ public class Audio525841_PlaylistManager extends IntentService {
 				}
 
 				// Checked after building, so a cancel during expansion wins over a built playlist.
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Already reported when the request was found cancelled.
+					return;
+				}
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playListId);
@@ -321,8 +325,7 @@ public class Audio525841_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist that existed before expansion.
-					AudioService.onPlaylistExpanded(playlist_in);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -758,6 +758,11 @@ public class Audio525843_PlaylistManager extends IntentService
 
         // Checked even when pl is non-null, so a cancel during expansion discards the built
         // playlist.
+        if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+        {
+          // Already reported when the request was found cancelled.
+          return;
+        }
         if (this.expander != null && this.expander.isCancelled())
         {
           // cancelled while the expansion was running

@@ -472,8 +472,7 @@ public class Audio525846_PlaylistManager extends IntentService{
             }
 
             // A cancel before expansion starts leaves resources null, so no expander is built
-            // here; but because expandedPlaylist stays null, the check further down sends a second
-            // error broadcast, with ERROR_EXPANDING in place of CANCELLED_EXPANDING.
+            // here.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
@@ -515,6 +514,10 @@ public class Audio525846_PlaylistManager extends IntentService{
 
             // do not broadcast expanding started
             // let the user know only about playlist expanded or not
+            if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                // Already reported when the request was found cancelled.
+                return;
+            }
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistId);
