@@ -145,6 +145,8 @@ public class Audio525830_PlaylistManager extends IntentService {
         // Handing off to the service happens here, before the caller checks for cancellation, so a
         // cancel that arrives later still leaves the service holding this playlist.
         AudioService.onPlaylistLoaded(playlist);
+      } else if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException fe) {
       setStatus(PlaylistStatus.NOT_FOUND);

@@ -509,6 +509,8 @@ public class Audio525833_PlaylistManager extends IntentService {
 				} else {
 					setStatus(STALE);
 				}
+			} else if (fileLoader.hasFailed()) {
+				setStatus(ERROR_LOADING);
 			}
 
 		} catch (FileNotFoundException e) {

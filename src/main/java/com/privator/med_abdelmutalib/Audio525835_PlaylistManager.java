@@ -141,6 +141,8 @@ public class Audio525835_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);		
 					    AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 				
             } catch (FileNotFoundException e) {

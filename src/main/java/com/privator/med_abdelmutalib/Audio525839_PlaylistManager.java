@@ -119,6 +119,9 @@ public class Audio525839_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(playlist);
 			}
 			}
+			else if(loader.hasFailed()) {
+			setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch(FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

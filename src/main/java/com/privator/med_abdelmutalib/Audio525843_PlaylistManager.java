@@ -272,6 +272,10 @@ public class Audio525843_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(pl);
         }
+        else if (this.playlistFile.hasFailed())
+        {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException nf)
       {

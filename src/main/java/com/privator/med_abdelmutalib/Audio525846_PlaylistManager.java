@@ -199,6 +199,8 @@ public class Audio525846_PlaylistManager extends IntentService{
                         setStatus(PlaylistStatus.STALE);
 
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {
