@@ -2549,7 +2549,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                     pendingInfoTask = infoTask;
                     try {
                         String uri = taskItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when it is non-empty.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1755,7 +1755,7 @@ public class Audio525826 extends AndromoActivity
                             // set, e.g. folder "audio" with file "a.mp3" gives "audio/a.mp3".
                             try {
                                 String filename = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 String path = audioFolder != null && !"".equals(audioFolder) ?
                                         audioFolder + "/" + filename : filename;
 

@@ -558,7 +558,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = dialogItem.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set; a null or empty folder uses the uri as is. For example a
 								// folder "tracks" and uri "a.mp3" open "tracks/a.mp3".

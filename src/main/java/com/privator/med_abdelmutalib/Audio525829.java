@@ -1924,7 +1924,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.uri;
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 								if ((folderPath != null) && !"".equals(folderPath))
 									filename = folderPath + "/" + filename;
 								// An asset path is joined with the playlist folder when the folder

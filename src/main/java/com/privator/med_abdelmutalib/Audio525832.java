@@ -1993,7 +1993,7 @@ public class Audio525832 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set.
                             String path = folderPath != null && !"".equals(folderPath)

@@ -2376,7 +2376,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String assetFileName = item.uri;
-								String audioFolder = currentPlaylist.folder;
+								String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 								// Asset paths are relative to the playlist's audio folder when it
 								// has one.
 								if (audioFolder == null || "".equals(audioFolder) == true)

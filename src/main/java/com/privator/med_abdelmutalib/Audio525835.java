@@ -2191,7 +2191,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = assetMetadataTask;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1928,7 +1928,7 @@ public class Audio525836
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when the folder
                                 // is set.
-                                if( playlist.folder != null && !"".equals( playlist.folder ) )
+                                if( playlist != null && playlist.folder != null && !"".equals( playlist.folder ) )
                                 {
                                     path = playlist.folder + "/" + path;
                                 }

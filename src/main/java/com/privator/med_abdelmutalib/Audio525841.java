@@ -1628,7 +1628,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                      try
                      {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                            fileName = folder + "/" + fileName;
                         task.execute(getAssets().openFd(fileName));
