@@ -1276,7 +1276,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
             // The return value is read and dropped.

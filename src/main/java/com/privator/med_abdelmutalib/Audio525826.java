@@ -1129,7 +1129,7 @@ public class Audio525826 extends AndromoActivity
         }
 
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshAdapter or the service connection plays a
             // requested track once and then resets it to -1.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);

@@ -752,7 +752,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track is to be started automatically; any index of 0 or more is played
 			// once the playlist and service are both available.

@@ -1366,7 +1366,7 @@ public class Audio525830
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no auto-play; a track index of 0 or more is played once the service and
             // playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -772,7 +772,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent callingIntent = getIntent();
-		if (callingIntent != null)
+		if (callingIntent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. The request is acted on once both the playlist and
 			// the service exist.

@@ -680,7 +680,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
 
         // Get AutoPlayTrack and FromNotification parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The result is discarded, so the fromNotification extra has no effect.
             intent.getBooleanExtra("fromNotification", false);

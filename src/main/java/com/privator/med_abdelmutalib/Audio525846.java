@@ -794,7 +794,7 @@ public class Audio525846 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshPlaylistAdapter or the service connection
             // plays a track only when the index is 0 or more.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
