@@ -1482,6 +1482,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
             pendingInfoTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         // The service reference goes away with the activity; binding is released in onStop.
         audioService = null;
         super.onDestroy();

@@ -2679,6 +2679,7 @@ public class Audio525826 extends AndromoActivity
 
         pendingTrackInfoItem = null;
 
+        titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();

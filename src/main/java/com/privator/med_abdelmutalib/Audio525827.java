@@ -1271,6 +1271,7 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 		// Clear dialog parameters
 		mGettingDescription = null;
 
+		mTimeBlinker.stop();
 		audioService = null;
 
 		super.onDestroy();

@@ -1584,6 +1584,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 
+		blinker.stop();
 		audioService = null;
 
 		super.onDestroy();

@@ -1781,6 +1781,7 @@ public class Audio525830
             infoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

@@ -1579,6 +1579,7 @@ public class Audio525832 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
         // The service reference is dropped so late callbacks see no service.
         audioService = null;
         super.onDestroy();

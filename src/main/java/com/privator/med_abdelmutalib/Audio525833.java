@@ -1238,6 +1238,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		seekTimeAnimator.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1894,6 +1894,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
             this.metadataTask = null;
         }
         this.pendingTrackInfoItem = null;
+        this.blinkTimer.stop();
         this.audioService = null;
         super.onDestroy();
     }

@@ -1571,6 +1571,7 @@ public class Audio525836
         }
 
         pendingTrackInfoItem = null;
+        statusBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

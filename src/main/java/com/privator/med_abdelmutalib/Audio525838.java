@@ -2444,6 +2444,7 @@ public class Audio525838
         }
 
         this.pendingItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }

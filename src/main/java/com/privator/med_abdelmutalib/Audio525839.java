@@ -1782,6 +1782,7 @@ public class Audio525839
             infoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

@@ -827,6 +827,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

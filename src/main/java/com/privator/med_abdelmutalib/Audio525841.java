@@ -494,6 +494,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
       }
 
       pendingItem = null;
+      progressBlinker.stop();
       audioService = null;
 
       super.onDestroy();

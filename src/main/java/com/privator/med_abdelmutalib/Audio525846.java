@@ -904,6 +904,7 @@ public class Audio525846 extends AndromoActivity implements
         }
         pendingTrackInfoItem = null;
 
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
