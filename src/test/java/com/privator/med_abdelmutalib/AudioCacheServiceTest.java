@@ -193,6 +193,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadThatFailsAfterAnotherCacheIsSelectedStillLeavesTheForeground() throws Exception {
+        String uri = base + "/missing.mp3";
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.selectCache(INDEX);
+        service.onStartCommand(request(AudioCacheService.ACTION_DOWNLOAD, uri), 0, 1);
+        service.selectCache("other_cache.dat");
+        runStartedServices();
+
+        assertFalse(service.isQueued(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void aSavedIndexLoadsBackWhole() throws Exception {
         String uri = base + "/track.mp3";
         AudioCacheService service = download(uri);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -160,6 +161,25 @@ public class PlaylistManagerTest {
                 Audio525825_PlaylistManager.class), 0, 1);
         load(0);
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING);
+        expand();
+        assertEquals(1, received.size());
+        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+    }
+
+    @Test
+    public void aPlayRequestWaitingForThePlaylistGetsItExpanded() {
+        ServiceBinder<?> binder = (ServiceBinder<?>) Robolectric.buildService(AudioService.class).create().get().onBind(new Intent());
+        AudioService service = (AudioService) binder.serviceRef.get();
+        Intent play = new Intent(service.getPlayAction());
+        play.putExtra("com.privator.med_abdelmutalib.extra.TRACK_INDEX", 1);
+        play.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_ID", "Audio525825/playlist_0");
+        play.putExtra("com.privator.med_abdelmutalib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                context, 0, new Intent(context, Audio525825_PlaylistManager.class), PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+
+        expand();
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
