@@ -1736,7 +1736,7 @@ public class Audio525826 extends AndromoActivity
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
 
-                            ShoutcastMetadataTask.DownloadListener infoListener = new Audio525826$16(this, audioItem);
+                            ShoutcastMetadataTask.DownloadListener infoListener = new Audio525826StreamInfoListener(this, audioItem);
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(infoListener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
@@ -1746,7 +1746,7 @@ public class Audio525826 extends AndromoActivity
                     } else {
                         this.pendingTrackInfoItem = audioItem;
 
-                        MetadataListener infoListener = new Audio525826$17(this, audioItem);
+                        MetadataListener infoListener = new Audio525826TagsListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);

@@ -1902,7 +1902,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrackInfoItem = item;
 
-							ShoutcastMetadataTask.DownloadListener listener = new Audio525829$16(Audio525829.this, item);
+							ShoutcastMetadataTask.DownloadListener listener = new Audio525829StreamInfoListener(Audio525829.this, item);
 							trackInfoTask = new ShoutcastMetadataTask(listener);
 							trackInfoTask.execute(item.uri);
 						}
@@ -1916,7 +1916,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 						// Start asynchronous task to get track info.
 						pendingTrackInfoItem = item;
 
-						MetadataListener listener = new Audio525829$17(Audio525829.this, item);
+						MetadataListener listener = new Audio525829TagsListener(Audio525829.this, item);
 
 						if (item.isAsset())
 						{
@@ -2793,7 +2793,7 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The track-info callbacks ($17, $18) do in these steps what showTrackInfo does inline.
+	// The track-info callbacks (TagsListener, ItemInfoRunnable) do in these steps what showTrackInfo does inline.
 	void clearTrackInfo()
 	{
 		trackInfoTask = null;

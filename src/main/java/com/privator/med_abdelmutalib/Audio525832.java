@@ -771,7 +771,7 @@ public class Audio525832 extends AndromoActivity
         }
     }
 
-    // The members below are what the track-info callbacks ($16..$19) call for the steps
+    // The members below are what the track-info callbacks call for the steps
     // showTrackInfo does inline.
     void clearTrackInfo() {
         trackInfoTask = null;

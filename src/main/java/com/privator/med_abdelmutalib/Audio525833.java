@@ -2358,7 +2358,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							ShoutcastMetadataTask.DownloadListener callback = new Audio525833$16(this, item);
+							ShoutcastMetadataTask.DownloadListener callback = new Audio525833StreamInfoListener(this, item);
 							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
@@ -2369,7 +2369,7 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackInfoItem = item;
-						MetadataListener callback = new Audio525833$17(this, item);
+						MetadataListener callback = new Audio525833TagsListener(this, item);
 						if (item.isAsset())
 						{
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);

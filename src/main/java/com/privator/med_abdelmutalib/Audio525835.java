@@ -2175,7 +2175,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                     // with empty info.
                     if (this.isNewHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final ShoutcastMetadataTask.DownloadListener streamCallback = new Audio525835$16(this, pendingTrackInfoItem);
+                        final ShoutcastMetadataTask.DownloadListener streamCallback = new Audio525835StreamInfoListener(this, pendingTrackInfoItem);
                         final ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(streamCallback);
                         this.metadataTask = shoutcastMetadataTask;
                         shoutcastMetadataTask.execute(new String[] { pendingTrackInfoItem.uri });
@@ -2186,7 +2186,7 @@ public class Audio525835 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final MetadataListener fileCallback = new Audio525835$17(this, pendingTrackInfoItem);
+                    final MetadataListener fileCallback = new Audio525835TagsListener(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isAsset()) {
                         final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileCallback);
                         this.metadataTask = assetMetadataTask;

@@ -1904,7 +1904,7 @@ public class Audio525836
                         if( isNewTrackUrl( item.uri ) )
                         {
                             pendingTrackInfoItem = item;
-                            Audio525836$16 task = new Audio525836$16( this, item );
+                            Audio525836StreamInfoListener task = new Audio525836StreamInfoListener( this, item );
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask( task );
                             infoTask = shoutcastTask;
                             shoutcastTask.execute( new String[] { item.uri } );
@@ -1919,7 +1919,7 @@ public class Audio525836
                     else
                     {
                         pendingTrackInfoItem = item;
-                        Audio525836$17 task = new Audio525836$17( this, item );
+                        Audio525836TagsListener task = new Audio525836TagsListener( this, item );
                         if( item.isAsset() )
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask( task );
@@ -1943,7 +1943,7 @@ public class Audio525836
                                 pendingTrackInfoItem = null;
                                 if( handler != null )
                                 {
-                                    handler.post( new Audio525836$18( this, item ) );
+                                    handler.post( new Audio525836ItemInfoRunnable( this, item ) );
                                 }
                             }
                         }
@@ -1959,7 +1959,7 @@ public class Audio525836
                 {
                     if( handler != null )
                     {
-                        handler.post( new Audio525836$19(this) );
+                        handler.post( new Audio525836TrackInfoErrorRunnable(this) );
                     }
                 }
 

@@ -1778,7 +1778,7 @@ public class Audio525838
                     {
                         this.pendingItem = item;
 
-                        ShoutcastMetadataTask.DownloadListener listener = new Audio525838$16(this, item);
+                        ShoutcastMetadataTask.DownloadListener listener = new Audio525838StreamInfoListener(this, item);
 
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         this.pendingTask = task;
@@ -1793,7 +1793,7 @@ public class Audio525838
 
                 this.pendingItem = item;
 
-                MetadataListener listener = new Audio525838$17(this, item);
+                MetadataListener listener = new Audio525838TagsListener(this, item);
                 if (item.isAsset())
                 {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1825,7 +1825,7 @@ public class Audio525838
                         this.pendingItem = null;
 
                         if (this.handler != null)
-                            this.handler.post(new Audio525838$18(this, item));
+                            this.handler.post(new Audio525838ItemInfoRunnable(this, item));
 
                         return;
                     }
@@ -1839,7 +1839,7 @@ public class Audio525838
             }
 
             if (this.handler != null)
-                this.handler.post(new Audio525838$19(this));
+                this.handler.post(new Audio525838TrackInfoErrorRunnable(this));
         }
 
     }

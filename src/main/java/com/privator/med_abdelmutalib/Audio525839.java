@@ -2007,7 +2007,7 @@ public class Audio525839
                     // metadata.
                     if (shouldFetchMetadata(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio525839$16(this, item));
+                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio525839StreamInfoListener(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2016,7 +2016,7 @@ public class Audio525839
                     return;
                 }
                 trackInfoItem = item;
-                MetadataListener tagListener = new Audio525839$17(this, item);
+                MetadataListener tagListener = new Audio525839TagsListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     infoTask = assetTask;
@@ -2034,7 +2034,7 @@ public class Audio525839
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio525839$18(this, item));
+                            handler.post(new Audio525839ItemInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2047,7 +2047,7 @@ public class Audio525839
             // With no item, the progress dialog is removed on the next loop turn, since it cannot
             // be removed while being prepared, and a toast says the track info could not be got.
             if (handler != null) {
-                handler.post(new Audio525839$19(this));
+                handler.post(new Audio525839TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1604,7 +1604,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                   if (isNewUrl(item.uri))
                   {
                      pendingItem = item;
-                     ShoutcastMetadataTask.DownloadListener callback = new Audio525841$16(this, item);
+                     ShoutcastMetadataTask.DownloadListener callback = new Audio525841StreamInfoListener(this, item);
 
                      ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                      metadataTask = task;
@@ -1618,7 +1618,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
                else
                {
                   pendingItem = item;
-                  MetadataListener callback = new Audio525841$17(this, item);
+                  MetadataListener callback = new Audio525841TagsListener(this, item);
 
                   // Asset tracks are opened from the app assets, under the playlist folder when
                   // one is set, for example folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
@@ -1762,7 +1762,7 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   // The track-info callbacks ($16..$18) do in these steps what showTrackInfo does inline.
+   // The track-info callbacks do in these steps what showTrackInfo does inline.
    void clearTrackInfo()
    {
       metadataTask = null;

@@ -2177,7 +2177,7 @@ public class Audio525843 extends AndromoActivity implements View.OnClickListener
                     // with empty info.
                     if (this.isNewHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final ShoutcastMetadataTask.DownloadListener streamCallback = new Audio525843$16(this, pendingTrackInfoItem);
+                        final ShoutcastMetadataTask.DownloadListener streamCallback = new Audio525843StreamInfoListener(this, pendingTrackInfoItem);
                         final ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(streamCallback);
                         this.metadataTask = shoutcastMetadataTask;
                         shoutcastMetadataTask.execute(new String[] { pendingTrackInfoItem.uri });
@@ -2188,7 +2188,7 @@ public class Audio525843 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final MetadataListener fileCallback = new Audio525843$17(this, pendingTrackInfoItem);
+                    final MetadataListener fileCallback = new Audio525843TagsListener(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isAsset()) {
                         final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileCallback);
                         this.metadataTask = assetMetadataTask;
@@ -2207,7 +2207,7 @@ public class Audio525843 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio525843$18(this, pendingTrackInfoItem));
+                                this.handler.post(new Audio525843ItemInfoRunnable(this, pendingTrackInfoItem));
                             }
                         }
                     }
@@ -2220,7 +2220,7 @@ public class Audio525843 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.handler != null) {
                 // With no item the progress dialog goes and a toast says the track info could not be got.
-                this.handler.post(new Audio525843$19(this));
+                this.handler.post(new Audio525843TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1210,7 +1210,7 @@ public class Audio525846 extends AndromoActivity implements
                         // it's a live stream; try to get Shoutcast information
                         if (isNewTrack(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audio525846$16 listener = new Audio525846$16(this, item);
+                            Audio525846StreamInfoListener listener = new Audio525846StreamInfoListener(this, item);
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1222,7 +1222,7 @@ public class Audio525846 extends AndromoActivity implements
                     }
 
                     pendingTrackInfoItem = item;
-                    Audio525846$17 listener = new Audio525846$17(this, item);
+                    Audio525846TagsListener listener = new Audio525846TagsListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.trackInfoTask = task;
@@ -2391,7 +2391,7 @@ public class Audio525846 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    // The track info callbacks ($16..$19) call these for the steps showTrackInfo does inline.
+    // The track info callbacks call these for the steps showTrackInfo does inline.
     void clearTrackInfo() {
         trackInfoTask = null;
     }

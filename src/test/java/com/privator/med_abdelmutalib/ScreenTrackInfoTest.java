@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The track info context item of a screen (Audio525836, whose four callbacks $16..$19 it uses):
+ * The track info context item of a screen (Audio525836, whose four track info callbacks it uses):
  * a live stream's status from its server, a bundled file's tags, the item's own text when the file
  * can't be read, and the failure toast. The screen's saved playlist holds the items.
  */

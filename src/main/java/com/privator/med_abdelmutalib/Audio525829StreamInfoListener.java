@@ -1,0 +1,39 @@
+package com.privator.med_abdelmutalib;
+
+final class Audio525829StreamInfoListener
+        implements ShoutcastMetadataTask.DownloadListener
+{
+
+    Audio525829StreamInfoListener(Audio525829 audio525829, AudioItem audioitem)
+    {
+        this$0 = audio525829;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info)
+    {
+        this$0.showTrackInfo(val$item, info);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Codes -3 and -1 keep the returned text in lastBadHtml. Code -2 and all other codes are
+        // ignored.
+        switch(i)
+        {
+        case -2: 
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            this$0.lastBadHtml = s;
+            return;
+        }
+    }
+
+    final Audio525829 this$0;
+    final AudioItem val$item;
+}

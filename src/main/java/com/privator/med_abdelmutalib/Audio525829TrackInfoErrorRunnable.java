@@ -1,0 +1,24 @@
+package com.privator.med_abdelmutalib;
+
+import android.widget.Toast;
+
+final class Audio525829TrackInfoErrorRunnable
+        implements Runnable
+{
+
+    Audio525829TrackInfoErrorRunnable(Audio525829 audio525829)
+    {
+        this$0 = audio525829;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden
+        // behind it.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio525829 this$0;
+}

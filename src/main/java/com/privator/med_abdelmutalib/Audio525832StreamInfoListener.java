@@ -1,0 +1,28 @@
+package com.privator.med_abdelmutalib;
+
+// Shows the track info once it has been downloaded; on errors -1 and -3
+// remembers the text that was received.
+final class Audio525832StreamInfoListener implements ShoutcastMetadataTask.DownloadListener {
+  final AudioItem track;
+  final Audio525832 this$0;
+
+  /**
+   * Keeps the track whose info was requested so the dialog shows that item.
+   */
+  Audio525832StreamInfoListener(Audio525832 audio525832_this, AudioItem audioitem) {
+    this$0 = audio525832_this;
+    track = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo2 trackInfo2) {
+    this$0.showTrackInfo(track, trackInfo2);
+  }
+
+  @Override
+  public final void onError(String s, int i) {
+    // Only error codes -1 and -3 keep the received text; other error codes are ignored.
+    if (i == -3 || i == -1)
+      this$0.lastBadHtml = s;
+  }
+}

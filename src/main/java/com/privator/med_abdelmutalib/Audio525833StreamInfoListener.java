@@ -1,0 +1,45 @@
+package com.privator.med_abdelmutalib;
+
+/**
+ * Listener for a single item's metadata download; it keeps the failing page text for the activity.
+ */
+final class Audio525833StreamInfoListener
+    implements ShoutcastMetadataTask.DownloadListener
+{
+
+    Audio525833StreamInfoListener(Audio525833 audio525833, AudioItem audioitem)
+    {
+        this$0 = audio525833;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    {
+        this$0.showTrackInfo(item, trackinfo2);
+    }
+
+    /**
+     * Only codes -1 and -3 store the text in lastBadHtml. Codes 0, -2 and any other value are
+     * ignored.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch(i)
+        {
+        case -2: 
+        case 0:
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            this$0.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Audio525833 this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.privator.med_abdelmutalib;
+
+import android.widget.Toast;
+
+/**
+ * Replaces dialog 3 with a long toast when track information cannot be fetched.
+ */
+final class Audio525833TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    Audio525833TrackInfoErrorRunnable(Audio525833 audio525833)
+    {
+        this$0 = audio525833;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio525833 this$0;
+}

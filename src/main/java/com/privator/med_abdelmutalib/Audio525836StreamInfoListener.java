@@ -1,0 +1,34 @@
+package com.privator.med_abdelmutalib;
+
+/**
+ * Passes downloaded track info to the activity, and keeps the error text for two result codes.
+ */
+final class Audio525836StreamInfoListener implements
+    ShoutcastMetadataTask.DownloadListener 
+{
+    final Audio525836 audio;
+    final AudioItem item;
+
+    Audio525836StreamInfoListener(Audio525836 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 contentInfo) 
+    {
+		audio.showTrackInfo(item, contentInfo);
+    }
+
+	@Override
+	public final void onError(String html, int resultCode) 
+	{
+        // Remember the returned text for these result codes
+        if (resultCode == -3 || resultCode == -1) 
+        {
+			// Other result codes are ignored and lastBadHtml keeps its previous value.
+			audio.lastBadHtml = html;   
+		}
+	}	
+}

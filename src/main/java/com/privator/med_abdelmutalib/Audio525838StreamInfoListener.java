@@ -1,0 +1,33 @@
+package com.privator.med_abdelmutalib;
+
+final class Audio525838StreamInfoListener implements ShoutcastMetadataTask.DownloadListener
+{
+	final Audio525838 owner;
+
+	final AudioItem item;
+
+	Audio525838StreamInfoListener(final Audio525838 audio, final AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo2 result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(final String html, final int httpStatus)
+	{
+		// Only the codes -3 and -1 keep the response body; other codes leave lastBadHtml
+		// unchanged.
+		boolean storeHtml = httpStatus == -3 || httpStatus == -1;
+
+		if (storeHtml)
+		{
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.privator.med_abdelmutalib;
+
+final class Audio525839StreamInfoListener implements ShoutcastMetadataTask.DownloadListener {
+    final Audio525839 audioActivity;
+    final AudioItem item;
+
+    Audio525839StreamInfoListener(Audio525839 activity, AudioItem audioItem) {
+        this.audioActivity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        audioActivity.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int type) {
+        // Only error types -3 and -1 keep the page text; other errors are ignored.
+        if (type == -3 || type == -1) {
+            // Kept on the activity so the last unusable response can be looked at later.
+            audioActivity.lastBadHtml = html;
+        }
+    }
+}
