@@ -3058,10 +3058,10 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Downloaded files are only kept flagged while Wi-Fi is connected. Queued
-                // downloads start only on a mobile connection.
-                boolean autoRestart = NetworkState.isWifiConnected();
-                boolean queued = NetworkState.isOnline();
+                // Downloaded files are only kept flagged while the cache can be read. Queued
+                // downloads start only while it can be written.
+                boolean autoRestart = NetworkState.isCacheReadable();
+                boolean queued = NetworkState.isCacheWritable();
                 int listSize = activity.playlist.size();
 
                 if (activity.audioService != null) {
@@ -3079,7 +3079,7 @@ public class Audio525825 extends AndromoActivity implements PlaylistAdapter.Item
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // If the file does not exist, reset the item state.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A flagged item loses its flag when Wi-Fi is off or the file is
+                                // A flagged item loses its flag when the cache is unreadable or the file is
                                 // missing. A downloaded item is flagged when the file is there and
                                 // reset to NONE otherwise.
                                 if (cacheItem.offline) {

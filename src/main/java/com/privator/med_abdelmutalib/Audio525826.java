@@ -552,8 +552,8 @@ public class Audio525826 extends AndromoActivity
             if (currentPlaylist != null && audio.audioCacheService != null) {
                 // offlineMode controls whether a downloaded file may be flagged offline.
                 // startDownloads controls whether queued items get sent to the downloader.
-                boolean offlineMode = NetworkState.isWifiConnected();
-                boolean startDownloads = NetworkState.isOnline();
+                boolean offlineMode = NetworkState.isCacheReadable();
+                boolean startDownloads = NetworkState.isCacheWritable();
 
                 if (audio.audioService != null) {
                     boolean isCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());

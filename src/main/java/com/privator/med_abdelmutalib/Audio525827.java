@@ -2292,8 +2292,8 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.mAudioCacheService != null)
 			{
-				boolean hasNetwork = NetworkState.isWifiConnected();
-				boolean isOnWifi = NetworkState.isOnline();
+				boolean hasNetwork = NetworkState.isCacheReadable();
+				boolean isOnWifi = NetworkState.isCacheWritable();
 
 				if (activity.audioService != null)
 				{

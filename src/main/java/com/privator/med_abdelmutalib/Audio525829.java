@@ -410,8 +410,8 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioCacheService != null)
 				{
-					final boolean hasWifi = NetworkState.isWifiConnected();
-					final boolean hasConnection = NetworkState.isOnline();
+					final boolean hasWifi = NetworkState.isCacheReadable();
+					final boolean hasConnection = NetworkState.isCacheWritable();
 
 					if (activity.audioService != null)
 					{
@@ -439,9 +439,9 @@ public class Audio525829 extends AndromoActivity implements View.OnClickListener
 								cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.offline)
 								{
-									// A cached file counts as present only when Wi-Fi is
-									// connected, the cache service is set, the file name is
-									// non-empty and the file exists on disk. Without Wi-Fi the
+									// A cached file counts as present only when the cache can be
+									// read, the cache service is set, the file name is
+									// non-empty and the file exists on disk. Otherwise the
 									// flag is cleared even if the file exists.
 									exists = hasWifi && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) ? new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() : false);
 									if (!exists)

@@ -279,8 +279,8 @@ public class Audio525830
 
             boolean sync = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean allowCaching = NetworkState.isWifiConnected();
-                final boolean allowDownloading = NetworkState.isOnline();
+                final boolean allowCaching = NetworkState.isCacheReadable();
+                final boolean allowDownloading = NetworkState.isCacheWritable();
                 if (owner.audioService != null) {
                     boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When this playlist is not the one playing, AudioItem.empty() stands in, so

@@ -2785,8 +2785,8 @@ public class Audio525832 extends AndromoActivity
             // activity must be set before execute; the loops check isCancelled so onStop can end
             // them early.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnWiFi = NetworkState.isWifiConnected();
-                boolean isAllowedCellular = NetworkState.isOnline();
+                boolean isOnWiFi = NetworkState.isCacheReadable();
+                boolean isAllowedCellular = NetworkState.isCacheWritable();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2803,7 +2803,7 @@ public class Audio525832 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheInfo = activity.audioCacheService.getItem(itemUrl);
                             if (cacheInfo.offline) {
-                                // Items kept cached stay so only on Wi-Fi with the file present;
+                                // Items kept cached stay so only while the cache can be read and the file is present;
                                 // otherwise the keep flag is cleared.
                                 if (!(isOnWiFi && activity.isCachedFile(cacheInfo.fileName))) {
                                     activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -2820,7 +2820,7 @@ public class Audio525832 extends AndromoActivity
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheInfo.state;
-                            // Queued downloads start only when cellular use is allowed.
+                            // Queued downloads start only while the cache can be written.
                             if (isAllowedCellular && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);

@@ -2758,8 +2758,8 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 			boolean haveChange = false;
 			if (audio.currentPlaylist != null && audio.audioCacheService != null)
 			{
-				boolean isNetwork = NetworkState.isWifiConnected();
-				boolean isWifi = NetworkState.isOnline();
+				boolean isNetwork = NetworkState.isCacheReadable();
+				boolean isWifi = NetworkState.isCacheWritable();
 				if (audio.audioService != null)
 				{
 					boolean audioServicePlaylistMatches = audio.currentPlaylist.matches(audio.audioService.getPlaylist());
@@ -2780,8 +2780,8 @@ public class Audio525833 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = audio.audioCacheService.getItem(itemUri);
 								if (cacheItem.offline)
 								{
-									// A managed entry counts as downloaded only while the network
-									// is up and its file exists.
+									// A managed entry counts as downloaded only while the cache
+									// can be read and its file exists.
 									if (!(isNetwork && audio.cacheFileExists(cacheItem.fileName)))
 									{
 										audio.audioCacheService.setItemFlag(itemUri, false);

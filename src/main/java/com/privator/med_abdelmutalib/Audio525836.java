@@ -3571,8 +3571,8 @@ public class Audio525836
             boolean playlistChanged = false;
             if( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean connected = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isOnline();
+                boolean connected = NetworkState.isCacheReadable();
+                boolean online = NetworkState.isCacheWritable();
                 if( activity.audioService != null )
                 {
                     boolean forService = activity.playlist.matches(

@@ -1864,10 +1864,10 @@ public class Audio525838
                 AudioItem currentItem;
                 boolean sameAsCurrent;
 
-                // The wifi and online flags are read once, so every item in one pass is judged
-                // against the same network snapshot.
-                boolean wifionly = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isOnline();
+                // The cache flags are read once, so every item in one pass is judged against the
+                // same snapshot.
+                boolean wifionly = NetworkState.isCacheReadable();
+                boolean online = NetworkState.isCacheWritable();
 
                 if (activity.audioService != null)
                 {
@@ -1902,7 +1902,7 @@ public class Audio525838
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                // A locked record keeps its lock only while the wifi flag is set
+                                // A locked record keeps its lock only while the cache can be read
                                 // and the cached file is still on disk. Otherwise the lock is
                                 // cleared.
                                 if (cacheItem.offline)

@@ -3070,8 +3070,8 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
 
             // Loop over all items in the playlist and bring their cache state up to date
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isOnline = NetworkState.isWifiConnected();
-                boolean isOnWifi = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isCacheReadable();
+                boolean isOnWifi = NetworkState.isCacheWritable();
                 // Check what we're playing
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3107,7 +3107,7 @@ public class Audio525840 extends AndromoActivity implements View.OnClickListener
                                     updateUI = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads start only on Wi-Fi, and only for remote items
+                                // Queued downloads start only while the cache can be written, and only for remote items
                                 // that are not live streams.
                                 if (isOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {

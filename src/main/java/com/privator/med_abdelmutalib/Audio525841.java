@@ -3085,8 +3085,8 @@ public class Audio525841 extends AndromoActivity implements View.OnClickListener
          {
             // Pinned or downloaded entries stay only while caching is allowed and their file
             // exists; otherwise they are unpinned or reset to NONE.
-            boolean onWifi = NetworkState.isWifiConnected();
-            boolean wifiAvailable = NetworkState.isOnline();
+            boolean onWifi = NetworkState.isCacheReadable();
+            boolean wifiAvailable = NetworkState.isCacheWritable();
             if (audioService != null)
             {
                // Update cache status for locally playing tracks

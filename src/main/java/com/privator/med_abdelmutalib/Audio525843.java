@@ -2595,8 +2595,8 @@ public class Audio525843 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheReadable = NetworkState.isWifiConnected();
-                final boolean downloadAllowed = NetworkState.isOnline();
+                final boolean cacheReadable = NetworkState.isCacheReadable();
+                final boolean downloadAllowed = NetworkState.isCacheWritable();
                 if (this.activity.audioService != null) {
                     final boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -2934,8 +2934,8 @@ public class Audio525846 extends AndromoActivity implements
         protected final Object doInBackground(Object[] objects) {
             boolean result = false;
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean allowCellularData = NetworkState.isWifiConnected();
-                boolean hasWifi = NetworkState.isOnline();
+                boolean allowCellularData = NetworkState.isCacheReadable();
+                boolean hasWifi = NetworkState.isCacheWritable();
                 if (audio.audioService != null) {
                     // The playlist counts as linked only when the service holds a playlist with
                     // the same id; only then is the service's current item taken into account.
@@ -2952,8 +2952,8 @@ public class Audio525846 extends AndromoActivity implements
                             if (audio.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(key);
                                 if (cacheItem.offline) {
-                                    // A saved entry stays saved only while cellular data is
-                                    // allowed and its file still exists on disk; otherwise the
+                                    // A saved entry stays saved only while the cache can be
+                                    // read and its file still exists on disk; otherwise the
                                     // saved flag is cleared.
                                     if (!(allowCellularData && audio.cachedFileExists(cacheItem.fileName))) {
                                         // The entry is marked, but its file is gone
@@ -2972,7 +2972,7 @@ public class Audio525846 extends AndromoActivity implements
                                 // above, so a change made a few lines earlier does not affect this
                                 // check.
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads start only over Wi-Fi, and never for local
+                                // Queued downloads start only while the cache can be written, and never for local
                                 // files or live streams, which cannot be cached.
                                 if (hasWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {

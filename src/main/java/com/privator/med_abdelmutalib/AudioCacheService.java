@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                     return true;
                 }
             }
-            if (NetworkState.isOnline()){
+            if (NetworkState.isCacheWritable()){
                 // The notification is shown and counted only for a download that is really queued.
                 showForegroundNotification(getNotificationBuilder()
                         .setContentText("").build());
@@ -925,14 +925,14 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     }
 
     /**
-     * Deletion is allowed only while online, and only for items flagged as downloaded. It then
+     * Deletion is allowed only while the cache can be written, and only for items flagged as downloaded. It then
      * returns true even when the path is empty or the delete later fails. The file is removed on a
      * background task, and the callback updates state and broadcasts.
      */
     public final boolean deleteItem(final String fromUri) {
         final String toPath;
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkState.isOnline()){
+            if (NetworkState.isCacheWritable()){
                 if (currentCache.isDownloaded(fromUri)) {
                     toPath = currentCache.getFilePath(fromUri);
                     if (toPath != null && toPath.length() > 0) {

@@ -3,17 +3,16 @@ package com.privator.med_abdelmutalib;
 import android.os.Environment;
 
 /**
- * What the track cache may do now. The callers ask under network names, but what they decide with
- * the answers is the cache on external storage: whether cached files may still count as available
- * offline (the storage can be read) and whether downloads may start or cached files be deleted (the
- * storage can be written).
+ * What the track cache on external storage may do now: whether cached files may still count as
+ * available offline (the storage can be read) and whether downloads may start or cached files be
+ * deleted (the storage can be written).
  */
 public class NetworkState {
 
     /**
      * True while the external storage can be read (mounted, also read-only).
      */
-    public static boolean isWifiConnected() {
+    public static boolean isCacheReadable() {
         String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
@@ -21,7 +20,7 @@ public class NetworkState {
     /**
      * True while the external storage can be written (mounted read-write).
      */
-    public static boolean isOnline() {
+    public static boolean isCacheWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }

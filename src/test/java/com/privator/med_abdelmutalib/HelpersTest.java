@@ -29,14 +29,14 @@ public class HelpersTest {
     @Test
     public void cachedFilesCountWhileStorageReadsAndDownloadsWaitForWritableStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        assertTrue(NetworkState.isWifiConnected());
-        assertTrue(NetworkState.isOnline());
+        assertTrue(NetworkState.isCacheReadable());
+        assertTrue(NetworkState.isCacheWritable());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-        assertTrue(NetworkState.isWifiConnected());
-        assertFalse(NetworkState.isOnline());
+        assertTrue(NetworkState.isCacheReadable());
+        assertFalse(NetworkState.isCacheWritable());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertFalse(NetworkState.isWifiConnected());
-        assertFalse(NetworkState.isOnline());
+        assertFalse(NetworkState.isCacheReadable());
+        assertFalse(NetworkState.isCacheWritable());
     }
 
     @Test
