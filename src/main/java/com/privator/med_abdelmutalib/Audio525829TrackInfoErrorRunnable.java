@@ -15,9 +15,8 @@ final class Audio525829TrackInfoErrorRunnable
     public final void run()
     {
         this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden
-        // behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so the message is not hidden behind it.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio525829 this$0;

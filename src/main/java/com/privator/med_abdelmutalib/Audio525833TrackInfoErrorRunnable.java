@@ -18,8 +18,7 @@ final class Audio525833TrackInfoErrorRunnable
     public final void run()
     {
         this$0.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio525833 this$0;

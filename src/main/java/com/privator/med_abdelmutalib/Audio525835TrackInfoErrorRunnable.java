@@ -9,12 +9,12 @@ final class Audio525835TrackInfoErrorRunnable implements Runnable {
 	}
 
 	/**
-	 * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+	 * Closes dialog 3 and shows a long toast.
 	 */
 	public final void run() {
 		audio.removeDialog(3);
 		Toast.makeText(audio,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio525835 audio;

@@ -12,8 +12,7 @@ final class NoPendingItemTask implements Runnable {
     @Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first so it does not stay up behind
-		// the toast.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first so it does not stay up behind the toast.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
