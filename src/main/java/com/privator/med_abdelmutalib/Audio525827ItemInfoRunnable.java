@@ -2,12 +2,12 @@ package com.privator.med_abdelmutalib;
 
 final class Audio525827ItemInfoRunnable   implements Runnable
     {
-        final Audio525827 this$0;
+        final Audio525827 activity;
         final AudioItem val$a;
 
         Audio525827ItemInfoRunnable(Audio525827 audio525827, AudioItem audioitem)
         {
-            this$0 = audio525827;
+            activity = audio525827;
             
             val$a = audioitem;
         }
@@ -15,19 +15,19 @@ final class Audio525827ItemInfoRunnable   implements Runnable
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            this$0.clearTrackInfo();
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
             // This fallback fills in only the item's title and description. It prepares the dialog
             // before the fields are set, while the listener path sets them first.
-            this$0.prepareTrackInfoDialog();
-            this$0.mTrackInfoTitle = val$a.title;
-            this$0.mTrackInfoArtist = "";
-            this$0.mTrackInfoAlbum = "";
-            this$0.mTrackInfoYear = "";
-            this$0.mTrackInfoShoutcast = "";
-            this$0.mTrackInfoDescription = val$a.description;
-            this$0.updateTrackInfoViews();
-            this$0.mShowingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.prepareTrackInfoDialog();
+            activity.mTrackInfoTitle = val$a.title;
+            activity.mTrackInfoArtist = "";
+            activity.mTrackInfoAlbum = "";
+            activity.mTrackInfoYear = "";
+            activity.mTrackInfoShoutcast = "";
+            activity.mTrackInfoDescription = val$a.description;
+            activity.updateTrackInfoViews();
+            activity.mShowingTrackInfo = true;
+            activity.showDialog(2);
         }
     }

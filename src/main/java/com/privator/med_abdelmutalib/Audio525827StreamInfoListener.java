@@ -2,12 +2,12 @@ package com.privator.med_abdelmutalib;
 
 final class Audio525827StreamInfoListener implements ShoutcastMetadataTask.DownloadListener
     {
-        final Audio525827 this$0;
+        final Audio525827 activity;
         final AudioItem val$a;
 
         Audio525827StreamInfoListener(Audio525827 audio525827, AudioItem audioitem)
         {
-            this$0 = audio525827;
+            activity = audio525827;
             
             val$a = audioitem;
         }
@@ -15,7 +15,7 @@ final class Audio525827StreamInfoListener implements ShoutcastMetadataTask.Downl
         @Override
         public final void onTrackInfo(TrackInfo2 trackinfo2)
         {
-            this$0.showTrackInfo(val$a, trackinfo2);
+            activity.showTrackInfo(val$a, trackinfo2);
         }
 
         @Override
@@ -24,6 +24,6 @@ final class Audio525827StreamInfoListener implements ShoutcastMetadataTask.Downl
             // Only the error codes -3 and -1 keep the response text in lastBadHtml. Other error
             // codes are dropped.
             if (i == -3 || i == -1)
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = s;
         }
     }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio525827TrackInfoErrorRunnable
         implements Runnable
     {
-        final Audio525827 this$0;
+        final Audio525827 activity;
 
         Audio525827TrackInfoErrorRunnable(Audio525827 audio525827)
         {
-            this$0 = audio525827;
+            activity = audio525827;
         }
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
+            activity.removeDialog(3);
             // Removes dialog 3 and shows a long toast instead of the track info dialog.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

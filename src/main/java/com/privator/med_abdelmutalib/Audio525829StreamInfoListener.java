@@ -6,14 +6,14 @@ final class Audio525829StreamInfoListener
 
     Audio525829StreamInfoListener(Audio525829 audio525829, AudioItem audioitem)
     {
-        this$0 = audio525829;
+        activity = audio525829;
         val$item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 info)
     {
-        this$0.showTrackInfo(val$item, info);
+        activity.showTrackInfo(val$item, info);
     }
 
     @Override
@@ -29,11 +29,11 @@ final class Audio525829StreamInfoListener
 
         case -3: 
         case -1: 
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
             return;
         }
     }
 
-    final Audio525829 this$0;
+    final Audio525829 activity;
     final AudioItem val$item;
 }

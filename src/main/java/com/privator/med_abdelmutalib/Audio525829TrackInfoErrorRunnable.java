@@ -8,16 +8,16 @@ final class Audio525829TrackInfoErrorRunnable
 
     Audio525829TrackInfoErrorRunnable(Audio525829 audio525829)
     {
-        this$0 = audio525829;
+        activity = audio525829;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Dialog 3 is removed first so the message is not hidden behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio525829 this$0;
+    final Audio525829 activity;
 }

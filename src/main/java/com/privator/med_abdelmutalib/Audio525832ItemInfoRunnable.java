@@ -2,27 +2,27 @@ package com.privator.med_abdelmutalib;
 
 final class Audio525832ItemInfoRunnable implements Runnable {
   final AudioItem track;
-  final Audio525832 this$0;
+  final Audio525832 activity;
 
   Audio525832ItemInfoRunnable(Audio525832 audio525832_this, AudioItem audioitem) {
-    this$0 = audio525832_this;
+    activity = audio525832_this;
     track = audioitem;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    this$0.clearTrackInfo();
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
     // Prepared before the fields are set, the reverse of the metadata path.
-    this$0.prepareTrackInfoDialog();
-    this$0.trackInfoTitle = track.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = track.description;
-    this$0.updateTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.prepareTrackInfoDialog();
+    activity.trackInfoTitle = track.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = track.description;
+    activity.updateTrackInfoViews();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

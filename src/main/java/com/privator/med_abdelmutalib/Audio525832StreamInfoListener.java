@@ -4,25 +4,25 @@ package com.privator.med_abdelmutalib;
 // remembers the text that was received.
 final class Audio525832StreamInfoListener implements ShoutcastMetadataTask.DownloadListener {
   final AudioItem track;
-  final Audio525832 this$0;
+  final Audio525832 activity;
 
   /**
    * Keeps the track whose info was requested so the dialog shows that item.
    */
   Audio525832StreamInfoListener(Audio525832 audio525832_this, AudioItem audioitem) {
-    this$0 = audio525832_this;
+    activity = audio525832_this;
     track = audioitem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo2) {
-    this$0.showTrackInfo(track, trackInfo2);
+    activity.showTrackInfo(track, trackInfo2);
   }
 
   @Override
   public final void onError(String s, int i) {
     // Only error codes -1 and -3 keep the received text; other error codes are ignored.
     if (i == -3 || i == -1)
-      this$0.lastBadHtml = s;
+      activity.lastBadHtml = s;
   }
 }

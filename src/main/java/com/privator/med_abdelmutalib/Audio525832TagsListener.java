@@ -2,36 +2,36 @@ package com.privator.med_abdelmutalib;
 
 final class Audio525832TagsListener implements MetadataListener {
   final AudioItem track;
-  final Audio525832 this$0;
+  final Audio525832 activity;
 
   Audio525832TagsListener(Audio525832 audio525832_this, AudioItem audioitem) {
-    this$0 = audio525832_this;
+    activity = audio525832_this;
     track = audioitem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-    this$0.removeDialog(3);
-    this$0.clearTrackInfo();
-    this$0.trackInfoTitle = track.title;
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.trackInfoTitle = track.title;
     // With no metadata the fields are cleared rather than kept, so a previous track's artist,
     // album and year are not shown.
     if (trackInfo != null) {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     } else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = track.description;
-    this$0.updateTrackInfoViews();
-    this$0.showingTrackInfo = true;
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = track.description;
+    activity.updateTrackInfoViews();
+    activity.showingTrackInfo = true;
     // Prepared after the text is refreshed, just before dialog 2 is shown.
-    this$0.prepareTrackInfoDialog();
-    this$0.showDialog(2);
+    activity.prepareTrackInfoDialog();
+    activity.showDialog(2);
   }
 }

@@ -9,14 +9,14 @@ final class Audio525833StreamInfoListener
 
     Audio525833StreamInfoListener(Audio525833 audio525833, AudioItem audioitem)
     {
-        this$0 = audio525833;
+        activity = audio525833;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        this$0.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     /**
@@ -35,11 +35,11 @@ final class Audio525833StreamInfoListener
 
         case -1: 
         case -3: 
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
             break;
         }
     }
 
-    final Audio525833 this$0;
+    final Audio525833 activity;
     final AudioItem item;
 }

@@ -11,15 +11,15 @@ final class Audio525833TrackInfoErrorRunnable
 
     Audio525833TrackInfoErrorRunnable(Audio525833 audio525833)
     {
-        this$0 = audio525833;
+        activity = audio525833;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio525833 this$0;
+    final Audio525833 activity;
 }
