@@ -15,12 +15,12 @@ final class Audio525826StreamInfoListener implements ShoutcastMetadataTask.Downl
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Both error codes -3 and -1 keep the returned HTML; any other code is ignored.
-        if (errorCode == -3) {
-            this.activity.lastBadHtml = html;
-        } else if (errorCode == -1) {
-            this.activity.lastBadHtml = html;
+        if (errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE) {
+            this.activity.lastBadHtml = url;
+        } else if (errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

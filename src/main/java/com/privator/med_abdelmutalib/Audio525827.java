@@ -437,7 +437,8 @@ public class Audio525827 extends AndromoActivity implements View.OnClickListener
 
 								public void onError(String url, int errorCode)
 								{
-									html = errorCode == -3 || errorCode == -1 ? url : null;
+									html = errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE
+											|| errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE ? url : null;
 								}
 
 								public void onTrackInfo(TrackInfo2 metadata)

@@ -19,11 +19,12 @@ final class Audio525827StreamInfoListener implements ShoutcastMetadataTask.Downl
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int errorCode)
         {
             // Only the error codes -3 and -1 keep the response text in lastBadHtml. Other error
             // codes are dropped.
-            if (i == -3 || i == -1)
-                activity.lastBadHtml = s;
+            if (errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE
+                    || errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE)
+                activity.lastBadHtml = url;
         }
     }

@@ -17,19 +17,19 @@ final class Audio525829StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
         // Codes -3 and -1 keep the returned text in lastBadHtml. Code -2 and all other codes are
         // ignored.
-        switch(i)
+        switch(errorCode)
         {
-        case -2: 
+        case ShoutcastMetadataTask.ERROR_UNREACHABLE: 
         default:
             return;
 
-        case -3: 
-        case -1: 
-            activity.lastBadHtml = s;
+        case ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE: 
+        case ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE: 
+            activity.lastBadHtml = url;
             return;
         }
     }

@@ -2015,7 +2015,8 @@ public class Audio525830
                             @Override
                             public void onError(String url, int errorCode) {
                                 // Error codes -3 and -1 keep the url, so it is not fetched again.
-                                if (errorCode == -3 || errorCode == -1)
+                                if (errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE
+                                        || errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE)
                                     lastBadHtml = url;
                             }
                         });

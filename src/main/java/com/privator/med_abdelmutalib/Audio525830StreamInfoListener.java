@@ -25,12 +25,12 @@ final class Audio525830StreamInfoListener implements ShoutcastMetadataTask.Downl
 
 
 	@Override
-	public final void onError (String response_txt, int error)
+	public final void onError (String url, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the response text; other errors are ignored here.
-		if ( error == -3
-			|| error == -1
-		   ) audio.lastBadHtml = response_txt;
+		if ( errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE
+			|| errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE
+		   ) audio.lastBadHtml = url;
 	}
 
 }

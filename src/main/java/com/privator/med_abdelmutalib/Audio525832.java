@@ -1965,10 +1965,11 @@ public class Audio525832 extends AndromoActivity
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode) {
+                                public void onError(String url, int errorCode) {
                                     if (trackInfoTask != null) { // If not cancelled
                                         // A returned HTML string is stored for isNewHtml.
-                                        if (errorCode == -1 || errorCode == -3) lastBadHtml = html;
+                                        if (errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE
+                                                || errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE) lastBadHtml = url;
                                     }
                                 }
                             };

@@ -20,9 +20,10 @@ final class Audio525832StreamInfoListener implements ShoutcastMetadataTask.Downl
   }
 
   @Override
-  public final void onError(String s, int i) {
+  public final void onError(String url, int errorCode) {
     // Only error codes -1 and -3 keep the received text; other error codes are ignored.
-    if (i == -3 || i == -1)
-      activity.lastBadHtml = s;
+    if (errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE
+            || errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE)
+      activity.lastBadHtml = url;
   }
 }

@@ -24,18 +24,18 @@ final class Audio525833StreamInfoListener
      * ignored.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        switch(i)
+        switch(errorCode)
         {
-        case -2: 
+        case ShoutcastMetadataTask.ERROR_UNREACHABLE: 
         case 0:
         default:
             return;
 
-        case -1: 
-        case -3: 
-            activity.lastBadHtml = s;
+        case ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE: 
+        case ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE: 
+            activity.lastBadHtml = url;
             break;
         }
     }

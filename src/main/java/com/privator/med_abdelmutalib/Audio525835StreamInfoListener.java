@@ -18,10 +18,11 @@ final class Audio525835StreamInfoListener implements ShoutcastMetadataTask.Downl
 	}
 
 	@Override
-	public final void onError(String response, int errorCode) {
-		if ((errorCode == -3) || (errorCode == -1)) {
+	public final void onError(String url, int errorCode) {
+		if ((errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE)
+				|| (errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE)) {
 			// The response is kept on the activity for later display.
-			audio.lastBadHtml = response;
+			audio.lastBadHtml = url;
 		}
 	}
 

@@ -22,13 +22,14 @@ final class Audio525836StreamInfoListener implements
     }
 
 	@Override
-	public final void onError(String html, int resultCode) 
+	public final void onError(String url, int errorCode) 
 	{
         // Remember the returned text for these result codes
-        if (resultCode == -3 || resultCode == -1) 
+        if (errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE
+                || errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE) 
         {
 			// Other result codes are ignored and lastBadHtml keeps its previous value.
-			audio.lastBadHtml = html;   
+			audio.lastBadHtml = url;   
 		}
 	}	
 }

@@ -19,15 +19,16 @@ final class Audio525838StreamInfoListener implements ShoutcastMetadataTask.Downl
 	}
 
 	@Override
-	public final void onError(final String html, final int httpStatus)
+	public final void onError(final String url, final int errorCode)
 	{
 		// Only the codes -3 and -1 keep the response body; other codes leave lastBadHtml
 		// unchanged.
-		boolean storeHtml = httpStatus == -3 || httpStatus == -1;
+		boolean storeHtml = errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE
+				|| errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE;
 
 		if (storeHtml)
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -15,11 +15,12 @@ final class Audio525839StreamInfoListener implements ShoutcastMetadataTask.Downl
     }
 
     @Override
-    public final void onError(String html, int type) {
+    public final void onError(String url, int errorCode) {
         // Only error types -3 and -1 keep the page text; other errors are ignored.
-        if (type == -3 || type == -1) {
+        if (errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE
+                || errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE) {
             // Kept on the activity so the last unusable response can be looked at later.
-            audioActivity.lastBadHtml = html;
+            audioActivity.lastBadHtml = url;
         }
     }
 }

@@ -33,8 +33,8 @@ final class Audio525841StreamInfoListener implements ShoutcastMetadataTask.Downl
         // Only codes -3 and -1 record the url in lastBadHtml. Every other failure code is
         // ignored here.
         switch (errorCode) {
-            case -3:
-            case -1: {
+            case ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE:
+            case ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE: {
                 this.activity.lastBadHtml = url;
                 break;
             }

@@ -18,11 +18,11 @@ package com.privator.med_abdelmutalib;
 		}
 
 		@Override
-		public final void onError(String url, int track) {
+		public final void onError(String url, int errorCode) {
 	    	// Only status codes -3 and -1 record the URL as last checked; other codes leave it
 	    	// unchanged.
-	    	if (track == -3 ||
-				track == -1)
+	    	if (errorCode == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE ||
+				errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE)
 	    		audio.lastBadHtml = url;
 		}
 	}

@@ -28,14 +28,14 @@ final class Audio525846StreamInfoListener                   implements Shoutcast
    * @see ShoutcastMetadataTask.DownloadListener#onError(String, int)
    */
   @Override
-  public final void onError                       (String htmlData, int rc)
+  public final void onError                       (String url, int errorCode)
   {
-    // htmlData is kept only for result codes -3 and -1; other codes leave lastBadHtml unchanged.
-    if (rc                                        == -3 ||
-        rc                                        == -1)
+    // url is kept only for result codes -3 and -1; other codes leave lastBadHtml unchanged.
+    if (errorCode                                 == ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE ||
+        errorCode                                 == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE)
     {
       // keep the returned data for these result codes
-      audio.lastBadHtml                           = htmlData;
+      audio.lastBadHtml                           = url;
     }
   }
 }

@@ -15,9 +15,10 @@ final class AudioItemCallback implements ShoutcastMetadataTask.DownloadListener 
 	}
 
 	@Override
-	public final void onError(String error, int httpStatus) {
-		// Only the error text for httpStatus -3 and -1 is kept; other errors are ignored.
-		if (-3 == httpStatus || -1 == httpStatus)
-			activity.lastBadHtml = error;
+	public final void onError(String url, int errorCode) {
+		// Only the url for error codes -3 and -1 is kept; other errors are ignored.
+		if (ShoutcastMetadataTask.ERROR_UNREADABLE_PAGE == errorCode
+				|| ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE == errorCode)
+			activity.lastBadHtml = url;
 	}
 }
