@@ -4,9 +4,9 @@ final class Audio525832ItemInfoRunnable implements Runnable {
   final AudioItem track;
   final Audio525832 activity;
 
-  Audio525832ItemInfoRunnable(Audio525832 audio525832_this, AudioItem audioitem) {
-    activity = audio525832_this;
-    track = audioitem;
+  Audio525832ItemInfoRunnable(Audio525832 audio, AudioItem item) {
+    activity = audio;
+    track = item;
   }
 
   @Override

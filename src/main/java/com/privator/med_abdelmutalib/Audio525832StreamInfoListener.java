@@ -9,9 +9,9 @@ final class Audio525832StreamInfoListener implements ShoutcastMetadataTask.Downl
   /**
    * Keeps the track whose info was requested so the dialog shows that item.
    */
-  Audio525832StreamInfoListener(Audio525832 audio525832_this, AudioItem audioitem) {
-    activity = audio525832_this;
-    track = audioitem;
+  Audio525832StreamInfoListener(Audio525832 audio, AudioItem item) {
+    activity = audio;
+    track = item;
   }
 
   @Override

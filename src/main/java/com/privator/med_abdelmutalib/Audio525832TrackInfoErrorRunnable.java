@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio525832TrackInfoErrorRunnable implements Runnable {
   final Audio525832 activity;
 
-  Audio525832TrackInfoErrorRunnable(Audio525832 audio525832_this) {
-    activity = audio525832_this;
+  Audio525832TrackInfoErrorRunnable(Audio525832 audio) {
+    activity = audio;
   }
 
   @Override
