@@ -3,19 +3,19 @@ package com.privator.med_abdelmutalib;
 final class Audio525827StreamInfoListener implements ShoutcastMetadataTask.DownloadListener
     {
         final Audio525827 activity;
-        final AudioItem val$a;
+        final AudioItem item;
 
         Audio525827StreamInfoListener(Audio525827 audio525827, AudioItem audioitem)
         {
             activity = audio525827;
             
-            val$a = audioitem;
+            item = audioitem;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo2 trackinfo2)
         {
-            activity.showTrackInfo(val$a, trackinfo2);
+            activity.showTrackInfo(item, trackinfo2);
         }
 
         @Override

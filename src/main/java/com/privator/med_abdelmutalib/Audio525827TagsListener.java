@@ -4,13 +4,13 @@ final class Audio525827TagsListener
         implements MetadataListener
     {
         final Audio525827 activity;
-        final AudioItem val$a;
+        final AudioItem item;
 
         Audio525827TagsListener(Audio525827 audio525827, AudioItem audioitem)
         {
             activity = audio525827;
            
-            val$a = audioitem;
+            item = audioitem;
         }
 
         @Override
@@ -19,7 +19,7 @@ final class Audio525827TagsListener
             // Dialog 3 is removed before dialog 2 with the track info is shown.
             activity.removeDialog(3);
             activity.clearTrackInfo();
-            activity.mTrackInfoTitle = val$a.title;
+            activity.mTrackInfoTitle = item.title;
             // A null trackinfo leaves the artist, album and year empty rather than null, so the
             // views that show them get no null strings.
             if (trackinfo != null)
@@ -36,7 +36,7 @@ final class Audio525827TagsListener
             // The Shoutcast field is always cleared here, because this metadata path supplies no
             // stream info.
             activity.mTrackInfoShoutcast = "";
-            activity.mTrackInfoDescription = val$a.description;
+            activity.mTrackInfoDescription = item.description;
             activity.updateTrackInfoViews();
             activity.mShowingTrackInfo = true;
             activity.prepareTrackInfoDialog();

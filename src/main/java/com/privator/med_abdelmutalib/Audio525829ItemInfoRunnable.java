@@ -7,7 +7,7 @@ final class Audio525829ItemInfoRunnable
     Audio525829ItemInfoRunnable(Audio525829 audio525829, AudioItem audioitem)
     {
         activity = audio525829;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -18,17 +18,17 @@ final class Audio525829ItemInfoRunnable
         activity.removeDialog(3);
         activity.clearTrackInfo();
 		activity.prepareTrackInfoDialog();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
     final Audio525829 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 }

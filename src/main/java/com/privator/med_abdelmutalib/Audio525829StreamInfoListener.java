@@ -7,13 +7,13 @@ final class Audio525829StreamInfoListener
     Audio525829StreamInfoListener(Audio525829 audio525829, AudioItem audioitem)
     {
         activity = audio525829;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 info)
     {
-        activity.showTrackInfo(val$item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
@@ -35,5 +35,5 @@ final class Audio525829StreamInfoListener
     }
 
     final Audio525829 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 }

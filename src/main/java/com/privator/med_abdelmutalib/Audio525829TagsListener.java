@@ -7,7 +7,7 @@ final class Audio525829TagsListener
     Audio525829TagsListener(Audio525829 audio525829, AudioItem audioitem)
     {
         activity = audio525829;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio525829TagsListener
         // Dialog 3 is removed before dialog 2 is shown with the new track details.
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from a previously shown track
         // never remain.
         if(trackInfo != null)
@@ -31,7 +31,7 @@ final class Audio525829TagsListener
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
@@ -39,5 +39,5 @@ final class Audio525829TagsListener
     }
 
     final Audio525829 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 }
